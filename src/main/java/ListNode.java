@@ -1,0 +1,9 @@
+/**
+ * A singly linked node holding an integer key and a value.
+ */
+class ListNode
+{
+    int index;
+    Object value;
+    ListNode next;
+}

@@ -1,0 +1,3 @@
+public interface TransactionListener {
+	void onTransaction(HttpTransaction transaction);
+}
