@@ -8,7 +8,7 @@ class AlphaSprite extends SpriteFrame {
     private byte[] alphaMask;
 
     AlphaSprite(SpriteFrame source) {
-        source.copy(this);
+        source.copyTo(this);
         initPixels(source);
     }
 
@@ -112,9 +112,9 @@ class AlphaSprite extends SpriteFrame {
     }
 
     private void applyTransform(int target) {
-        SpriteFrame.transformInts(pixels, width, height, transform ^ target);
+        SpriteFrame.transform(pixels, width, height, transform ^ target);
         if (alphaMask != null) {
-            SpriteFrame.transformBytes(alphaMask, width, height, transform ^ target);
+            SpriteFrame.transform(alphaMask, width, height, transform ^ target);
         }
 
         transform = (byte) target;

@@ -41,11 +41,11 @@ public class AnimatedSprite extends BaseLayer {
 		return count;
 	}
 
-	public int appendFrameBoxes(BoundingBox[] b, int offset) {
+	public int getBounds(BoundingBox[] b, int offset) {
 		return processItems(flip, b, offset);
 	}
 
-	public void setFrame(int i) {
+	public void setAnimation(int i) {
 		index = (short)i;
 		int bx = sprites.animations[i];
 		frameCount = (char)(bx & 0x3FF);
@@ -68,7 +68,7 @@ public class AnimatedSprite extends BaseLayer {
 		lastPriority = (byte)((sprites.frameFlags[frameOffset + currentFrame] >> 6) & 3);
 	}
 	
-	public boolean advance(int dt) {
+	public boolean update(int dt) {
 		if (loops == 0) {
 			prevX = x;
 			prevY = y;
@@ -167,7 +167,7 @@ public class AnimatedSprite extends BaseLayer {
 		if (sprites != null && frameCount != 0) {
 			int cx = sprites.frames[frameOffset + currentFrame];
 			int part = cx >>> 22;
-			sprites.drawPart(g, part, x, y, flip);
+			sprites.paintFrame(g, part, x, y, flip);
 			lastPriority = 0;
 		}
 	}
@@ -209,8 +209,8 @@ public class AnimatedSprite extends BaseLayer {
 		return part;
 	}
 	
-	public SpritePart getPartAt() {
-		return sprites.getFramePart(getCurrentPart());
+	public SpritePart getCurrentFrame() {
+		return sprites.getFrame(getCurrentPart());
 	}
 
 	public void setX(int x) {
@@ -221,11 +221,11 @@ public class AnimatedSprite extends BaseLayer {
 		this.y = (short)y;
 	}
 	
-	public void setFlip(int flip) {
+	public void setTransform(int flip) {
 		this.flip = (byte)flip;
 	}
 
-	public void setSprites(SpriteSet sprites) {
+	public void setSpriteSet(SpriteSet sprites) {
 		this.sprites = sprites;
 	}
 }

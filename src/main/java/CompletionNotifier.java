@@ -4,7 +4,7 @@ class CompletionNotifier implements Runnable{
         this.owner = owner;
     }
     public void run() {
-        this.owner.done = true;
+        this.owner.notified = true;
         if (HttpTransaction.getListener(this.owner) != null) {
             HttpTransaction.getListener(this.owner).onTransaction(this.owner);
         }

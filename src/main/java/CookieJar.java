@@ -90,7 +90,7 @@ public class CookieJar {
       }
    }
 
-   public static void readSetCookies(UrlInfo url, HttpConnection connection) {
+   public static void readSetCookies(UrlInfo url, HttpConnection connection) throws IOException {
       int missingKeys = 0;
       int index = 0;
 

@@ -28,12 +28,12 @@ public class GameScreen extends GameCanvas implements Tables
     public int finalScore = 0;
     int[] tempRect;
     int[][] entityBounds;
-    private Rect[] rectBuffer;
+    private BoundingBox[] rectBuffer;
     int motionTick = 0;
     int softKeyLeft = -1;
     int softKeyRight = -1;
     int stateCounter = 0;
-    TileMap tileMap;
+    TiledBackground tileMap;
     int tileWidth;
     int tileHeight;
     int mapCols;
@@ -942,7 +942,7 @@ public class GameScreen extends GameCanvas implements Tables
 
                 // exit the game
                 case 6:
-                    requestScreen(3);
+                    quit(3);
                     updateSoftKeys();
                     break;
 
@@ -2206,7 +2206,7 @@ public class GameScreen extends GameCanvas implements Tables
                     url = url + "?ac=ScoreBoard&midn=" + msisdn + "&gameid=" + gameId;
                 }
                 request.sendRequest(url, null, 0);
-            } else if(request.responseReady)
+            } else if(request.done)
             {
                 submitPending = false;
                 String response = request.getResponse().trim();
@@ -2250,7 +2250,7 @@ public class GameScreen extends GameCanvas implements Tables
                 log("Request Initiated");
                 submitPending = true;
                 request.sendRequest(midnUrl, null, 0);
-            } else if(request.responseReady)
+            } else if(request.done)
             {
                 msisdn = request.getResponse().trim();
                 parseMsisdn();
@@ -2494,14 +2494,14 @@ public class GameScreen extends GameCanvas implements Tables
         int originX = screenWidth >> 1;
         int originY = 0;
         hudSpriteSet.paintFrame(g, 11, screenWidth >> 1, 0, 0);
-        AnimationFrame frame = hudSpriteSet.getFrame(11);
-        int rectCount = frame.getRectCount();
-        Rect[] unusedRects = (Rect[]) null;
-        Rect[] rects = Rect.createArray(null, 5);
+        SpritePart frame = hudSpriteSet.getFrame(11);
+        int rectCount = frame.getItemCount();
+        BoundingBox[] unusedRects = (BoundingBox[]) null;
+        BoundingBox[] rects = BoundingBox.ensureArray(null, 5);
         for(int slotIndex = 0; slotIndex < rectCount; slotIndex++)
         {
-            frame.getRect(0, rects, slotIndex);
-            Rect rect = rects[0];
+            frame.processItems(0, rects, slotIndex);
+            BoundingBox rect = rects[0];
             switch(slotIndex)
             {
                 case 0:
@@ -2980,16 +2980,16 @@ public class GameScreen extends GameCanvas implements Tables
         {
             mapPlayer.update(this.motionTick);
         }
-        AnimationFrame frame = mapPlayer.getCurrentFrame();
-        rectBuffer = Rect.createArray(null, 5);
-        frame.getRect(0, rectBuffer, 0);
-        Rect rect = rectBuffer[0];
+        SpritePart frame = mapPlayer.getCurrentFrame();
+        rectBuffer = BoundingBox.ensureArray(null, 5);
+        frame.processItems(0, rectBuffer, 0);
+        BoundingBox rect = rectBuffer[0];
         int x1 = rect.x;
         int y = rect.y;
         int width = rect.width;
         int height = rect.height;
-        int offsetX = rect.getOffset(0);
-        int offsetY = rect.getOffset(0);
+        int offsetX = rect.columnOffset(0);
+        int offsetY = rect.rowOffset(0);
         cannonX = cannonBaseX + (offsetX + x1 + width);
         cannonY = cannonBaseY + (offsetY + y + height);
     }
@@ -3047,7 +3047,7 @@ public class GameScreen extends GameCanvas implements Tables
 
     public int randomInt(int bound)
     {
-        GameRandom random = new GameRandom();
+        FastRandom random = new FastRandom();
         int value = bound == 0 ? 0 : random.nextInt() % bound;
         return value < 0 ? value * -1 : value;
     }
@@ -3086,7 +3086,7 @@ public class GameScreen extends GameCanvas implements Tables
                 enemySprites[i].setX(enemyData[i][1] / 10);
                 enemySprites[i].setY(enemyData[i][2]);
                 enemySprites[i].getBounds(rectBuffer, 0);
-                Rect rect = rectBuffer[0];
+                BoundingBox rect = rectBuffer[0];
                 entityBounds[i][0] = rect.x;
                 entityBounds[i][1] = rect.y;
                 entityBounds[i][2] = rect.width;
@@ -3195,7 +3195,7 @@ public class GameScreen extends GameCanvas implements Tables
         softKeySpriteSet = ResourceLoader.loadSpriteSet(15360);
         ResourceLoader.releaseCache();
         softKeySpriteSet.setImages(softKeyImages);
-        AnimationFrame frame = softKeySpriteSet.getFrame(3);
+        SpritePart frame = softKeySpriteSet.getFrame(3);
         softKeyWidth = frame.width + 2;
         softKeyHeight = frame.height + 2;
         softKeySprite = new AnimatedSprite();
@@ -4015,12 +4015,12 @@ public class GameScreen extends GameCanvas implements Tables
             if(scrollTop < scoreNames.length - visibleLines)
             {
                 hudSpriteSet.paintFrame(g, 6, screenWidth >> 1,
-                        textY + largeFont.getHeight() + hudSpriteSet.getFrame(6).getOffsetY(0) + largeFont.getHeight() * (row + 1) - largeFont.getHeight() * first, 0);
+                        textY + largeFont.getHeight() + hudSpriteSet.getFrame(6).rowOffset(0) + largeFont.getHeight() * (row + 1) - largeFont.getHeight() * first, 0);
             }
             if(scrollTop > 0)
             {
                 hudSpriteSet.paintFrame(g, 7, screenWidth >> 1,
-                        textY + largeFont.getHeight() + hudSpriteSet.getFrame(7).getOffsetY(0) + largeFont.getHeight() * (row + 1) - largeFont.getHeight() * first, 0);
+                        textY + largeFont.getHeight() + hudSpriteSet.getFrame(7).rowOffset(0) + largeFont.getHeight() * (row + 1) - largeFont.getHeight() * first, 0);
             }
         }
     }
@@ -4126,7 +4126,7 @@ public class GameScreen extends GameCanvas implements Tables
             int set = step - 22;
             if(set < alienTypes)
             {
-                ImageBundle bundle = ResourceLoader.loadImageBundle(LEVEL_SPRITE_IDS[levelIndex][set * 2]);
+                SpriteSet2 bundle = ResourceLoader.loadImageBundle(LEVEL_SPRITE_IDS[levelIndex][set * 2]);
                 enemyImages[set] = bundle.getImages();
                 enemySpriteSets[set] = ResourceLoader.loadSpriteSet(LEVEL_SPRITE_IDS[levelIndex][1 + set * 2]);
                 ResourceLoader.releaseCache();
@@ -4134,7 +4134,7 @@ public class GameScreen extends GameCanvas implements Tables
             } else if(set < alienTypes + 3)
             {
                 int civilian = set - alienTypes;
-                ImageBundle bundle = ResourceLoader.loadImageBundle(CIVILIAN_SPRITE_IDS[0][civilian * 2]);
+                SpriteSet2 bundle = ResourceLoader.loadImageBundle(CIVILIAN_SPRITE_IDS[0][civilian * 2]);
                 enemyImages[set] = bundle.getImages();
                 enemySpriteSets[set] = ResourceLoader.loadSpriteSet(CIVILIAN_SPRITE_IDS[0][1 + civilian * 2]);
                 ResourceLoader.releaseCache();
@@ -4142,7 +4142,7 @@ public class GameScreen extends GameCanvas implements Tables
             } else
             {
                 int bonus = set - (alienTypes + 3);
-                ImageBundle bundle = ResourceLoader.loadImageBundle(BONUS_SPRITE_IDS[0][bonus * 2]);
+                SpriteSet2 bundle = ResourceLoader.loadImageBundle(BONUS_SPRITE_IDS[0][bonus * 2]);
                 enemyImages[set] = bundle.getImages();
                 enemySpriteSets[set] = ResourceLoader.loadSpriteSet(BONUS_SPRITE_IDS[0][1 + bonus * 2]);
                 ResourceLoader.releaseCache();
@@ -4169,7 +4169,7 @@ public class GameScreen extends GameCanvas implements Tables
         enemyData = new int[total][7];
         entityBounds = new int[total][4];
         tempRect = new int[4];
-        rectBuffer = Rect.createArray(null, 5);
+        rectBuffer = BoundingBox.ensureArray(null, 5);
         clearEntities();
         for(int i = 0; i < total; i++)
         {
@@ -4266,9 +4266,9 @@ public class GameScreen extends GameCanvas implements Tables
             enemySprites[index].setAnimation(animationForState(enemyData[index][4]) + 1);
         }
         enemySprites[index].setTransform(enemyData[index][3] == -1 ? 2 : 0);
-        AnimationFrame frame = enemySpriteSets[spriteSet].getFrame(2);
+        SpritePart frame = enemySpriteSets[spriteSet].getFrame(2);
         short frameWidth = frame.width;
-        short frameOffset = frame.offsetX;
+        short frameOffset = frame.x;
         int startX = enemyData[index][3] == -1 ? screenWidth + (frameWidth + frameOffset) : -(frameWidth + frameOffset);
         if(type == 1)
         {
@@ -4583,13 +4583,13 @@ public class GameScreen extends GameCanvas implements Tables
                 y = cannonY + (startY - cannonY) / effectTable[index][4];
                 x = cannonX;
             }
-            AnimationFrame frame = enemySpriteSets[spriteSet].getFrame(frameForResource(enemySpriteSets[spriteSet].getResourceId()));
+            SpritePart frame = enemySpriteSets[spriteSet].getFrame(frameForResource(enemySpriteSets[spriteSet].getResourceId()));
             if(enemyData[effectTable[index][1]][3] == -1)
             {
-                frame.paint(g, x, y, 2);
+                frame.drawLayer(g, x, y, 2);
             } else
             {
-                frame.paint(g, x, y, 0);
+                frame.drawLayer(g, x, y, 0);
             }
         }
     }
@@ -4787,7 +4787,7 @@ public class GameScreen extends GameCanvas implements Tables
         this.mapRows = mapRows;
         mapPixelHeight = mapRows * tileHeight;
         mapYOffset = mapPixelHeight > screenHeight ? mapPixelHeight - screenHeight : 0;
-        tileMap = TileMap.create(screenWidth, screenHeight);
+        tileMap = TiledBackground.create(screenWidth, screenHeight);
         tileMap.init(mapCols, mapRows, ResourceLoader.getImage(mapEntityId), tileWidth, tileHeight);
     }
 

@@ -27,7 +27,7 @@ public class NetworkRequest {
         this.host = host;
     }
 
-    public String getText() {
+    public String getResponse() {
         return text;
     }
 
@@ -35,7 +35,7 @@ public class NetworkRequest {
         task.cancel();
     }
 
-    public void start(String url, byte[] data, int type) {
+    public void sendRequest(String url, byte[] data, int type) {
         kind = type;
         task.cancel();
         task.setUrl(url);

@@ -17,4 +17,8 @@ public class RecordStoreWrapper {
 	public boolean hasRecord(int slot) {
 		return store.hasRecord(slot);
 	}
+	
+	public boolean delete(int slot) {
+		return store.deleteRecord(slot);
+	}
 }

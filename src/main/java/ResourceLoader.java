@@ -16,11 +16,11 @@ public class ResourceLoader {
 	private ResourceLoader() {
 	}
 
-	public static SpriteFrame[] loadSprites(int id) {
+	public static SpriteFrame[] loadImages(int id) {
 		return decodeSprites(id, null);
 	}
 
-	public static SpriteSet2 loadSpriteSet(int id) {
+	public static SpriteSet2 loadImageBundle(int id) {
 		return loadSpriteSetWith(id, null);
 	}
 
@@ -184,7 +184,7 @@ public class ResourceLoader {
 		return result;
 	}
 
-	public static byte[] readBytes(int id) {
+	public static byte[] getBytes(int id) {
 		return cache.readBytes(id);
 	}
 
@@ -205,11 +205,11 @@ public class ResourceLoader {
 		return cache.getSize(id);
 	}
 
-	public static void flush() {
+	public static void releaseCache() {
 		cache.clear();
 	}
 
-	public static SpriteSet getEntry(int index) {
+	public static SpriteSet loadSpriteSet(int index) {
 		return SpriteSet.load(index);
 	}
 
@@ -220,7 +220,7 @@ public class ResourceLoader {
 		return new DataInputStream(bytes);
 	}
 
-	public static StringTable getBlock(int index) {
+	public static StringTable loadStringTable(int index) {
 		DataInputStream in = openStream(index);
 		int length = ResourceLoader.getInt(index);
 		return new StringTable(in, length);

@@ -238,7 +238,7 @@ public class SpriteFrame extends BaseLayer implements Runnable
     }
     
     public SpriteFrame copy() {
-        ResourceLoader.prepare();
+        ResourceLoader.noop();
         return new AlphaSprite(this);
     }
     

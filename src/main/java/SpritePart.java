@@ -33,7 +33,7 @@ public class SpritePart extends BaseLayer {
 	}
 	
 	public void drawLayer(Graphics g, int x, int y, int flip) {
-		sprites.drawPart(g, index, x, y, flip);
+		sprites.paintFrame(g, index, x, y, flip);
 	}
 
 	public int processItems(int flip, BoundingBox[] b, int offset) {

@@ -10,7 +10,7 @@ public class SpriteSet2 {
 		this.originY = (short) value;
 	}
 
-	public SpriteFrame[] getFrames() {
+	public SpriteFrame[] getImages() {
 		return this.frames;
 	}
 

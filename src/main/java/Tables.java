@@ -18,7 +18,7 @@ public interface Tables {
     /**
      * Mapping of numpad key presses to the letters that appear on them
      */
-    static final char[][] KEYPAD_LETTERS = {
+    static final char[][] KEY_CHARS = {
         { '0' },
         { '1' },
         { 'A', 'B', 'C', '2' },
@@ -33,19 +33,19 @@ public interface Tables {
     /**
      * Key set A
      */
-    static final int[][] KEY_SET_A = {
+    static final int[][] CIVILIAN_SPRITE_IDS = {
         { 4100, 4097, 4101, 4098, 5123, 5121 },
     };
     /**
      * Key set B
      */
-    static final int[][] KEY_SET_B = {
+    static final int[][] BONUS_SPRITE_IDS = {
         { 6148, 6145, 6149, 6146 },
     };
     /**
      * Set map of all key sets
      */
-    static final int[][] KEY_SETS = {
+    static final int[][] LEVEL_SPRITE_IDS = {
         { 5122, 5120 },
         { 5122, 5120 },
         { 5122, 5120 },
@@ -95,31 +95,13 @@ public interface Tables {
     /**
      * Default size values
      */
-    static final int[] DEFAULT_SIZES = {
+    static final int[] SPEED_TABLE = {
         0x0A, 0x14, 0x0F, 0x0C, 0x12, 0x0A, 0x0A, 0x0A
     };
     /**
      * Lookup table for the sin function, scaled to 10,000
      */
-    static final int[] SINE_TABLE = buildSineTable();
-    /**
-     * Lookup table for the cos function, scaled to 10,000
-     */
-    static final int[] COSINE_TABLE = {
-        10000, 9998, 9994, 9986, 9976, 9962, 9945, 9926, 9903, 9877, 9848, 9816, 9782, 9744, 9703, 9660, 9613,
-        9563, 9511, 9456, 9398, 9336, 9273, 9206, 9136, 9064, 8989, 8911, 8831, 8747, 8662, 8573, 8482, 8388, 8292,
-        8193, 8092, 7988, 7882, 7774, 7663, 7549, 7434, 7316, 7196, 7074, 6950, 6823, 6694, 6564, 6431, 6297, 6160,
-        6022, 5882, 5740, 5596, 5451, 5304, 5155, 5005, 4853, 4700, 4545, 4389, 4231, 4073, 3913, 3752, 3589, 3426,
-        3262, 3096, 2930, 2763, 2595, 2426, 2256, 2086, 1915, 1743, 1571, 1399, 1226, 1053, 879, 705, 531, 357, 182,
-        8
-    };
-
-    /**
-     * Creates the sine table
-     * @return the int array of sine values
-     */
-    static int[] buildSineTable() {
-        return new int[] {
+    static final int[] SIN_TABLE = {
                 0,
                 174, 349, 523, 697, 871, 1045, 1218, 1391, 1564, 1736,
                 1907, 2078, 2248, 2418, 2587, 2755, 2922, 3089, 3254, 3419,
@@ -131,6 +113,17 @@ public interface Tables {
                 9453, 9509, 9561, 9611, 9658, 9701, 9742, 9780, 9815, 9847,
                 9876, 9902, 9925, 9944, 9961, 9975, 9986, 9994, 9998, 10000
             };
-    }
+    /**
+     * Lookup table for the cos function, scaled to 10,000
+     */
+    static final int[] COS_TABLE = {
+        10000, 9998, 9994, 9986, 9976, 9962, 9945, 9926, 9903, 9877, 9848, 9816, 9782, 9744, 9703, 9660, 9613,
+        9563, 9511, 9456, 9398, 9336, 9273, 9206, 9136, 9064, 8989, 8911, 8831, 8747, 8662, 8573, 8482, 8388, 8292,
+        8193, 8092, 7988, 7882, 7774, 7663, 7549, 7434, 7316, 7196, 7074, 6950, 6823, 6694, 6564, 6431, 6297, 6160,
+        6022, 5882, 5740, 5596, 5451, 5304, 5155, 5005, 4853, 4700, 4545, 4389, 4231, 4073, 3913, 3752, 3589, 3426,
+        3262, 3096, 2930, 2763, 2595, 2426, 2256, 2086, 1915, 1743, 1571, 1399, 1226, 1053, 879, 705, 531, 357, 182,
+        8
+    };
+
 
 }

@@ -8,7 +8,7 @@ public class TextWrapper {
 	private short[] lineRanges;
 	private char[] breakChars;
 	private int maxWidth;
-	private GlyphFont font;
+	private BitmapFont font;
 	private int lineHeight;
 	private int alpha = 255;
 
@@ -32,7 +32,7 @@ public class TextWrapper {
 
 			int clipY = g.getClipY();
 			int clipBottom = g.getClipHeight();
-			int stride = this.getLineStride();
+			int stride = this.getLineHeight();
 			clipBottom += clipY;
 			// skip the lines above the clip area
 			int first;
@@ -59,7 +59,7 @@ public class TextWrapper {
 		}
 	}
 
-	public int layout(GlyphFont font, String text, int maxWidth) {
+	public int setText(BitmapFont font, String text, int maxWidth) {
 		this.text = text;
 		this.maxWidth = maxWidth;
 		int length = text.length();
@@ -153,7 +153,7 @@ public class TextWrapper {
 		return this.getLineCount();
 	}
 
-	public void setLineSpacing(int spacing) {
+	public void setAlignment(int spacing) {
 		this.lineSpacing = spacing;
 	}
 
@@ -161,7 +161,7 @@ public class TextWrapper {
 		return this.lineRanges.length >> 1;
 	}
 
-	public int getLineStride() {
+	public int getLineHeight() {
 		return this.lineHeight + this.lineSpacing;
 	}
 

@@ -88,7 +88,7 @@ public final class TiledBackground
     }
 
     /** Sets the background scroll position in base layer display pixels. */
-    public void setOffset(int x, int y)
+    public void setView(int x, int y)
     {
         offsetX = x;
         offsetY = y;
@@ -305,7 +305,7 @@ public final class TiledBackground
     }
 
     /** Initialises the tile map with a uniform grid of tiles from the supplied tileset image. */
-    public void initTiles(int columns, int rows, Image source, int tileWidth, int tileHeight)
+    public void init(int columns, int rows, Image source, int tileWidth, int tileHeight)
     {
         int x = 0, y = 0;
         int w = source.getWidth();
@@ -381,7 +381,7 @@ public final class TiledBackground
     }
 
     /** Allocates a sprite list ready for sprites to be added. */
-    public void allocSprites(int count, boolean useYOrdering)
+    public void allocateEntities(int count, boolean useYOrdering)
     {
         // free any existing sprites
         spriteCount = 0;
@@ -417,7 +417,7 @@ public final class TiledBackground
     }
 
     /** Adds a sprite to the list at the supplied position. */
-    public void addSprite(BaseLayer sprite, int x, int y, int transform)
+    public void addEntity(BaseLayer sprite, int x, int y, int transform)
     {
         // get the sprite rendering info
         int oxx = sprite.columnOffset(transform);

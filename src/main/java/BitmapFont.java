@@ -1,18 +1,19 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class GlyphFont {
+public class BitmapFont {
     private static char[] charBuffer;
     private Font font = Font.getFont(0, 0, 0);
     private int spacing = 1;
-    private boolean applyColor;
-    private int color;
+    // the device font is drawn in white
+    private boolean applyColor = true;
+    private int color = 16777215;
     private boolean pendingMeasure;
     private SpriteFrame[] glyphs;
     private IntHashtable glyphMap;
 
-    public static GlyphFont create(SpriteFrame[] glyphs) {
-        GlyphFont glyphFont = new GlyphFont();
+    public static BitmapFont create(SpriteFrame[] glyphs) {
+        BitmapFont glyphFont = new BitmapFont();
         glyphFont.setGlyphs(glyphs);
         return glyphFont;
     }
@@ -121,7 +122,7 @@ public class GlyphFont {
         return this.measureChars(charBuffer, 0, length);
     }
 
-    public int stringBufferWidth(StringBuffer stringBuffer) {
+    public int bufferWidth(StringBuffer stringBuffer) {
         int length = stringBuffer.length();
         copyStringBuffer(stringBuffer, 0, length);
         return this.measureChars(charBuffer, 0, length);
@@ -183,7 +184,7 @@ public class GlyphFont {
         }
     }
 
-    public int measureString(String stringValue) {
+    public int stringHeight(String stringValue) {
         return this.measureSubstring(stringValue, 0, stringValue.length());
     }
 
