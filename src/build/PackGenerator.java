@@ -31,9 +31,7 @@ public class PackGenerator {
 		softKeys();
 		maps();
 		text();
-		for (int id = 14336; id <= 14338; id++) {
-			put(id, new byte[0]); // fonts: an empty entry leaves BitmapFont on the device font
-		}
+		fonts();
 		sounds();
 		logos();
 		writePacks(Paths.get(args[0]));
@@ -211,6 +209,13 @@ public class PackGenerator {
 
 		// the frame list at listId over the PNG at pngId (both in one bank)
 		void writeImages(int listId, int pngId) throws IOException {
+			List<int[]> frames = new ArrayList<>();
+			put(pngId, png(sheet(frames)));
+			put(listId, frameList(pngId, frames));
+		}
+
+		// the images side by side on one sheet; adds the frame of each to frames
+		BufferedImage sheet(List<int[]> frames) {
 			int width = 0;
 			int height = 1;
 			for (BufferedImage img : images) {
@@ -218,32 +223,14 @@ public class PackGenerator {
 				height = Math.max(height, img.getHeight());
 			}
 			BufferedImage sheet = PackGenerator.image(Math.max(width, 1), height, -1);
-			int n = images.size();
-			int[][] columns = new int[10][n];
-			for (int i = 0, x = 0; i < n; x += images.get(i++).getWidth()) {
+			for (int i = 0, x = 0; i < images.size(); x += images.get(i++).getWidth()) {
 				BufferedImage img = images.get(i);
 				int w = img.getWidth();
 				int h = img.getHeight();
 				sheet.setRGB(x, 0, w, h, img.getRGB(0, 0, w, h, null, 0, w), 0, w);
-				// x, y, srcX, srcY, width, height, offsetX, offsetY, frameWidth, frameHeight (SpriteFrame.readFrom)
-				int[] values = { offsets.get(i)[0], offsets.get(i)[1], x, 0, w, h, 0, 0, w, h };
-				for (int f = 0; f < 10; f++) {
-					columns[f][i] = values[f];
-				}
+				frames.add(new int[] { offsets.get(i)[0], offsets.get(i)[1], x, 0, w, h, 0, 0, w, h });
 			}
-			Out out = new Out();
-			out.writeChar(pngId & 1023);
-			out.writeByte(0);
-			out.writeShort(4 + 20 * n);
-			out.writeChar(0); // every field present, two bytes wide
-			out.writeChar(n);
-			for (int[] column : columns) {
-				for (int v : column) {
-					out.writeShort(v);
-				}
-			}
-			put(listId, out.bytes());
-			put(pngId, png(sheet));
+			return sheet;
 		}
 
 		void writeSet(int setId) throws IOException {
@@ -265,6 +252,23 @@ public class PackGenerator {
 			}
 			put(setId, out.bytes());
 		}
+	}
+
+	// a frame list in ResourceLoader.parseSprites' layout over the PNG pngId of its bank; the fields of a frame:
+	// x, y, srcX, srcY, width, height, offsetX, offsetY, frameWidth, frameHeight (SpriteFrame.readFrom)
+	static byte[] frameList(int pngId, List<int[]> frames) throws IOException {
+		Out out = new Out();
+		out.writeChar(pngId & 1023);
+		out.writeByte(0);
+		out.writeShort(4 + 20 * frames.size());
+		out.writeChar(0); // every field present, two bytes wide
+		out.writeChar(frames.size());
+		for (int f = 0; f < 10; f++) {
+			for (int[] frame : frames) {
+				out.writeShort(frame[f]);
+			}
+		}
+		return out.bytes();
 	}
 
 	// ---- the sets ----
@@ -563,6 +567,65 @@ public class PackGenerator {
 			}
 		}
 		put(17408, names.toString().getBytes(StandardCharsets.US_ASCII));
+	}
+
+	// ---- the glyph fonts of BitmapFont: 14336 HUD, 14337 small, 14338 large, from font.txt ----
+
+	// frame lists over the PNG 14339: frames 0..6 the metrics (frameHeight: line height, baseline, advance of a
+	// missing character, then 0), then a frame a character, by code: offsetX the code, frameWidth the advance
+	static void fonts() throws IOException {
+		List<String> lines = new ArrayList<>();
+		for (String line : Files.readAllLines(DATA.resolve("font.txt"), StandardCharsets.UTF_8)) {
+			if (!line.isEmpty() && !line.startsWith("# ")) {
+				lines.add(line);
+			}
+		}
+		Map<Integer, int[]> frames = new TreeMap<>();
+		List<Integer> codes = new ArrayList<>();
+		Bundle b = new Bundle();
+		for (int k = 0; k < lines.size(); k += 9) {
+			String head = lines.get(k);
+			for (int c = 0; c < head.length(); c += 6) {
+				BufferedImage cell = image(5, 8, -1);
+				int left = 5, top = 8, right = -1, bottom = -1;
+				for (int row = 0; row < 8; row++) {
+					String s = lines.get(k + 1 + row);
+					if (!s.matches("[#. ]*")) {
+						throw new IllegalStateException("font.txt: not a row of glyphs: " + s);
+					}
+					for (int col = 0; col < 5 && c + col < s.length(); col++) {
+						if (s.charAt(c + col) == '#') {
+							rect(cell, 0xFFFFFF, col, row, 1, 1);
+							left = Math.min(left, col);
+							top = Math.min(top, row);
+							right = Math.max(right, col);
+							bottom = Math.max(bottom, row);
+						}
+					}
+				}
+				if (right < 0) {
+					frames.put((int) head.charAt(c), new int[] { 0, 0, 0, 0, 0, 0, head.charAt(c), 0, 3, 0 });
+				} else {
+					b.image(cell.getSubimage(left, top, right - left + 1, bottom - top + 1), 0, top);
+					codes.add((int) head.charAt(c));
+				}
+			}
+		}
+		List<int[]> glyphs = new ArrayList<>();
+		put(14339, png(b.sheet(glyphs)));
+		for (int i = 0; i < glyphs.size(); i++) {
+			int[] g = glyphs.get(i);
+			g[6] = codes.get(i);
+			g[8] = g[4] + 1;
+			frames.put(g[6], g);
+		}
+		for (int font = 0; font < 3; font++) {
+			int[] metrics = { font == 2 ? 10 : 8, 7, 4, 0, 0, 0, 0 };
+			for (int m = 0; m < 7; m++) {
+				frames.put(m, new int[] { 0, 0, 0, 0, 0, 0, m, 0, 0, metrics[m] });
+			}
+			put(14336 + font, frameList(14339, new ArrayList<>(frames.values())));
+		}
 	}
 
 	// ---- sounds 0..3 of SoundManager: 8 kHz 8-bit mono WAV tones (frequency, ms, ...) ----

@@ -5,9 +5,8 @@ public class BitmapFont {
     private static char[] charBuffer;
     private Font font = Font.getFont(0, 0, 0);
     private int spacing = 1;
-    // the device font is drawn in white
-    private boolean applyColor = true;
-    private int color = 16777215;
+    private boolean applyColor;
+    private int color;
     private boolean pendingMeasure;
     private SpriteFrame[] glyphs;
     private IntHashtable glyphMap;

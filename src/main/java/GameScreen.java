@@ -4031,7 +4031,7 @@ public class GameScreen extends GameCanvas implements Tables
         int unusedChar = 48;
         int entries = 0;
         int length = s.length();
-        if(length > 1)
+        if(length > 0)
         {
             for(int i = 1; i < length; i++)
             {
