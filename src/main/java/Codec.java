@@ -28,9 +28,9 @@ public interface Codec {
     void encodeValue(int reserved, int value);
 
     /**
-     * Ends the stream: pads the last byte and hands the bytes on
+     * Ends the stream: pads the last byte with zero bits and hands the bytes on
      *
-     * @param padBit the bit the last byte is padded with (Encoder passes 0)
+     * @param reserved not used (Encoder passes 0)
      */
-    void finish(int padBit);
+    void finish(int reserved);
 }

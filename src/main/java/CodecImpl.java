@@ -52,10 +52,9 @@ public class CodecImpl implements Codec {
         writeValue(value);
     }
 
-    public void finish(int padBit) {
+    public void finish(int reserved) {
         if (this.bitCount > 0) {
-            int fill = padBit != 0 ? (1 << (8 - this.bitCount)) - 1 : 0;
-            this.output.write(((this.currentByte << (8 - this.bitCount)) | fill) & 0xFF);
+            this.output.write((this.currentByte << (8 - this.bitCount)) & 0xFF);
             this.currentByte = 0;
             this.bitCount = 0;
         }

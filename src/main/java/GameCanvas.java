@@ -229,14 +229,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			return 16 + keyCode - KEY_NUM0;
 		}
 		switch (keyCode) {
-		case -6: // left soft key (MicroEmulator, Nokia, Sony Ericsson)
-		case -21: // Motorola
+		case -6: // left soft key
 			return 27;
 		case -7: // right soft key
-		case -22:
 			return 29;
 		case -5: // centre / select
-		case -20:
 			return 28;
 		case -8: // clear
 			return 3;
