@@ -6,10 +6,6 @@ import java.io.ByteArrayOutputStream;
  */
 public class CodecImpl implements Codec {
     /**
-     * Canvas whose shared read buffer receives the bytes
-     */
-    GameCanvas canvas;
-    /**
      * Bits written per value
      */
     private final int bitsPerPixel;
@@ -29,12 +25,11 @@ public class CodecImpl implements Codec {
     /**
      * Constructs the codec
      *
-     * @param canvas       the game canvas
-     * @param bitsPerPixel the bits written per value, 1..32
+     * @param canvas       the game canvas, whose shared read buffer receives the bytes
+     * @param bitsPerPixel the bits written per value
      */
     public CodecImpl(GameCanvas canvas, int bitsPerPixel) {
-        this.canvas = canvas;
-        this.bitsPerPixel = Math.max(1, Math.min(32, bitsPerPixel));
+        this.bitsPerPixel = bitsPerPixel;
         this.output = new ByteArrayOutputStream();
     }
 

@@ -32,7 +32,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private final Object lock = new Object();
 	private Thread thread;
 	private volatile boolean running;
-	private volatile boolean started;
 	private boolean quitting;
 	private final long startTime;
 	private int tickRate = 70;
@@ -95,11 +94,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public void showNotify() {
 		if (thread == null) {
 			onSystemEvent(0);
-			started = true;
 			running = true;
 			thread = new Thread(this);
 			thread.start();
-		} else if (started) {
+		} else if (running) {
 			synchronized (lock) {
 				onSystemEvent(2);
 				onSystemEvent(5);
@@ -108,7 +106,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void hideNotify() {
-		if (started) {
+		if (running) {
 			synchronized (lock) {
 				onSystemEvent(1);
 			}
@@ -116,7 +114,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void sizeChanged(int w, int h) {
-		if (started) {
+		if (running) {
 			synchronized (lock) {
 				onSystemEvent(4);
 			}
@@ -131,7 +129,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		synchronized (lock) {
 			onSystemEvent(3);
 		}
-		started = false;
 		running = false;
 		// SpriteFrame.run() destroys the MIDlet
 		Display.getDisplay(midlet).callSerially(new SpriteFrame());
@@ -163,7 +160,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void paint(Graphics g) {
-		if (started) {
+		if (running) {
 			synchronized (lock) {
 				paintScreen(g);
 			}

@@ -31,19 +31,19 @@ public interface Tables {
         { 'W', 'X', 'Y', 'Z', '9' },
     };
     /**
-     * Key set A
+     * Civilian sprites: image bundle and animation set of each
      */
     static final int[][] CIVILIAN_SPRITE_IDS = {
         { 4100, 4097, 4101, 4098, 5123, 5121 },
     };
     /**
-     * Key set B
+     * Bonus sprites: image bundle and animation set of each
      */
     static final int[][] BONUS_SPRITE_IDS = {
         { 6148, 6145, 6149, 6146 },
     };
     /**
-     * Set map of all key sets
+     * Alien sprites of each level: image bundle and animation set of each
      */
     static final int[][] LEVEL_SPRITE_IDS = {
         { 5122, 5120 },
@@ -93,7 +93,7 @@ public interface Tables {
         { 0x18, 0x14, 0x04, 0x03, 0x03, 0x37, 0x14, 0x03, 0x03 }
     };
     /**
-     * Default size values
+     * Speed values
      */
     static final int[] SPEED_TABLE = {
         0x0A, 0x14, 0x0F, 0x0C, 0x12, 0x0A, 0x0A, 0x0A
