@@ -63,7 +63,7 @@ public class PlayTest {
         assertEquals(15, g.screenState);
     }
 
-    /** fires when an alien, and nothing else, is about to pass under the cannon; waits for a capture */
+    /** sets a walking alien, with nothing else near the beam, under the cannon and fires; waits for a capture */
     void captureAlien(GameScreen g) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
@@ -75,26 +75,19 @@ public class PlayTest {
                     continue;
                 }
                 int left = d[1] / 10 + g.entityBounds[e][0];
-                int right = left + g.entityBounds[e][2];
-                // covered from one to three ticks ahead (4 px a tick)
-                boolean covered = true;
-                for (int k = 1; k <= 3; k++) {
-                    int dx = 4 * k * d[3];
-                    covered &= left + dx <= g.cannonX - 1 && right + dx >= g.cannonX + 1;
-                }
-                if (covered && d[6] == 0) {
+                if (d[6] == 0 && target < 0) {
                     target = e;
-                } else if (left - 20 < g.cannonX && right + 20 > g.cannonX) {
+                } else if (left - 30 < g.cannonX && left + g.entityBounds[e][2] + 30 > g.cannonX) {
                     blocked = true;
                 }
             }
             if (target >= 0 && !blocked) {
+                int[] d = g.enemyData[target];
+                // its box centred under the beam a tick ahead (x in tenths of a pixel, speed times direction a tick)
+                d[1] = (g.cannonX - g.entityBounds[target][0] - g.entityBounds[target][2] / 2) * 10 - d[0] * d[3];
                 phone.tap(Handset.SELECT);
-                phone.ticks(3);
-                for (int[] d : g.enemyData) {
-                    if (d[6] == 0 && d[4] >= 2 && d[4] <= 3) {
-                        return;
-                    }
+                if (d[4] >= 2 && d[4] <= 3) {
+                    return;
                 }
             }
             Thread.sleep(5);
