@@ -47,6 +47,7 @@ public class AnimatedSprite extends BaseLayer {
 
 	public void setAnimation(int i) {
 		index = (short)i;
+		part = null;
 		int bx = sprites.animations[i];
 		frameCount = (char)(bx & 0x3FF);
 		frameOffset = (char)(bx >>> 16);

@@ -85,7 +85,7 @@ public class BoundingBox extends BaseLayer {
 		if (boxes == null || boxes.length < size) {
 			boxes = new BoundingBox[Math.max(4, size)];
 
-			for (int idx = 0; idx < size; ++idx) {
+			for (int idx = 0; idx < boxes.length; ++idx) {
 				boxes[idx] = new BoundingBox();
 			}
 		}

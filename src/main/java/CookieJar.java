@@ -91,6 +91,8 @@ public class CookieJar {
    }
 
    public static void readSetCookies(UrlInfo url, HttpConnection connection) throws IOException {
+      // the saved cookies come in first, so that this response's cookies replace them, not the other way round
+      loadCookies();
       int missingKeys = 0;
       int index = 0;
 
@@ -118,10 +120,12 @@ public class CookieJar {
 
       for(int i = 0; i < parts.length; ++i) {
          String[] pair = StringUtil.split(parts[i], "=");
+         // the cookie's name keeps its case, the attributes' names are folded; a value may hold '='
+         String name = i == 0 ? pair[0].trim() : pair[0].trim().toLowerCase();
          if(pair.length == 1) {
-            attributes.put(pair[0].trim().toLowerCase(), "");
+            attributes.put(name, "");
          } else {
-            attributes.put(pair[0].trim().toLowerCase(), pair[1].trim());
+            attributes.put(name, parts[i].substring(parts[i].indexOf('=') + 1).trim());
          }
       }
 

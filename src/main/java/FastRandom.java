@@ -35,7 +35,8 @@ public class FastRandom extends Random {
 	}
 	
 	public void setSeed(long seed) {
-		this.seed = seed;
+		// xorshift never leaves a zero state: zero takes a fixed odd seed
+		this.seed = seed != 0 ? seed : 0x9E3779B97F4A7C15L;
 	}
 	
 	public int nextInt(int upperBound) {

@@ -424,7 +424,7 @@ public class GameScreen extends GameCanvas implements Tables
             else if(str_languagCheck != null)
             {
                 for(int i1 = 0; i1 < LANGUAGES.length; i1++){
-                    if(str_languagCheck.equals(LANGUAGES[i1].toLowerCase())){
+                    if(str_languagCheck.toLowerCase().equals(LANGUAGES[i1].toLowerCase())){
                         languageIndex = i1;
                         break;
                     }
@@ -772,7 +772,8 @@ public class GameScreen extends GameCanvas implements Tables
         } else
         {
             parseScoreList(highscore_str);
-            if(scoreValues[scoreValues.length - 1] < finalScore)
+            // a table of fewer than ten takes any score
+            if(scoreValues.length < 10 || scoreValues[scoreValues.length - 1] < finalScore)
             {
                 if(skipNameEntry)
                 {
@@ -807,7 +808,8 @@ public class GameScreen extends GameCanvas implements Tables
             int rank = findScoreRank();
             if(rank <= 10)
             {
-                str = insertScoreRecord(str, playerName, finalScore, rank);
+                // below every score of a table with room: the score is added at its end
+                str = rank > scoreValues.length ? str + playerName + "," + finalScore + "#" : insertScoreRecord(str, playerName, finalScore, rank);
                 recordStore.save(0, str);
             }
         }
@@ -844,11 +846,11 @@ public class GameScreen extends GameCanvas implements Tables
 
     public int findScoreRank()
     {
-        for(int i = 0; i < 10; i++)
+        for(int i = 0; i < scoreValues.length; i++)
             if(scoreValues[i] < finalScore)
                 return i + 1;
 
-        return 10;
+        return Math.min(scoreValues.length + 1, 10);
     }
 
     public void saveProgress()
@@ -2209,7 +2211,8 @@ public class GameScreen extends GameCanvas implements Tables
             } else if(request.done)
             {
                 submitPending = false;
-                String response = request.getResponse().trim();
+                // a request that failed has no reply
+                String response = request.responseCode < 0 ? null : request.getResponse().trim();
                 if(response != null)
                 {
                     if(leaderboardMode == 0)
@@ -2272,6 +2275,8 @@ public class GameScreen extends GameCanvas implements Tables
         if(isBackHeld())
         {
             resetInputPoll(31);
+            // the next visit sends its own request
+            submitPending = false;
             if(previousScreen == 23)
             {
                 screenState = 23;
@@ -2337,7 +2342,8 @@ public class GameScreen extends GameCanvas implements Tables
     {
         if(s != null && s.length() > 0)
         {
-            return s.substring(0, s.indexOf('#'));
+            // a reply with no '#' is all status
+            return s.indexOf('#') < 0 ? s : s.substring(0, s.indexOf('#'));
         }
         return "NULL";
     }
@@ -3548,8 +3554,10 @@ public class GameScreen extends GameCanvas implements Tables
                 16777215);
         textY = y + ((h >> 1) - (textHeight >> 1)) + (lineHeight >> 1 >> 1);
         this.textX = x + (padding >> 1);
-        textPrinter.paint(g, this.textX, textY, 17);
-        int maxScroll = lineCount - visible - 1;
+        g.setClip(this.textX, textY, w, textHeight);
+        textPrinter.paint(g, this.textX, textY - textScroll * lineHeight, 17);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int maxScroll = lineCount - visible;
         if(isRightHeld() || isKeyA24Held())
         {
             resetInputPoll(5);

@@ -139,7 +139,11 @@ public class HttpTransaction implements Runnable {
 		} catch (Throwable e) {
 			if (e instanceof SecurityException) {
 				this.errorCode = -15;
+			} else {
+				this.errorCode = -1;
 			}
+			// the listener sees the failure as the response code
+			this.responseCode = this.errorCode;
 		}
 	}
 
@@ -246,7 +250,8 @@ public class HttpTransaction implements Runnable {
 				GameCanvas.sleep(25);
 			}
 
-			this.postData = null;
+			// all sent: a redirect that keeps the body sends it again
+			this.bytesWritten = 0;
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
 		}
@@ -273,6 +278,11 @@ public class HttpTransaction implements Runnable {
 		for (int idx = 0; idx < this.requestHeaders.size(); idx += 2) {
 			String key = this.requestHeaders.elementAt(idx).toString();
 			String value = this.requestHeaders.elementAt(idx + 1).toString();
+			// a request without a body sends no headers of one
+			if (this.postData == null && (StringUtil.equalsIgnoreCase(key, "Content-Type")
+					|| StringUtil.equalsIgnoreCase(key, "Content-Length"))) {
+				continue;
+			}
 			this.connection.setRequestProperty(key, value);
 		}
 	}

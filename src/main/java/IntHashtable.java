@@ -1,6 +1,7 @@
 public class IntHashtable {
 
-	private ListNode[] buckets;
+	// an empty table until nodes are linked in: a lookup finds nothing
+	private ListNode[] buckets = new ListNode[11];
 		
 	public Object get(int index) {
 		ListNode[] t = buckets;

@@ -85,6 +85,10 @@ public class SoundManager implements PlayerListener {
             this.players[i].start();
             this.playing[i] = true;
         } catch (Throwable e) {
+            // a player made but not started gives its media back
+            if (this.players[i] != null) {
+                this.players[i].close();
+            }
             this.players[i] = null;
         }
     }

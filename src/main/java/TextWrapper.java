@@ -102,7 +102,8 @@ public class TextWrapper {
 					}
 
 					int charWidth = this.font.charWidth(ch);
-					if (lineWidth + charWidth > maxWidth) {
+					// a character wider than the line still takes a line of its own
+					if (lineWidth + charWidth > maxWidth && end > start) {
 						break;
 					}
 

@@ -444,6 +444,9 @@ public final class TiledBackground
         // track the largest extent along the sort axis
         maxExtent = Math.max(maxExtent, sortByY ? oh : ow);
         spriteCount += 1;
+        // sort the keys again and repaint, as the sprite may come after a paint
+        sortNeeded = true;
+        dirty = true;
     }
 
     // -----------------------------------------------------------------------

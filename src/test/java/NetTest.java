@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -51,7 +52,7 @@ public class NetTest {
         for (int b; (b = in.read()) != -1;) {
             body.write(b);
         }
-        String redirect = path.equals("/hop") ? "302" : path.equals("/see") ? "303" : null;
+        String redirect = path.equals("/hop") ? "302" : path.equals("/see") ? "303" : path.equals("/moved") ? "301" : null;
         if (path.equals("/loop")) {
             loops++;
             redirect = "302";
@@ -81,7 +82,7 @@ public class NetTest {
     /** a request through the game's queue; waits for its completion on the game thread */
     static HttpTransaction send(String path, String post) throws Exception {
         RequestQueue queue = new RequestQueue();
-        queue.setUrl(base + path);
+        queue.setUrl(path.startsWith("http") ? path : base + path);
         queue.setData(post == null ? null : post.getBytes());
         final HttpTransaction[] done = new HttpTransaction[1];
         HttpTransaction t = queue.submit(tr -> done[0] = tr);
@@ -110,8 +111,10 @@ public class NetTest {
         t = send("/target", null);
         assertTrue(lastRequest, lastRequest.endsWith("cookie=ht=7")); // the cookie the last reply set
 
-        send("/see", "abc"); // 303: the post becomes a get
-        assertTrue(lastRequest, lastRequest.startsWith("GET 0 "));
+        send("/see", "abc"); // 303: the post becomes a get, without the body's headers
+        assertTrue(lastRequest, lastRequest.startsWith("GET 0 null "));
+        send("/moved", "abc"); // 301: the post is sent again
+        assertTrue(lastRequest, lastRequest.startsWith("POST 3 application/octet-stream "));
 
         loops = 0;
         t = send("/loop", null);
@@ -122,6 +125,12 @@ public class NetTest {
         t = send("/chunked", null);
         assertEquals(3000, t.getBody().length);
         assertEquals('9', t.getBody()[2999]);
+
+        ServerSocket free = new ServerSocket(0);
+        String closed = "http://127.0.0.1:" + free.getLocalPort() + "/";
+        free.close();
+        t = send(closed, null);
+        assertTrue("a failed request is no 200: " + t.getResponseCode(), t.getResponseCode() < 0);
 
         NetworkRequest request = new NetworkRequest(phone.game); // as the game asks
         request.sendRequest(base + "/chunked", null, 0);
@@ -194,6 +203,8 @@ public class NetTest {
         assertEquals("a=1", cookieFor("http://p" + d + "/shop/cart"));
         assertEquals("the longest path that holds the request's path", "b=2", cookieFor("http://p" + d + "/shop/deep/x"));
         assertEquals("flag", cookieFor("http://p" + d + "/other/x"));
+        CookieJar.readSetCookies(new UrlInfo("http://c" + d + "/"), setCookies("Tok=a=b"));
+        assertEquals("the name as sent, the value with its '='", "Tok=a=b", cookieFor("http://c" + d + "/"));
         assertEquals("only the domain's cookie reaches another host", "dc=2", cookieFor("http://q" + d + "/shop/cart"));
 
         String s = "s.u" + System.nanoTime() + ".test";

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 
 import org.junit.After;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 /** Name entry into the local high-score table, the online leaderboard, multi-tap name entry. */
 public class ScoresTest {
@@ -84,6 +89,70 @@ public class ScoresTest {
         assertArrayEquals(new int[] { 2600, 900, 100 }, g.scoreValues);
         phone.tap(Handset.SOFT_RIGHT);
         assertEquals(4, g.screenState);
+    }
+
+    @Test
+    public void aLowScoreStillEntersATableWithRoom() throws Exception {
+        phone.prepare();
+        phone.putRecord(0, "#ANN,900#BOB,100#");
+        phone.putRecord(1, "1,50,0");
+        toNameEntry(); // below every score, in a table of two
+        type("AL");
+        phone.tap(Handset.SOFT_LEFT);
+        assertEquals("#ANN,900#BOB,100#AL,50#", phone.record(0));
+    }
+
+    static void reply(HttpExchange ex, String text) throws IOException {
+        ex.sendResponseHeaders(200, text.length());
+        ex.getResponseBody().write(text.getBytes());
+        ex.close();
+    }
+
+    @Test
+    public void aReplyWithNoHashBackingOutWhileABoardIsAskedForAndAFailedBoard() throws Exception {
+        final int[] boards = new int[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/midn", ex -> reply(ex, "MSISDN:1"));
+        server.createContext("/lb", ex -> { // a submit gets "OK"; a board is answered after a second, counted
+            if (!ex.getRequestURI().getQuery().startsWith("ac=SubmitScore")) {
+                Handset.pause(1000);
+            }
+            reply(ex, ex.getRequestURI().getQuery().startsWith("ac=SubmitScore") ? "OK" : "#P," + ++boards[0] + "#");
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        phone.set("LeaderBoard-Enabled", "true").set("Leaderboard-URL", base + "/lb").set("MidnURL", base + "/midn")
+                .set("gameid", "g");
+        toNameEntry();
+        GameScreen g = phone.game;
+        type("AL");
+        phone.tap(Handset.SOFT_LEFT);
+        phone.tap(Handset.SOFT_LEFT); // submit the score
+        phone.waitState(33, 8000);
+        assertEquals("a reply with no '#' is not accepted", 78, g.resultCode);
+        phone.tap(Handset.SOFT_LEFT);
+        assertEquals(4, g.screenState);
+
+        phone.tap(Handset.DOWN);
+        phone.tap(Handset.SELECT); // High Scores
+        phone.tap(Handset.DOWN);
+        phone.tap(Handset.SELECT); // Online Scores
+        assertEquals(31, g.screenState);
+        assertTrue(g.submitPending);
+        phone.tap(Handset.SOFT_RIGHT); // back before the board comes
+        assertEquals(23, g.screenState);
+        phone.waitFor("the first board", () -> g.request.done, 3000);
+        phone.tap(Handset.SELECT); // Online Scores again: a request of its own
+        phone.waitState(25, 5000);
+        assertArrayEquals(new int[] { 2 }, g.scoreValues);
+        phone.tap(Handset.SOFT_RIGHT);
+
+        server.stop(0);
+        phone.tap(Handset.SELECT); // High Scores, where the main menu was left
+        phone.tap(Handset.DOWN);
+        phone.tap(Handset.SELECT);
+        phone.waitState(33, 5000);
+        assertEquals("no server: the network error", 78, g.resultCode);
     }
 
     @Test

@@ -54,6 +54,7 @@ public class SpriteTest {
         assertEquals(16, a.y);
         assertTrue(a.getCurrentFrame() == a.getCurrentFrame());
         assertEquals(1, a.getBounds(BoundingBox.ensureArray(null, 2), 0)); // the part's hit box
+        assertTrue("every slot of the array has its box", BoundingBox.ensureArray(null, 2)[3] != null);
 
         a.setTransform(2); // mirrored: the steps go left
         a.update(200);
@@ -81,6 +82,16 @@ public class SpriteTest {
         assertEquals(2, a.x);
         assertEquals(-1, a.y);
         assertEquals(0, a.getCurrentPart());
+
+        SpriteSet hud = SpriteSet.load(7168); // parts 6 and 7: the arrows, placed apart
+        hud.frames = new int[] { frame(6, 0, 0, 0), frame(7, 0, 0, 0) };
+        hud.frameFlags = new byte[2];
+        hud.animations = new int[] { 0 << 16 | 1, 1 << 16 | 1 };
+        a.setSpriteSet(hud);
+        a.setAnimation(0);
+        assertEquals(hud.getFrame(6).columnOffset(0), a.columnOffset(0));
+        a.setAnimation(1);
+        assertEquals("the extent of the animation now set", hud.getFrame(7).columnOffset(0), a.columnOffset(0));
     }
 
     static final int[] COLOURS = { 0, 0xFF0000, 0x0000FF, 0xFFFF00, 0x00FFFF };
@@ -124,7 +135,7 @@ public class SpriteTest {
             box.filled = true;
             box.useColor = true;
             box.color = SPRITE;
-            bg.allocateEntities(1, false);
+            bg.allocateEntities(2, false);
             bg.addEntity(box, 20, 10, 0);
 
             Image screen = Image.createImage(16, 16);
@@ -140,6 +151,10 @@ public class SpriteTest {
                     }
                 }
             }
+            bg.addEntity(box, 25, 5, 0); // after a paint, in the view (17, 2)
+            bg.paint(screen.getGraphics());
+            screen.getRGB(rgb, 0, 16, 0, 0, 16, 16);
+            assertEquals("a sprite added after a paint", Integer.toHexString(SPRITE), Integer.toHexString(rgb[3 * 16 + 8] & 0xFFFFFF));
         } finally {
             GameCanvas.instance = running;
             GameCanvas.imageFactory = factory;

@@ -67,7 +67,7 @@ public class TextTest {
         return font.lines;
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void wrapsAtSpacesHyphensAndLineEndsWithinTheWidth() {
         assertEquals(Arrays.asList("AAAA BBBB", "CCCC"), wrap("AAAA BBBB CCCC", 50));
         assertEquals(Arrays.asList("ABCDEF-", "GHIJKL"), wrap("ABCDEF-GHIJKL", 50));
@@ -79,6 +79,7 @@ public class TextTest {
         assertEquals(Arrays.asList("ABCDEFGHIJ", "KLMNO"), wrap("ABCDEFGHIJKLMNO", 50));
         assertEquals(Arrays.asList("WWWWW", "W"), wrap("WWWWW W", 50));
         assertEquals(Arrays.asList(), wrap("", 50));
+        assertEquals("a character wider than the line takes a line of its own", Arrays.asList("A", "W", "B"), wrap("AWB", 8));
     }
 
     @Test
