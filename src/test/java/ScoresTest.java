@@ -113,9 +113,9 @@ public class ScoresTest {
         final int[] boards = new int[1];
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/midn", ex -> reply(ex, "MSISDN:1"));
-        server.createContext("/lb", ex -> { // a submit gets "OK"; a board is answered after a second, counted
+        server.createContext("/lb", ex -> { // a submit gets "OK"; a board is answered after 1.5 s, counted
             if (!ex.getRequestURI().getQuery().startsWith("ac=SubmitScore")) {
-                Handset.pause(1000);
+                Handset.pause(1500);
             }
             reply(ex, ex.getRequestURI().getQuery().startsWith("ac=SubmitScore") ? "OK" : "#P," + ++boards[0] + "#");
         });
