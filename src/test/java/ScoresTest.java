@@ -114,10 +114,11 @@ public class ScoresTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/midn", ex -> reply(ex, "MSISDN:1"));
         server.createContext("/lb", ex -> { // a submit gets "OK"; a board is answered after 1.5 s, counted
-            if (!ex.getRequestURI().getQuery().startsWith("ac=SubmitScore")) {
+            boolean submit = ex.getRequestURI().getQuery().startsWith("ac=SubmitScore");
+            if (!submit) {
                 Handset.pause(1500);
             }
-            reply(ex, ex.getRequestURI().getQuery().startsWith("ac=SubmitScore") ? "OK" : "#P," + ++boards[0] + "#");
+            reply(ex, submit ? "OK" : "#P," + ++boards[0] + "#");
         });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
