@@ -4134,7 +4134,7 @@ public class GameScreen extends GameCanvas implements Tables
             int set = step - 22;
             if(set < alienTypes)
             {
-                SpriteSet2 bundle = ResourceLoader.loadImageBundle(LEVEL_SPRITE_IDS[levelIndex][set * 2]);
+                ImageBundle bundle = ResourceLoader.loadImageBundle(LEVEL_SPRITE_IDS[levelIndex][set * 2]);
                 enemyImages[set] = bundle.getImages();
                 enemySpriteSets[set] = ResourceLoader.loadSpriteSet(LEVEL_SPRITE_IDS[levelIndex][1 + set * 2]);
                 ResourceLoader.releaseCache();
@@ -4142,7 +4142,7 @@ public class GameScreen extends GameCanvas implements Tables
             } else if(set < alienTypes + 3)
             {
                 int civilian = set - alienTypes;
-                SpriteSet2 bundle = ResourceLoader.loadImageBundle(CIVILIAN_SPRITE_IDS[0][civilian * 2]);
+                ImageBundle bundle = ResourceLoader.loadImageBundle(CIVILIAN_SPRITE_IDS[0][civilian * 2]);
                 enemyImages[set] = bundle.getImages();
                 enemySpriteSets[set] = ResourceLoader.loadSpriteSet(CIVILIAN_SPRITE_IDS[0][1 + civilian * 2]);
                 ResourceLoader.releaseCache();
@@ -4150,7 +4150,7 @@ public class GameScreen extends GameCanvas implements Tables
             } else
             {
                 int bonus = set - (alienTypes + 3);
-                SpriteSet2 bundle = ResourceLoader.loadImageBundle(BONUS_SPRITE_IDS[0][bonus * 2]);
+                ImageBundle bundle = ResourceLoader.loadImageBundle(BONUS_SPRITE_IDS[0][bonus * 2]);
                 enemyImages[set] = bundle.getImages();
                 enemySpriteSets[set] = ResourceLoader.loadSpriteSet(BONUS_SPRITE_IDS[0][1 + bonus * 2]);
                 ResourceLoader.releaseCache();

@@ -20,17 +20,17 @@ public class ResourceLoader {
 		return decodeSprites(id, null);
 	}
 
-	public static SpriteSet2 loadImageBundle(int id) {
-		return loadSpriteSetWith(id, null);
+	public static ImageBundle loadImageBundle(int id) {
+		return loadImageBundle(id, null);
 	}
 
-	public static SpriteSet2 loadSpriteSetWith(int id, byte[] data) {
-		SpriteSet2 set = new SpriteSet2();
-		set.setOriginX(id);
-		set.setFrames(decodeSprites(id, data));
-		set.setOriginY(sheetId);
-		set.setFlags(getFlagBits());
-		return set;
+	public static ImageBundle loadImageBundle(int id, byte[] palette) {
+		ImageBundle bundle = new ImageBundle();
+		bundle.setResourceId(id);
+		bundle.setImages(decodeSprites(id, palette));
+		bundle.setImageId(sheetId);
+		bundle.setFlags(getFlagBits());
+		return bundle;
 	}
 
 	public static int getFlagBits() {
