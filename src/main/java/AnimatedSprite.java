@@ -29,20 +29,20 @@ public class AnimatedSprite extends BaseLayer {
 		
 	}
 	
-	public int processItems(int flip, BoundingBox[] b, int offset) {
+	public int getBoxes(int flip, BoundingBox[] out, int group) {
 		int count = 0;
-		if (frameCount > 0) count = sprites.getBoxes(getCurrentPart(), flip, b, offset);
+		if (frameCount > 0) count = sprites.getBoxes(getCurrentPart(), flip, out, group);
 		return count;
 	}
 	
-	public int getItemCount() {
+	public int getBoxCount() {
 		int count = 0;
 		if (frameCount > 0) count = sprites.getBoxCount(getCurrentPart());
 		return count;
 	}
 
-	public int getBounds(BoundingBox[] b, int offset) {
-		return processItems(flip, b, offset);
+	public int getBounds(BoundingBox[] out, int group) {
+		return getBoxes(flip, out, group);
 	}
 
 	public void setAnimation(int i) {

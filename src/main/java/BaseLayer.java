@@ -18,11 +18,11 @@ public abstract class BaseLayer {
 
    public abstract int rowSpan(int index);
 
-   public int processItems(int start, BoundingBox[] boxes, int count) {
+   public int getBoxes(int flip, BoundingBox[] out, int group) {
       return 0;
    }
 
-   public int getItemCount() {
+   public int getBoxCount() {
       return 0;
    }
 }

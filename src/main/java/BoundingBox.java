@@ -93,11 +93,11 @@ public class BoundingBox extends BaseLayer {
 		return boxes;
 	}
 
-	public int getItemCount() {
+	public int getBoxCount() {
 		return this.width > 0 && this.height > 0 ? 1 : 0;
 	}
 
-	public int processItems(int mode, BoundingBox[] out, int groupFilter) {
+	public int getBoxes(int mode, BoundingBox[] out, int groupFilter) {
 		boolean matches = this.width > 0 && this.height > 0
 				&& (groupFilter < 0 || groupFilter == this.group);
 		if (matches && out.length >= 1) {

@@ -2501,12 +2501,12 @@ public class GameScreen extends GameCanvas implements Tables
         int originY = 0;
         hudSpriteSet.paintFrame(g, 11, screenWidth >> 1, 0, 0);
         SpritePart frame = hudSpriteSet.getFrame(11);
-        int rectCount = frame.getItemCount();
+        int rectCount = frame.getBoxCount();
         BoundingBox[] unusedRects = (BoundingBox[]) null;
         BoundingBox[] rects = BoundingBox.ensureArray(null, 5);
         for(int slotIndex = 0; slotIndex < rectCount; slotIndex++)
         {
-            frame.processItems(0, rects, slotIndex);
+            frame.getBoxes(0, rects, slotIndex);
             BoundingBox rect = rects[0];
             switch(slotIndex)
             {
@@ -2988,7 +2988,7 @@ public class GameScreen extends GameCanvas implements Tables
         }
         SpritePart frame = mapPlayer.getCurrentFrame();
         rectBuffer = BoundingBox.ensureArray(null, 5);
-        frame.processItems(0, rectBuffer, 0);
+        frame.getBoxes(0, rectBuffer, 0);
         BoundingBox rect = rectBuffer[0];
         int x1 = rect.x;
         int y = rect.y;
@@ -3149,7 +3149,7 @@ public class GameScreen extends GameCanvas implements Tables
     public void setWrappedText(String s, int width, BitmapFont font)
     {
         textPrinter.setText(font, s, width);
-        textPrinter.setAlignment(3);
+        textPrinter.setLineSpacing(3);
     }
 
     public void loadFonts()
@@ -3465,7 +3465,7 @@ public class GameScreen extends GameCanvas implements Tables
     public void showMessage(String s, int width, BitmapFont font)
     {
         setWrappedText(s, width, font);
-        textPrinter.setAlignment(3);
+        textPrinter.setLineSpacing(3);
     }
 
     public void paintTextBox(Graphics g, int x, int y, int w, int h, int padding, boolean hasTitle, String title)

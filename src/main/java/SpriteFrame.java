@@ -76,7 +76,7 @@ public class SpriteFrame extends BaseLayer implements Runnable
         return this.frameWidth > 0 && this.frameHeight > 0;
     }
     
-    public int processItems(final int n, final BoundingBox[] array, final int n2) {
+    public int getBoxes(final int n, final BoundingBox[] array, final int n2) {
         final int n3 = (this.frameWidth > 0 && this.frameHeight > 0) ? 1 : 0;
         if (n3 == 1 && array.length >= 1) {
             this.getBounds(array[0], 0, 0, n);
@@ -84,7 +84,7 @@ public class SpriteFrame extends BaseLayer implements Runnable
         return n3;
     }
     
-    public int getItemCount() {
+    public int getBoxCount() {
         return (this.frameWidth > 0 && this.frameHeight > 0) ? 1 : 0;
     }
     

@@ -36,11 +36,11 @@ public class SpritePart extends BaseLayer {
 		sprites.paintFrame(g, index, x, y, flip);
 	}
 
-	public int processItems(int flip, BoundingBox[] b, int offset) {
-		return sprites.getBoxes(index, flip, b, offset);
+	public int getBoxes(int flip, BoundingBox[] out, int group) {
+		return sprites.getBoxes(index, flip, out, group);
 	}
 
-	public int getItemCount() {
+	public int getBoxCount() {
 		return index < 0 ? 0 : sprites.getBoxCount(index);
 	}
 }

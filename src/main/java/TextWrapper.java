@@ -154,7 +154,7 @@ public class TextWrapper {
 		return this.getLineCount();
 	}
 
-	public void setAlignment(int spacing) {
+	public void setLineSpacing(int spacing) {
 		this.lineSpacing = spacing;
 	}
 

@@ -151,7 +151,7 @@ public class ReadersTest {
             BoundingBox b = boxes[0];
             assertEquals(group, b.group);
             assertTrue(b.x >= bar.x && b.x + b.width <= bar.x + bar.width);
-            assertEquals(1, bar.processItems(2, out, group)); // mirrored left to right
+            assertEquals(1, bar.getBoxes(2, out, group)); // mirrored left to right
             assertBox(out[0], group, -(b.x + b.width), b.y, b.width, b.height);
             assertEquals(1, hud.getBoxes(11, 1, out, group)); // upside down
             assertBox(out[0], group, b.x, -(b.y + b.height), b.width, b.height);

@@ -60,7 +60,7 @@ public class TextTest {
         font.setGlyphs(glyphs(new String(all), advances));
         TextWrapper w = new TextWrapper(null);
         count = w.setText(font, text, width);
-        w.setAlignment(3);
+        w.setLineSpacing(3);
         assertEquals(11, w.getLineHeight());
         Image image = Image.createImage(128, 160);
         w.paint(image.getGraphics(), 0, 0, 20);
