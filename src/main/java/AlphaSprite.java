@@ -103,8 +103,8 @@ class AlphaSprite extends SpriteFrame {
         GameCanvas.drawRGB(g, pixels, 0, width, x, y, width, height, true);
     }
 
-    public void update(int s1) {
-        alpha = (byte) s1;
+    public void setAlpha(int alpha) {
+        this.alpha = (byte) alpha;
     }
 
     public SpriteFrame copy() {

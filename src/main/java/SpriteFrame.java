@@ -234,7 +234,7 @@ public class SpriteFrame extends BaseLayer implements Runnable
         this.flipped = (byte)(array[8] >>> 15);
     }
     
-    public void update(final int n) {
+    public void setAlpha(final int alpha) {
     }
     
     public SpriteFrame copy() {

@@ -180,7 +180,7 @@ public class TextWrapper {
 		SpriteFrame.resolveComposites(sprites);
 
 		for (int idx = 0; idx < sprites.length; ++idx) {
-			sprites[idx].update(alpha);
+			sprites[idx].setAlpha(alpha);
 		}
 	}
 }
