@@ -5,8 +5,8 @@ class CompletionNotifier implements Runnable{
     }
     public void run() {
         this.owner.notified = true;
-        if (HttpTransaction.getListener(this.owner) != null) {
-            HttpTransaction.getListener(this.owner).onTransaction(this.owner);
+        if (this.owner.getListener() != null) {
+            this.owner.getListener().onTransaction(this.owner);
         }
 
     }

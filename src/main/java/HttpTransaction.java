@@ -350,8 +350,8 @@ public class HttpTransaction implements Runnable {
 		return buffer.toString();
 	}
 
-	static TransactionListener getListener(HttpTransaction transaction) {
-		return transaction.listener;
+	TransactionListener getListener() {
+		return this.listener;
 	}
 
 	// rethrows any throwable without declaring it
