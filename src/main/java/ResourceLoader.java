@@ -197,11 +197,11 @@ public class ResourceLoader {
 		return in;
 	}
 
-	public static byte getByte(int id) {
+	public static byte getFlag(int id) {
 		return cache.getFlag(id);
 	}
 
-	public static int getInt(int id) {
+	public static int getSize(int id) {
 		return cache.getSize(id);
 	}
 
@@ -222,7 +222,7 @@ public class ResourceLoader {
 
 	public static StringTable loadStringTable(int index) {
 		DataInputStream in = openStream(index);
-		int length = ResourceLoader.getInt(index);
+		int length = ResourceLoader.getSize(index);
 		return new StringTable(in, length);
 	}
 

@@ -81,7 +81,7 @@ public class ReadersTest {
         // the built packs, found by bank: /RP17.rp holds the blocked names, CRLF line ends
         String names = new String(ResourceLoader.getBytes(17408));
         assertTrue(names, names.startsWith("ADMIN\r\nGUEST\r\n"));
-        assertEquals(names.length(), ResourceLoader.getInt(17408));
+        assertEquals(names.length(), ResourceLoader.getSize(17408));
         assertEquals('R', ResourceLoader.getBytes(18432)[0]); // a sound of bank 18: RIFF
     }
 
@@ -228,7 +228,7 @@ public class ReadersTest {
 
     @Test
     public void levelsReportHeaderTilesEntitiesInOrder() throws Exception {
-        GameCanvas running = GameCanvas.instance, factory = GameCanvas.imageFactory;
+        GameCanvas running = GameCanvas.instance;
         try {
             LevelLog log = new LevelLog();
             log.loadLevel(8195);
@@ -275,7 +275,6 @@ public class ReadersTest {
             }
         } finally {
             GameCanvas.instance = running;
-            GameCanvas.imageFactory = factory;
         }
     }
 
