@@ -18,7 +18,6 @@ import javax.microedition.rms.RecordStore;
  */
 public abstract class GameCanvas extends Canvas implements Runnable {
 	public static GameCanvas instance;
-	public static GameCanvas imageFactory;
 	public static String trace = "";
 
 	// shared read buffer (what DataOutputStream wrote)
@@ -52,7 +51,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas(MIDlet midlet) {
 		this.midlet = midlet;
 		instance = this;
-		imageFactory = this;
 		startTime = System.currentTimeMillis();
 		setFullScreenMode(true);
 	}
@@ -409,7 +407,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		return s;
 	}
 
-	// --- levels (format: FORMATS.md "Level format") ---
+	// --- levels ---
 
 	public void loadLevel(int id) {
 		DataInputStream in = ResourceLoader.openStream(id);
@@ -477,14 +475,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public int getScreenHeight() {
-		return getHeight();
-	}
-
-	public int getCanvasWidth() {
-		return getWidth();
-	}
-
-	public int getCanvasHeight() {
 		return getHeight();
 	}
 

@@ -495,8 +495,8 @@ public class GameScreen extends GameCanvas implements Tables
 
     public void onSizeChanged()
     {
-        int w = getCanvasWidth();
-        int h = getCanvasHeight();
+        int w = getScreenWidth();
+        int h = getScreenHeight();
         if(160 == h || 128 == w)
         {
             screenWidth = 128;

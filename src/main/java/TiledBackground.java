@@ -80,7 +80,7 @@ public final class TiledBackground
         tileHeight = height;
         if (buffered && buffer == null)
         {
-            buffer = GameCanvas.imageFactory.createImage(width, height, alpha, 0);
+            buffer = GameCanvas.instance.createImage(width, height, alpha, 0);
             bufferGraphics = buffer.getGraphics();
         }
 

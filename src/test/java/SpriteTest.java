@@ -111,7 +111,7 @@ public class SpriteTest {
 
     @Test
     public void scrollingRedrawsWhatComesIntoView() {
-        GameCanvas running = GameCanvas.instance, factory = GameCanvas.imageFactory;
+        GameCanvas running = GameCanvas.instance;
         try {
             new GameCanvas(null) {
             }; // the canvas makes the background's buffer
@@ -157,7 +157,6 @@ public class SpriteTest {
             assertEquals("a sprite added after a paint", Integer.toHexString(SPRITE), Integer.toHexString(rgb[3 * 16 + 8] & 0xFFFFFF));
         } finally {
             GameCanvas.instance = running;
-            GameCanvas.imageFactory = factory;
         }
     }
 }
