@@ -1012,14 +1012,14 @@ public class GameScreen extends GameCanvas implements Tables
 
     public void moveMenuCursor(int i, int j)
     {
-        if(isUpHeld() || isKeyA18Held())
+        if(isUpHeld() || isKey2Held())
         {
             menuCursor--;
             if(menuCursor < 0)
                 menuCursor = j - i;
             resetInputPoll(32);
         } else
-        if(isRightHeld() || isKeyA24Held())
+        if(isDownHeld() || isKey8Held())
         {
             menuCursor++;
             if(menuCursor > j - i)
@@ -1053,7 +1053,7 @@ public class GameScreen extends GameCanvas implements Tables
 
     public void selectMenuItem(int i, int j)
     {
-        if(isUpHeld() || isKeyA18Held())
+        if(isUpHeld() || isKey2Held())
         {
             menuCursor--;
             if(menuCursor < 0)
@@ -1061,7 +1061,7 @@ public class GameScreen extends GameCanvas implements Tables
             menuBlink = 0;
             resetInputPoll(4);
         } else
-        if(isRightHeld() || isKeyA24Held())
+        if(isDownHeld() || isKey8Held())
         {
             menuCursor++;
             if(menuCursor >= levelCount)
@@ -1269,14 +1269,14 @@ public class GameScreen extends GameCanvas implements Tables
 
     public void handlePauseMenu(int i, int j)
     {
-        if(isUpHeld() || isKeyA18Held())
+        if(isUpHeld() || isKey2Held())
         {
             menuCursor--;
             if(menuCursor < 0)
                 menuCursor = levelCount - 1;
             resetInputPoll(10);
         } else
-        if(isRightHeld() || isKeyA24Held())
+        if(isDownHeld() || isKey8Held())
         {
             menuCursor++;
             if(menuCursor >= levelCount)
@@ -1333,7 +1333,7 @@ public class GameScreen extends GameCanvas implements Tables
 
     public void handleOptionsMenu(int i, int j)
     {
-        if(isUpHeld() || isKeyA18Held())
+        if(isUpHeld() || isKey2Held())
         {
             menuCursor--;
             if(menuCursor < 0)
@@ -1348,7 +1348,7 @@ public class GameScreen extends GameCanvas implements Tables
             menuBlink = 0;
             resetInputPoll(22);
         } else
-        if(isRightHeld() || isKeyA24Held())
+        if(isDownHeld() || isKey8Held())
         {
             menuCursor++;
             if(menuCursor >= levelCount)
@@ -1410,7 +1410,7 @@ public class GameScreen extends GameCanvas implements Tables
 
     public void handleLeaderboardMenu(int i, int j)
     {
-        if(isUpHeld() || isKeyA18Held())
+        if(isUpHeld() || isKey2Held())
         {
             log("Up pressed");
             menuCursor--;
@@ -1418,7 +1418,7 @@ public class GameScreen extends GameCanvas implements Tables
                 menuCursor = levelCount - 1;
             resetInputPoll(23);
         } else
-        if(isRightHeld() || isKeyA24Held())
+        if(isDownHeld() || isKey8Held())
         {
             log("Down pressed");
             menuCursor++;
@@ -3514,14 +3514,14 @@ public class GameScreen extends GameCanvas implements Tables
         textPrinter.paint(g, this.textX, textY - textScroll * lineHeight, 17);
         int maxScroll = hiddenLines;
         g.setClip(0, 0, screenWidth, screenHeight);
-        if(isRightHeld() || isKeyA24Held())
+        if(isDownHeld() || isKey8Held())
         {
             resetInputPoll(5);
             if(textScroll < maxScroll)
             {
                 textScroll++;
             }
-        } else if(isUpHeld() || isKeyA18Held())
+        } else if(isUpHeld() || isKey2Held())
         {
             resetInputPoll(5);
             if(textScroll > 0)
@@ -3558,14 +3558,14 @@ public class GameScreen extends GameCanvas implements Tables
         textPrinter.paint(g, this.textX, textY - textScroll * lineHeight, 17);
         g.setClip(0, 0, screenWidth, screenHeight);
         int maxScroll = lineCount - visible;
-        if(isRightHeld() || isKeyA24Held())
+        if(isDownHeld() || isKey8Held())
         {
             resetInputPoll(5);
             if(textScroll < maxScroll)
             {
                 textScroll++;
             }
-        } else if(isUpHeld() || isKeyA18Held())
+        } else if(isUpHeld() || isKey2Held())
         {
             resetInputPoll(5);
             if(textScroll > 0)
@@ -3607,14 +3607,14 @@ public class GameScreen extends GameCanvas implements Tables
         textPrinter.paint(g, this.textX, textY - textScroll * lineHeight, 17);
         int maxScroll = lineCount - visible - 1;
         g.setClip(0, 0, screenWidth, screenHeight);
-        if(isRightHeld() || isKeyA24Held())
+        if(isDownHeld() || isKey8Held())
         {
             resetInputPoll(5);
             if(textScroll < maxScroll)
             {
                 textScroll++;
             }
-        } else if(isUpHeld() || isKeyA18Held())
+        } else if(isUpHeld() || isKey2Held())
         {
             resetInputPoll(5);
             if(textScroll > 0)
@@ -3847,14 +3847,14 @@ public class GameScreen extends GameCanvas implements Tables
             screenState = 4;
             updateSoftKeys();
             resetInputPoll(25);
-        } else if(isUpHeld() || isKeyA18Held())
+        } else if(isUpHeld() || isKey2Held())
         {
             if(scrollTop > 0)
             {
                 scrollTop--;
             }
             resetInputPoll(25);
-        } else if(isRightHeld() || isKeyA24Held())
+        } else if(isDownHeld() || isKey8Held())
         {
             if(scrollTop < scoreNames.length - visibleLines)
             {
@@ -3990,14 +3990,14 @@ public class GameScreen extends GameCanvas implements Tables
             resetInputPoll(30);
         } else if(hasScores)
         {
-            if(isUpHeld() || isKeyA18Held())
+            if(isUpHeld() || isKey2Held())
             {
                 if(scrollTop > 0)
                 {
                     scrollTop--;
                 }
                 resetInputPoll(30);
-            } else if(isRightHeld() || isKeyA24Held())
+            } else if(isDownHeld() || isKey8Held())
             {
                 if(scrollTop < scoreNames.length - visibleLines)
                 {
@@ -4731,7 +4731,7 @@ public class GameScreen extends GameCanvas implements Tables
         return true;
     }
 
-    public boolean isRightHeld()
+    public boolean isDownHeld()
     {
         if(!keyState[6] && !keyState[31])
         {
@@ -4750,12 +4750,12 @@ public class GameScreen extends GameCanvas implements Tables
         return keyState[17];
     }
 
-    public boolean isKeyA18Held()
+    public boolean isKey2Held()
     {
         return keyState[18];
     }
 
-    public boolean isKeyA24Held()
+    public boolean isKey8Held()
     {
         return keyState[24];
     }
