@@ -7,7 +7,7 @@ public class GameScreen extends GameCanvas implements Tables
 
     public boolean motoKeys = false; // handsets with swapped soft keys
     public int modeFlag = 0; // Flag for mode
-    boolean bool_asdfg = false;
+    boolean interrupted = false;
     RecordStoreWrapper recordStore;
     NetworkRequest request;
     boolean hasSavedGame = false;
@@ -73,13 +73,13 @@ public class GameScreen extends GameCanvas implements Tables
     int blinkPeriod = 6;
     int loadProgress = 0;
     public boolean paused = true;
-    public int levelVariant = 0;
+    public int bonusInfoType = 0;
     public int selectedOption = 0;
     boolean showNameError = false;
     int stateFrames = 0;
     public int levelIndex = 0;
     public int screenState = 8;
-    boolean bool_skipname = false;
+    boolean progressSaved = false;
     public int previousScreen = screenState;
     public int savedScreen = screenState;
     public int screenWidth = 0;
@@ -150,7 +150,7 @@ public class GameScreen extends GameCanvas implements Tables
     int panelX = 0;
     int panelY = 0;
     int panelCorner = 40;
-    boolean skipNameEntry = false;
+    boolean nameEntryEnabled = false;
     boolean jumpLogoEnabled;
     boolean clientLogoEnabled;
     boolean moreGamesEnabled;
@@ -169,8 +169,8 @@ public class GameScreen extends GameCanvas implements Tables
     final int jumpState;
     final int splashState;
     byte lastKey;
-    private int keyHeldTicks;
-    int levelSelectIndex;
+    private int nameErrorTicks;
+    int optionsReturnIndex;
     int returnMenuIndex;
     int mainMenuIndex;
     long timeStartMs;
@@ -201,11 +201,11 @@ public class GameScreen extends GameCanvas implements Tables
     public long alienTimeRemainder;
     public int alienSpawnInterval;
     public int alienSpawned;
-    public long lastCivTickMs;
-    public long civTimeAccum;
-    public long civTimeRemainder;
-    public int civSpawnInterval;
-    public int civSpawned;
+    public long lastBonusTickMs;
+    public long bonusTimeAccum;
+    public long bonusTimeRemainder;
+    public int bonusSpawnInterval;
+    public int bonusSpawned;
     long savedElapsedMs;
     public static String logBuffer = "";
     int dialogFlagA;
@@ -218,10 +218,10 @@ public class GameScreen extends GameCanvas implements Tables
     boolean blinkOn;
     int blinkCounter;
     int blinkPeriodMax;
-    boolean bonusHitA;
+    boolean civilianInfoShown;
     boolean bonusHitB;
-    boolean bonusHitC;
-    boolean bonusHitD;
+    boolean timerInfoShown;
+    boolean accuracyInfoShown;
     public int hudMargin;
     public int hudX;
     public int hudY;
@@ -233,13 +233,13 @@ public class GameScreen extends GameCanvas implements Tables
     public int speed;
     public int slot;
     public int sprintSpeed;
-    int dustXAlt;
+    int mapRepeatX;
     public int cutsceneOffsetX;
     public int cutsceneY;
     public int virtualWidth;
     public int virtualHeight;
-    int[] levelIds;
-    int levelCount;
+    int[] menuItemIds;
+    int menuItemCount;
     int lastMenuState;
     int scrollTop;
     int visibleLines;
@@ -251,17 +251,17 @@ public class GameScreen extends GameCanvas implements Tables
     int currentScore;
     String scoreNames[];
     int scoreValues[];
-    SpriteSet dustPlayer;
-    AnimatedSprite mapPlayer;
-    public int lastSpawnIdx;
+    SpriteSet cannonSpriteSet;
+    AnimatedSprite cannonSprite;
+    public int lastLane;
     public int lastDir;
     public int lastSpawnAlt;
-    int activeAlienIdx;
-    int activeAlienX;
-    int activeAlienRange;
+    int lastCivilianIndex;
+    int lastCivilianStartX;
+    int lastCivilianRange;
     int count;
     public int[][] effectTable;
-    int mapEntityId;
+    int tilesetImageId;
     SpriteFrame entitySprites[];
 
     public GameScreen(MIDlet midlet)
@@ -271,7 +271,7 @@ public class GameScreen extends GameCanvas implements Tables
         jumpState = 1;
         splashState = 2;
         lastKey = -99;
-        keyHeldTicks = 0;
+        nameErrorTicks = 0;
         timeStartMs = 0L;
         timeStamp = 0L;
         unusedLong = 0;
@@ -295,11 +295,11 @@ public class GameScreen extends GameCanvas implements Tables
         alienTimeRemainder = 0L;
         alienSpawnInterval = 0;
         alienSpawned = 0;
-        lastCivTickMs = 0L;
-        civTimeAccum = 0L;
-        civTimeRemainder = 0L;
-        civSpawnInterval = 0;
-        civSpawned = 0;
+        lastBonusTickMs = 0L;
+        bonusTimeAccum = 0L;
+        bonusTimeRemainder = 0L;
+        bonusSpawnInterval = 0;
+        bonusSpawned = 0;
         savedElapsedMs = 0L;
         dialogFlagA = 0;
         dialogFlagB = 0;
@@ -311,10 +311,10 @@ public class GameScreen extends GameCanvas implements Tables
         blinkOn = true;
         blinkCounter = 0;
         blinkPeriodMax = 5;
-        bonusHitA = false;
+        civilianInfoShown = false;
         bonusHitB = false;
-        bonusHitC = false;
-        bonusHitD = false;
+        timerInfoShown = false;
+        accuracyInfoShown = false;
         hudMargin = 0;
         hudX = 0;
         hudY = 0;
@@ -326,19 +326,19 @@ public class GameScreen extends GameCanvas implements Tables
         speed = 1;
         slot = 0;
         sprintSpeed = 2;
-        dustXAlt = 0;
+        mapRepeatX = 0;
         cutsceneOffsetX = 0;
         cutsceneY = 0;
         virtualWidth = 240;
         virtualHeight = 103;
         lastMenuState = -1;
         highlightRow = 0;
-        lastSpawnIdx = -1;
+        lastLane = -1;
         lastDir = -1;
         lastSpawnAlt = -1;
-        activeAlienIdx = 0;
-        activeAlienX = 0;
-        activeAlienRange = 0;
+        lastCivilianIndex = 0;
+        lastCivilianStartX = 0;
+        lastCivilianRange = 0;
         count = 0;
     }
 
@@ -353,7 +353,7 @@ public class GameScreen extends GameCanvas implements Tables
             textPrinter = new TextWrapper(this);
             updatePanelLayout();
             keyState = new boolean[42];
-            initEntityTable();
+            initEffectTable();
 
             recordStore = new RecordStoreWrapper(this);
 
@@ -408,9 +408,9 @@ public class GameScreen extends GameCanvas implements Tables
             String str_checkName = midlet.getAppProperty("Bypass-Enter-Name");
             if(str_checkName != null){
                 if(str_checkName.toLowerCase().equals("false"))
-                    skipNameEntry = true;
+                    nameEntryEnabled = true;
             }else
-                skipNameEntry = false;
+                nameEntryEnabled = false;
             loadMotoKeys();
 
             String str_languagCheck = midlet.getAppProperty("Glu-Locale");
@@ -461,7 +461,7 @@ public class GameScreen extends GameCanvas implements Tables
         {
             log("System event Interrupt");
             GameScreen.logBuffer = GameScreen.logBuffer + "1:";
-            bool_asdfg = true;
+            interrupted = true;
             if(screenState == 12)
             {
                 soundManager.stopAll();
@@ -479,7 +479,7 @@ public class GameScreen extends GameCanvas implements Tables
         else if(i == 5)
         {
             GameScreen.logBuffer = GameScreen.logBuffer + "3:";
-            bool_asdfg = false;
+            interrupted = false;
             log("System event Resume audio");
         }
         else if(i == 3)
@@ -758,8 +758,8 @@ public class GameScreen extends GameCanvas implements Tables
         String highscore_str = recordStore.load(0);
         if(highscore_str.equals("NULL"))
         {
-            // skipNameEntry initialised in onstart
-            if(skipNameEntry)
+            // nameEntryEnabled initialised in onstart
+            if(nameEntryEnabled)
             {
                 resetNameBuffer();
                 screenState = 13;
@@ -775,7 +775,7 @@ public class GameScreen extends GameCanvas implements Tables
             // a table of fewer than ten takes any score
             if(scoreValues.length < 10 || scoreValues[scoreValues.length - 1] < finalScore)
             {
-                if(skipNameEntry)
+                if(nameEntryEnabled)
                 {
                     resetNameBuffer();
                     screenState = 13;
@@ -858,7 +858,7 @@ public class GameScreen extends GameCanvas implements Tables
         String s = levelIndex + "," + (grandTotal + totalScore) + "," + (submitted ? 1 : 0);
         log(new StringBuffer("Saved  String ::").append(s).toString());
         recordStore.save(1, s);
-        bool_skipname = true;
+        progressSaved = true;
     }
 
     public void handleBackButton()
@@ -937,7 +937,7 @@ public class GameScreen extends GameCanvas implements Tables
                 case 5:
                     log("Need to write logic to erase game data");
                     recordStore.delete(1);
-                    bool_skipname = false;
+                    progressSaved = false;
                     screenState = 22;
                     menuCursor = 0;
                     break;
@@ -976,7 +976,7 @@ public class GameScreen extends GameCanvas implements Tables
                     submitted = false;
                     resetBonusFlags();
                     recordStore.delete(1);
-                    bool_skipname = false;
+                    progressSaved = false;
                     screenState = 14;
                     refreshMenuTitle();
                     updateSoftKeys();
@@ -1057,14 +1057,14 @@ public class GameScreen extends GameCanvas implements Tables
         {
             menuCursor--;
             if(menuCursor < 0)
-                menuCursor = levelCount - 1;
+                menuCursor = menuItemCount - 1;
             menuBlink = 0;
             resetInputPoll(4);
         } else
         if(isDownHeld() || isKey8Held())
         {
             menuCursor++;
-            if(menuCursor >= levelCount)
+            if(menuCursor >= menuItemCount)
                 menuCursor = 0;
             menuBlink = 0;
             resetInputPoll(4);
@@ -1072,7 +1072,7 @@ public class GameScreen extends GameCanvas implements Tables
         if(isAcceptHeld() || isMenuSelectHeld() || isSoftKeyLeftHeld())
         {
             resetInputPoll(4);
-            switch(levelIds[menuCursor])
+            switch(menuItemIds[menuCursor])
             {
                 // new game
                 case 2:
@@ -1108,14 +1108,14 @@ public class GameScreen extends GameCanvas implements Tables
 
                 // options
                 case 4:
-                    levelSelectIndex = menuCursor;
+                    optionsReturnIndex = menuCursor;
                     menuCursor = 0;
                     if(recordStore.load(1).equals("NULL"))
                     {
-                        bool_skipname = false;
+                        progressSaved = false;
                     } else
                     {
-                        bool_skipname = true;
+                        progressSaved = true;
                     }
                     screenState = 22;
                     break;
@@ -1198,7 +1198,7 @@ public class GameScreen extends GameCanvas implements Tables
             case 12:
             {
                 int PADDING = percentOf(screenWidth, 10);
-                showMessage(textTable.getString(91 + levelVariant - 1), screenWidth - PADDING, largeFont);
+                showMessage(textTable.getString(91 + bonusInfoType - 1), screenWidth - PADDING, largeFont);
                 break;
             }
 
@@ -1273,20 +1273,20 @@ public class GameScreen extends GameCanvas implements Tables
         {
             menuCursor--;
             if(menuCursor < 0)
-                menuCursor = levelCount - 1;
+                menuCursor = menuItemCount - 1;
             resetInputPoll(10);
         } else
         if(isDownHeld() || isKey8Held())
         {
             menuCursor++;
-            if(menuCursor >= levelCount)
+            if(menuCursor >= menuItemCount)
                 menuCursor = 0;
             resetInputPoll(10);
         } else
         if(isAcceptHeld() || isMenuSelectHeld() || isSoftKeyLeftHeld())
         {
             resetInputPoll(10);
-            switch(levelIds[menuCursor])
+            switch(menuItemIds[menuCursor])
             {
                 // resume
                 case 13:
@@ -1337,13 +1337,13 @@ public class GameScreen extends GameCanvas implements Tables
         {
             menuCursor--;
             if(menuCursor < 0)
-                menuCursor = levelCount - 1;
+                menuCursor = menuItemCount - 1;
             // the erase option is skipped when nothing is saved
-            if(!bool_skipname && levelIds[menuCursor] == 11)
+            if(!progressSaved && menuItemIds[menuCursor] == 11)
             {
                 menuCursor--;
                 if(menuCursor < 0)
-                    menuCursor = levelCount - 1;
+                    menuCursor = menuItemCount - 1;
             }
             menuBlink = 0;
             resetInputPoll(22);
@@ -1351,12 +1351,12 @@ public class GameScreen extends GameCanvas implements Tables
         if(isDownHeld() || isKey8Held())
         {
             menuCursor++;
-            if(menuCursor >= levelCount)
+            if(menuCursor >= menuItemCount)
                 menuCursor = 0;
-            if(!bool_skipname && levelIds[menuCursor] == 11)
+            if(!progressSaved && menuItemIds[menuCursor] == 11)
             {
                 menuCursor++;
-                if(menuCursor >= levelCount)
+                if(menuCursor >= menuItemCount)
                     menuCursor = 0;
             }
             menuBlink = 0;
@@ -1365,7 +1365,7 @@ public class GameScreen extends GameCanvas implements Tables
         if(isAcceptHeld() || isMenuSelectHeld() || isSoftKeyLeftHeld())
         {
             resetInputPoll(22);
-            switch(levelIds[menuCursor])
+            switch(menuItemIds[menuCursor])
             {
                 // sound toggle
                 case 9:
@@ -1401,7 +1401,7 @@ public class GameScreen extends GameCanvas implements Tables
         } else
         if(isBackHeld())
         {
-            menuCursor = levelSelectIndex;
+            menuCursor = optionsReturnIndex;
             screenState = 4;
             resetInputPoll(22);
         }
@@ -1415,14 +1415,14 @@ public class GameScreen extends GameCanvas implements Tables
             log("Up pressed");
             menuCursor--;
             if(menuCursor < 0)
-                menuCursor = levelCount - 1;
+                menuCursor = menuItemCount - 1;
             resetInputPoll(23);
         } else
         if(isDownHeld() || isKey8Held())
         {
             log("Down pressed");
             menuCursor++;
-            if(menuCursor >= levelCount)
+            if(menuCursor >= menuItemCount)
                 menuCursor = 0;
             resetInputPoll(23);
         } else
@@ -1430,7 +1430,7 @@ public class GameScreen extends GameCanvas implements Tables
         {
             resetInputPoll(23);
             previousScreen = screenState;
-            switch(levelIds[menuCursor])
+            switch(menuItemIds[menuCursor])
             {
                 // local high scores
                 case 60:
@@ -1504,7 +1504,7 @@ public class GameScreen extends GameCanvas implements Tables
 
     public void checkInterruptPause()
     {
-        if(screenState == 12 && bool_asdfg)
+        if(screenState == 12 && interrupted)
         {
             stateFrames = 0;
             screenState = 10;
@@ -2007,11 +2007,11 @@ public class GameScreen extends GameCanvas implements Tables
         }
         if(showNameError)
         {
-            if(keyHeldTicks < 50)
+            if(nameErrorTicks < 50)
             {
                 textPrinter.setText(smallFont, textTable.getString(63), screenWidth);
                 textPrinter.paint(g, 0, textLineY + height + (gap << 1), 17);
-                keyHeldTicks++;
+                nameErrorTicks++;
             } else
             {
                 showNameError = false;
@@ -2145,7 +2145,7 @@ public class GameScreen extends GameCanvas implements Tables
             {
                 showNameError = true;
                 screenState = 13;
-                keyHeldTicks = 0;
+                nameErrorTicks = 0;
             } else
             {
                 if(isBlockedName(nameBuffer.toString()))
@@ -2153,7 +2153,7 @@ public class GameScreen extends GameCanvas implements Tables
                     showNameError = true;
                     resetNameBuffer();
                     screenState = 13;
-                    keyHeldTicks = 0;
+                    nameErrorTicks = 0;
                 } else
                 {
                     setSelectedOption(2);
@@ -2403,32 +2403,32 @@ public class GameScreen extends GameCanvas implements Tables
 
     public void updateBonusSpawnInterval()
     {
-        civSpawnInterval = timeLeft * 1000 / (bonusTimerMaxCount - civSpawned + 1);
+        bonusSpawnInterval = timeLeft * 1000 / (bonusTimerMaxCount - bonusSpawned + 1);
     }
 
     public boolean shouldSpawnBonus()
     {
         boolean spawn = false;
-        if(civSpawned >= bonusTimerMaxCount)
+        if(bonusSpawned >= bonusTimerMaxCount)
         {
             return false;
         }
         long currentTimeMillis = System.currentTimeMillis();
-        if(lastCivTickMs != 0L)
+        if(lastBonusTickMs != 0L)
         {
-            long elapsed = currentTimeMillis - lastCivTickMs;
-            civTimeAccum += elapsed;
-            if(civTimeAccum + civTimeRemainder > civSpawnInterval)
+            long elapsed = currentTimeMillis - lastBonusTickMs;
+            bonusTimeAccum += elapsed;
+            if(bonusTimeAccum + bonusTimeRemainder > bonusSpawnInterval)
             {
-                civTimeAccum = civTimeAccum + civTimeRemainder - civSpawnInterval;
-                civSpawned++;
+                bonusTimeAccum = bonusTimeAccum + bonusTimeRemainder - bonusSpawnInterval;
+                bonusSpawned++;
                 spawn = true;
             }
-            lastCivTickMs = currentTimeMillis;
-            civTimeRemainder = 0L;
+            lastBonusTickMs = currentTimeMillis;
+            bonusTimeRemainder = 0L;
         } else
         {
-            lastCivTickMs = currentTimeMillis;
+            lastBonusTickMs = currentTimeMillis;
         }
         return spawn;
     }
@@ -2465,7 +2465,7 @@ public class GameScreen extends GameCanvas implements Tables
         lastTickMs = 0L;
         lastAlienTickMs = 0L;
         alienTimeRemainder = savedElapsedMs;
-        lastCivTickMs = 0L;
+        lastBonusTickMs = 0L;
         lastSecondMs = 0L;
     }
 
@@ -2939,20 +2939,20 @@ public class GameScreen extends GameCanvas implements Tables
                     {
                         int target = hits[nearest][0];
                         // the first capture of each bonus type shows its info page
-                        if(enemyData[target][6] == 1 && !bonusHitA)
+                        if(enemyData[target][6] == 1 && !civilianInfoShown)
                         {
-                            bonusHitA = true;
-                            levelVariant = enemyData[target][6];
+                            civilianInfoShown = true;
+                            bonusInfoType = enemyData[target][6];
                             showBonusInfo();
-                        } else if(enemyData[target][6] == 2 && !bonusHitD)
+                        } else if(enemyData[target][6] == 2 && !accuracyInfoShown)
                         {
-                            bonusHitD = true;
-                            levelVariant = enemyData[target][6];
+                            accuracyInfoShown = true;
+                            bonusInfoType = enemyData[target][6];
                             showBonusInfo();
-                        } else if(enemyData[target][6] == 3 && !bonusHitC)
+                        } else if(enemyData[target][6] == 3 && !timerInfoShown)
                         {
-                            bonusHitC = true;
-                            levelVariant = enemyData[target][6];
+                            timerInfoShown = true;
+                            bonusInfoType = enemyData[target][6];
                             showBonusInfo();
                         }
                         captureEntity(target);
@@ -2981,12 +2981,12 @@ public class GameScreen extends GameCanvas implements Tables
 
     public void paintCannon(Graphics g)
     {
-        mapPlayer.paint(g);
+        cannonSprite.paint(g);
         if(!paused)
         {
-            mapPlayer.update(this.motionTick);
+            cannonSprite.update(this.motionTick);
         }
-        SpritePart frame = mapPlayer.getCurrentFrame();
+        SpritePart frame = cannonSprite.getCurrentFrame();
         rectBuffer = BoundingBox.ensureArray(null, 5);
         frame.getBoxes(0, rectBuffer, 0);
         BoundingBox rect = rectBuffer[0];
@@ -3130,7 +3130,7 @@ public class GameScreen extends GameCanvas implements Tables
     {
         if(mapX + screenWidth > mapCols * tileWidth)
         {
-            mapX = dustXAlt - screenWidth + 2;
+            mapX = mapRepeatX - screenWidth + 2;
             log("After mapX ::" + mapX);
         } else if(mapX < 0)
         {
@@ -3387,12 +3387,12 @@ public class GameScreen extends GameCanvas implements Tables
 
     public void buildMenuItems(int first, int last)
     {
-        levelCount = last - first + 1;
-        levelIds = new int[levelCount];
-        for(int k = 0; k < levelCount; k++)
+        menuItemCount = last - first + 1;
+        menuItemIds = new int[menuItemCount];
+        for(int k = 0; k < menuItemCount; k++)
         {
-            levelIds[k] = first + k;
-            if((screenState == 10 || screenState == 22) && (levelIds[k] == 14 || levelIds[k] == 9) && lastMenuState != screenState)
+            menuItemIds[k] = first + k;
+            if((screenState == 10 || screenState == 22) && (menuItemIds[k] == 14 || menuItemIds[k] == 9) && lastMenuState != screenState)
             {
                 first++;
                 lastMenuState = screenState;
@@ -3400,7 +3400,7 @@ public class GameScreen extends GameCanvas implements Tables
         }
         if(screenState == 10 || screenState == 22)
         {
-            levelCount--;
+            menuItemCount--;
         }
     }
 
@@ -3413,8 +3413,8 @@ public class GameScreen extends GameCanvas implements Tables
         }
         percentOf(screenWidth, 5);
         int height = largeFont.getHeight();
-        int startY = (screenHeight - (levelCount * height + (levelCount - 1) * 2) >> 1) + (height >> 1);
-        for(int row = 0; row < levelCount; row++)
+        int startY = (screenHeight - (menuItemCount * height + (menuItemCount - 1) * 2) >> 1) + (height >> 1);
+        for(int row = 0; row < menuItemCount; row++)
         {
             int y = startY + row * (height + 2) - ((largeFont.getHeight() >> 1) - 2);
             if(row == menuCursor)
@@ -3430,28 +3430,28 @@ public class GameScreen extends GameCanvas implements Tables
                     g.fillRect(0, y - 2, screenWidth, height + 2);
                 }
             }
-            String label = textTable.getString(levelIds[row]);
-            if(levelIds[row] != 9 && levelIds[row] != 14)
+            String label = textTable.getString(menuItemIds[row]);
+            if(menuItemIds[row] != 9 && menuItemIds[row] != 14)
             {
-                if(levelIds[row] == 11 && !bool_skipname)
+                if(menuItemIds[row] == 11 && !progressSaved)
                 {
                     // struck through when there is nothing to erase
                     int textHeight = largeFont.stringHeight(textTable.getString(11));
                     int textWidth = largeFont.stringWidth(textTable.getString(11));
-                    largeFont.drawString(g, textTable.getString(levelIds[row]), screenWidth >> 1, y, 17);
+                    largeFont.drawString(g, textTable.getString(menuItemIds[row]), screenWidth >> 1, y, 17);
                     g.setColor(16711680);
                     int strikeY = y + (textHeight >> 1);
                     g.drawLine((screenWidth >> 1) - (textWidth >> 1), strikeY, (screenWidth >> 1) + (textWidth >> 1), strikeY);
                     g.drawLine((screenWidth >> 1) - (textWidth >> 1), strikeY + 1, (screenWidth >> 1) + (textWidth >> 1), strikeY + 1);
-                } else if(levelIds[row] == 7)
+                } else if(menuItemIds[row] == 7)
                 {
                     if(menuBlink % menuBlinkPeriod < 5)
                     {
-                        largeFont.drawString(g, moreGamesName != null ? moreGamesName : textTable.getString(levelIds[row]), screenWidth >> 1, y, 17);
+                        largeFont.drawString(g, moreGamesName != null ? moreGamesName : textTable.getString(menuItemIds[row]), screenWidth >> 1, y, 17);
                     }
                 } else
                 {
-                    largeFont.drawString(g, textTable.getString(levelIds[row]), screenWidth >> 1, y, 17);
+                    largeFont.drawString(g, textTable.getString(menuItemIds[row]), screenWidth >> 1, y, 17);
                 }
             } else
             {
@@ -4107,15 +4107,15 @@ public class GameScreen extends GameCanvas implements Tables
     public void loadCannon()
     {
         cannonImages = ResourceLoader.loadImageBundle(6147).getImages();
-        dustPlayer = ResourceLoader.loadSpriteSet(6144);
+        cannonSpriteSet = ResourceLoader.loadSpriteSet(6144);
         ResourceLoader.releaseCache();
-        dustPlayer.setImages(cannonImages);
-        mapPlayer = new AnimatedSprite();
-        mapPlayer.setSpriteSet(dustPlayer);
-        mapPlayer.setX(screenWidth >> 1);
-        mapPlayer.setY(cannonBaseY);
-        mapPlayer.setAnimation(0);
-        mapPlayer.setTransform(0);
+        cannonSpriteSet.setImages(cannonImages);
+        cannonSprite = new AnimatedSprite();
+        cannonSprite.setSpriteSet(cannonSpriteSet);
+        cannonSprite.setX(screenWidth >> 1);
+        cannonSprite.setY(cannonBaseY);
+        cannonSprite.setAnimation(0);
+        cannonSprite.setTransform(0);
         fireRequested = false;
     }
 
@@ -4193,10 +4193,10 @@ public class GameScreen extends GameCanvas implements Tables
     // no new civilian until the last one has moved far enough from where it appeared
     public boolean canSpawnCivilian()
     {
-        if(activeAlienIdx != -1)
+        if(lastCivilianIndex != -1)
         {
-            int range = screenWidth * activeAlienRange / 100;
-            if(abs(activeAlienX - enemyData[activeAlienIdx][1] / 10) <= range && enemyData[activeAlienIdx][4] <= 1)
+            int range = screenWidth * lastCivilianRange / 100;
+            if(abs(lastCivilianStartX - enemyData[lastCivilianIndex][1] / 10) <= range && enemyData[lastCivilianIndex][4] <= 1)
             {
                 return false;
             }
@@ -4241,15 +4241,15 @@ public class GameScreen extends GameCanvas implements Tables
             spriteSet = alienTypes + 3 + 1;
         }
         int lane = randomInt(3000) / 1000;
-        if(lastSpawnIdx != -1)
+        if(lastLane != -1)
         {
-            lane = lastSpawnIdx;
+            lane = lastLane;
             if(++lane >= 3)
             {
                 lane = 0;
             }
         }
-        lastSpawnIdx = lane;
+        lastLane = lane;
         if(type != 2 && type != 3)
         {
             enemyData[index][0] = SPEED_TABLE[spriteSet > 0 ? 0 : spriteSet] * PARAMETER_TABLE[levelIndex][6] * (levelIndex <= 5 ? 4 : 3) / 10;
@@ -4280,9 +4280,9 @@ public class GameScreen extends GameCanvas implements Tables
         int startX = enemyData[index][3] == -1 ? screenWidth + (frameWidth + frameOffset) : -(frameWidth + frameOffset);
         if(type == 1)
         {
-            this.activeAlienIdx = index;
-            activeAlienX = startX;
-            activeAlienRange = randomInt(30) + 40;
+            this.lastCivilianIndex = index;
+            lastCivilianStartX = startX;
+            lastCivilianRange = randomInt(30) + 40;
         }
         enemyData[index][1] = startX * 10;
         enemyData[index][2] = laneY[lane];
@@ -4387,14 +4387,14 @@ public class GameScreen extends GameCanvas implements Tables
         alienTimeAccum = 0L;
         alienTimeRemainder = 0L;
         updateAlienSpawnInterval();
-        civSpawned = 0;
-        lastCivTickMs = 0L;
-        civTimeAccum = 0L;
-        civTimeRemainder = 0L;
+        bonusSpawned = 0;
+        lastBonusTickMs = 0L;
+        bonusTimeAccum = 0L;
+        bonusTimeRemainder = 0L;
         updateBonusSpawnInterval();
         bonusDelay = 2;
-        activeAlienIdx = -1;
-        activeAlienX = 0;
+        lastCivilianIndex = -1;
+        lastCivilianStartX = 0;
         bonusActive = false;
         pendingBonus = false;
         bonusQueued = false;
@@ -4404,10 +4404,10 @@ public class GameScreen extends GameCanvas implements Tables
 
     public void resetBonusFlags()
     {
-        bonusHitA = false;
+        civilianInfoShown = false;
         bonusHitB = false;
-        bonusHitC = false;
-        bonusHitD = false;
+        timerInfoShown = false;
+        accuracyInfoShown = false;
     }
 
     public void clearEffects()
@@ -4425,8 +4425,8 @@ public class GameScreen extends GameCanvas implements Tables
         enemySpriteSets = null;
         enemySprites = null;
         cannonImages = null;
-        dustPlayer = null;
-        mapPlayer = null;
+        cannonSpriteSet = null;
+        cannonSprite = null;
         System.gc();
     }
 
@@ -4481,7 +4481,7 @@ public class GameScreen extends GameCanvas implements Tables
         }
     }
 
-    public void initEntityTable()
+    public void initEffectTable()
     {
         effectTable = new int[10][5];
         for(int i = 0; i < effectTable.length; i++)
@@ -4552,7 +4552,7 @@ public class GameScreen extends GameCanvas implements Tables
             if(enemyData[effectTable[index][1]][6] == 0)
             {
                 alienCaptureCounter++;
-                activeAlienIdx = -1;
+                lastCivilianIndex = -1;
             } else if(enemyData[effectTable[index][1]][6] == 1)
             {
                 pendingBonus = true;
@@ -4778,9 +4778,9 @@ public class GameScreen extends GameCanvas implements Tables
         log("levelCallbackGlobalEntity :::globalEntityId :: " + globalEntityId);
     }
 
-    public void onLevelHeader(int levelId, int flags, int mapEntityId, int tileWidth, int tileHeight, int offsetX, int offsetY)
+    public void onLevelHeader(int levelId, int flags, int tilesetImageId, int tileWidth, int tileHeight, int offsetX, int offsetY)
     {
-        this.mapEntityId = mapEntityId;
+        this.tilesetImageId = tilesetImageId;
         this.tileWidth = tileWidth;
         this.tileHeight = tileHeight;
     }
@@ -4796,7 +4796,7 @@ public class GameScreen extends GameCanvas implements Tables
         mapPixelHeight = mapRows * tileHeight;
         mapYOffset = mapPixelHeight > screenHeight ? mapPixelHeight - screenHeight : 0;
         tileMap = TiledBackground.create(screenWidth, screenHeight);
-        tileMap.init(mapCols, mapRows, ResourceLoader.getImage(mapEntityId), tileWidth, tileHeight);
+        tileMap.init(mapCols, mapRows, ResourceLoader.getImage(tilesetImageId), tileWidth, tileHeight);
     }
 
     public void onTile(int col, int row, int tile)
@@ -4844,7 +4844,7 @@ public class GameScreen extends GameCanvas implements Tables
                 int gobIndex = readEntityValue(2);
                 if(gobIndex == 3)
                 {
-                    this.dustXAlt = x;
+                    this.mapRepeatX = x;
                 } else
                 {
                     log("Here Dust Bucket found x::" + x + " y::" + y);

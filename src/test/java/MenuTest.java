@@ -56,8 +56,8 @@ public class MenuTest {
         assertTrue(phone.game.leaderboardEnabled);
         assertEquals("http://localhost:18099/leaderboard", phone.game.leaderboardUrl);
         assertTrue(phone.game.multiLanguage);
-        assertTrue("name entry is on", phone.game.skipNameEntry);
-        assertEquals(6, phone.game.levelCount); // Play, High Scores, Options, Help, About, More Games
+        assertTrue("name entry is on", phone.game.nameEntryEnabled);
+        assertEquals(6, phone.game.menuItemCount); // Play, High Scores, Options, Help, About, More Games
     }
 
     @Test
@@ -70,7 +70,7 @@ public class MenuTest {
         phone.tap(Handset.DOWN);
         phone.tap(Handset.SELECT);
         assertEquals(22, g.screenState);
-        assertEquals(3, g.levelCount); // Sound, Erase Data, Language
+        assertEquals(3, g.menuItemCount); // Sound, Erase Data, Language
         assertTrue(g.soundManager.isEnabled());
         phone.tap(Handset.SELECT);
         assertFalse(g.soundManager.isEnabled());
@@ -132,7 +132,7 @@ public class MenuTest {
         String url = "http://127.0.0.1:9/more-games";
         phone.set("Glu-Upsell-Enabled", "true").set("Glu-Wap-Type", "2").set("Glu-Upsell-URL", url)
                 .set("More-Games-Name", "More!").toMainMenu();
-        assertEquals(6, phone.game.levelCount);
+        assertEquals(6, phone.game.menuItemCount);
         phone.tap(Handset.UP); // from Play up to the last item
         assertEquals(5, phone.game.menuCursor);
         phone.tap(Handset.SELECT);

@@ -27,7 +27,7 @@ public class PlayTest {
         assertEquals(10, g.alienMaxCount);
         assertEquals(32, g.mapCols); // map 8195: 32 x 10 tiles of 16 px
         assertEquals(10, g.mapRows);
-        assertEquals(256, g.dustXAlt); // the map's repeat point (group 3, value 2 == 3)
+        assertEquals(256, g.mapRepeatX); // the map's repeat point (group 3, value 2 == 3)
         int mapX = g.mapX;
         phone.waitFor("the clock to run", () -> g.timeLeft < 20, 2500);
         assertTrue("the map scrolls", g.mapX > mapX);
