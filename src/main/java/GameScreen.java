@@ -342,9 +342,9 @@ public class GameScreen extends GameCanvas implements Tables
         count = 0;
     }
 
-    public void onSystemEvent(int i)
+    public void onSystemEvent(int event)
     {
-        if(i == 0)
+        if(event == 0)
         {
             log("Event System Start");
             screenWidth = getScreenWidth();
@@ -357,9 +357,9 @@ public class GameScreen extends GameCanvas implements Tables
 
             recordStore = new RecordStoreWrapper(this);
 
-            String str_leaderboard = midlet.getAppProperty("LeaderBoard-Enabled");
-            if(str_leaderboard != null){
-                if(str_leaderboard.toLowerCase().equals("true")){
+            String leaderboardProperty = midlet.getAppProperty("LeaderBoard-Enabled");
+            if(leaderboardProperty != null){
+                if(leaderboardProperty.toLowerCase().equals("true")){
                     leaderboardEnabled = true;
                     leaderboardUrl = midlet.getAppProperty("Leaderboard-URL");
                     midnUrl = midlet.getAppProperty("MidnURL");
@@ -375,9 +375,9 @@ public class GameScreen extends GameCanvas implements Tables
             }
 
             // upsell settings, with or without the Glu- prefix
-            String str_upselltype = midlet.getAppProperty("Glu-Upsell-Enabled");
-            if(str_upselltype != null){
-                if(str_upselltype.toLowerCase().equals("true")){
+            String upsellProperty = midlet.getAppProperty("Glu-Upsell-Enabled");
+            if(upsellProperty != null){
+                if(upsellProperty.toLowerCase().equals("true")){
                     String waptype = midlet.getAppProperty("Glu-Wap-Type");
                     if(waptype != null && waptype.equals("2")){
                         upsellUrl = midlet.getAppProperty("Glu-Upsell-URL");
@@ -405,27 +405,27 @@ public class GameScreen extends GameCanvas implements Tables
 
             request = new NetworkRequest(this);
 
-            String str_checkName = midlet.getAppProperty("Bypass-Enter-Name");
-            if(str_checkName != null){
-                if(str_checkName.toLowerCase().equals("false"))
+            String bypassNameProperty = midlet.getAppProperty("Bypass-Enter-Name");
+            if(bypassNameProperty != null){
+                if(bypassNameProperty.toLowerCase().equals("false"))
                     nameEntryEnabled = true;
             }else
                 nameEntryEnabled = false;
             loadMotoKeys();
 
-            String str_languagCheck = midlet.getAppProperty("Glu-Locale");
-            if(str_languagCheck == null){
-                str_languagCheck = midlet.getAppProperty("Locale");
+            String locale = midlet.getAppProperty("Glu-Locale");
+            if(locale == null){
+                locale = midlet.getAppProperty("Locale");
             }
-            if(str_languagCheck != null && str_languagCheck.toLowerCase().equals("multi")){
+            if(locale != null && locale.toLowerCase().equals("multi")){
                 multiLanguage = true;
                 languageIndex = 0;
             }
-            else if(str_languagCheck != null)
+            else if(locale != null)
             {
-                for(int i1 = 0; i1 < LANGUAGES.length; i1++){
-                    if(str_languagCheck.toLowerCase().equals(LANGUAGES[i1].toLowerCase())){
-                        languageIndex = i1;
+                for(int lang = 0; lang < LANGUAGES.length; lang++){
+                    if(locale.toLowerCase().equals(LANGUAGES[lang].toLowerCase())){
+                        languageIndex = lang;
                         break;
                     }
                 }
@@ -434,30 +434,30 @@ public class GameScreen extends GameCanvas implements Tables
                 languageIndex = 0;
             loadTextTable(languageIndex);
 
-            String str_clientLogo = midlet.getAppProperty("Client-Logo-Enabled");
-            if(str_clientLogo != null && str_clientLogo.toLowerCase().equals("true"))
+            String clientLogoProperty = midlet.getAppProperty("Client-Logo-Enabled");
+            if(clientLogoProperty != null && clientLogoProperty.toLowerCase().equals("true"))
             {
                 clientLogoEnabled = true;
             }
 
-            String str_jumpLogo = midlet.getAppProperty("Jump-Logo-Enabled");
-            if(str_jumpLogo != null && str_jumpLogo.toLowerCase().equals("true")){
+            String jumpLogoProperty = midlet.getAppProperty("Jump-Logo-Enabled");
+            if(jumpLogoProperty != null && jumpLogoProperty.toLowerCase().equals("true")){
                 jumpLogoEnabled = true;
             }
 
-            String str_startNoteText = midlet.getAppProperty("Start-Note");
-            if(str_startNoteText != null && str_startNoteText.equals("true")){
+            String startNoteProperty = midlet.getAppProperty("Start-Note");
+            if(startNoteProperty != null && startNoteProperty.equals("true")){
                 startNoteText = midlet.getAppProperty("Start-Note-Text");
                 if(startNoteText != null)
                     startNoteEnabled = true;
             }
             //cheat code setup
-            String str_cheatcode = midlet.getAppProperty("cheat");
-            if(str_cheatcode != null && str_cheatcode.equals("true")){
+            String cheatProperty = midlet.getAppProperty("cheat");
+            if(cheatProperty != null && cheatProperty.equals("true")){
                 cheatEnabled = true;
             }
         }
-        else if(i == 1)
+        else if(event == 1)
         {
             log("System event Interrupt");
             GameScreen.logBuffer = GameScreen.logBuffer + "1:";
@@ -469,28 +469,28 @@ public class GameScreen extends GameCanvas implements Tables
                 resetInputPoll(12);
             }
         }
-        else if(i == 2)
+        else if(event == 2)
         {
             GameScreen.logBuffer = GameScreen.logBuffer + "2:";
             log("System event RESUME");
             lastTickMs = 0L;
             lastAlienTickMs = 0L;
         }
-        else if(i == 5)
+        else if(event == 5)
         {
             GameScreen.logBuffer = GameScreen.logBuffer + "3:";
             interrupted = false;
             log("System event Resume audio");
         }
-        else if(i == 3)
+        else if(event == 3)
         {
             log("System event Exit");
         }
-        else if(i == 4)
+        else if(event == 4)
         {
             log("System event Canvas size changed");
         }
-        super.onSystemEvent(i);
+        super.onSystemEvent(event);
     }
 
     public void onSizeChanged()
@@ -532,8 +532,8 @@ public class GameScreen extends GameCanvas implements Tables
 
     public void loadMotoKeys()
     {
-        String str_keysSupport = midlet.getAppProperty("Moto-Keys");
-        if(str_keysSupport != null && str_keysSupport.toLowerCase().equals("true")){
+        String motoKeysProperty = midlet.getAppProperty("Moto-Keys");
+        if(motoKeysProperty != null && motoKeysProperty.toLowerCase().equals("true")){
             motoKeys = true;
         }
     }
@@ -755,8 +755,8 @@ public class GameScreen extends GameCanvas implements Tables
 
     public void advanceToNextLevel()
     {
-        String highscore_str = recordStore.load(0);
-        if(highscore_str.equals("NULL"))
+        String scoreRecord = recordStore.load(0);
+        if(scoreRecord.equals("NULL"))
         {
             // nameEntryEnabled initialised in onstart
             if(nameEntryEnabled)
@@ -771,7 +771,7 @@ public class GameScreen extends GameCanvas implements Tables
             resetInputPoll(27);
         } else
         {
-            parseScoreList(highscore_str);
+            parseScoreList(scoreRecord);
             // a table of fewer than ten takes any score
             if(scoreValues.length < 10 || scoreValues[scoreValues.length - 1] < finalScore)
             {
@@ -823,25 +823,25 @@ public class GameScreen extends GameCanvas implements Tables
         }
     }
 
-    public String insertScoreRecord(String s, String s1, int i, int j)
+    public String insertScoreRecord(String record, String newName, int newScore, int rank)
     {
-        String name = scoreNames[scoreNames.length - 1];
-        int score = scoreValues[scoreNames.length - 1];
-        for(int k = scoreNames.length - 1; k >= j; k--)
+        String lastName = scoreNames[scoreNames.length - 1];
+        int lastScore = scoreValues[scoreNames.length - 1];
+        for(int k = scoreNames.length - 1; k >= rank; k--)
         {
             scoreNames[k] = scoreNames[k - 1];
             scoreValues[k] = scoreValues[k - 1];
         }
 
-        scoreNames[j - 1] = s1;
-        scoreValues[j - 1] = i;
-        String s2 = "#";
+        scoreNames[rank - 1] = newName;
+        scoreValues[rank - 1] = newScore;
+        String result = "#";
         for(int l = 0; l < scoreNames.length; l++)
-            s2 = s2 + scoreNames[l] + "," + scoreValues[l] + "#";
+            result = result + scoreNames[l] + "," + scoreValues[l] + "#";
         if(scoreNames.length < 10){
-            s2 = s2 + name + "," + score + "#";
+            result = result + lastName + "," + lastScore + "#";
         }
-        return s2;
+        return result;
     }
 
     public int findScoreRank()
@@ -1010,19 +1010,19 @@ public class GameScreen extends GameCanvas implements Tables
         updateSoftKeys();
     }
 
-    public void moveMenuCursor(int i, int j)
+    public void moveMenuCursor(int first, int last)
     {
         if(isUpHeld() || isKey2Held())
         {
             menuCursor--;
             if(menuCursor < 0)
-                menuCursor = j - i;
+                menuCursor = last - first;
             resetInputPoll(32);
         } else
         if(isDownHeld() || isKey8Held())
         {
             menuCursor++;
-            if(menuCursor > j - i)
+            if(menuCursor > last - first)
                 menuCursor = 0;
             resetInputPoll(32);
         } else
@@ -1051,7 +1051,7 @@ public class GameScreen extends GameCanvas implements Tables
         updateSoftKeys();
     }
 
-    public void selectMenuItem(int i, int j)
+    public void selectMenuItem(int first, int last)
     {
         if(isUpHeld() || isKey2Held())
         {
@@ -1190,8 +1190,8 @@ public class GameScreen extends GameCanvas implements Tables
             case 11:
             {
                 final int PADDING = screenWidth * 5 / 100;
-                final int YOURSELF = screenWidth - (PADDING << 1);
-                showMessage(textTable.getString(72), YOURSELF, largeFont);
+                final int TEXT_WIDTH = screenWidth - (PADDING << 1);
+                showMessage(textTable.getString(72), TEXT_WIDTH, largeFont);
                 break;
             }
 
@@ -1267,7 +1267,7 @@ public class GameScreen extends GameCanvas implements Tables
         }//end switch
     }
 
-    public void handlePauseMenu(int i, int j)
+    public void handlePauseMenu(int first, int last)
     {
         if(isUpHeld() || isKey2Held())
         {
@@ -1331,7 +1331,7 @@ public class GameScreen extends GameCanvas implements Tables
         updateSoftKeys();
     }
 
-    public void handleOptionsMenu(int i, int j)
+    public void handleOptionsMenu(int first, int last)
     {
         if(isUpHeld() || isKey2Held())
         {
@@ -1408,7 +1408,7 @@ public class GameScreen extends GameCanvas implements Tables
         updateSoftKeys();
     }
 
-    public void handleLeaderboardMenu(int i, int j)
+    public void handleLeaderboardMenu(int first, int last)
     {
         if(isUpHeld() || isKey2Held())
         {
