@@ -705,22 +705,22 @@ public class GameScreen extends GameCanvas implements Tables
         switch(screenState)
         {
         case 3:
-            resetToMenu();
+            handleTitleScreen();
             break;
         case 24:
-            handleIntroWait();
+            handleScoreNotice();
             break;
         case 25:
             handleScoresScroll();
             break;
         case 27:
-            updateCampaignResult();
+            handleLevelFailed();
             break;
         case 28:
-            updateMainMenuSelect();
+            handleConfirmDialog();
             break;
         case 29:
-            handleDeleteConfirm();
+            handleGameComplete();
             break;
         case 30:
             handleScoresInput();
@@ -730,7 +730,7 @@ public class GameScreen extends GameCanvas implements Tables
         }
     }
 
-    public void updateCampaignResult()
+    public void handleLevelFailed()
     {
         if(isSoftKeyLeftHeld() || isAcceptHeld() || isMenuSelectHeld())
         {
@@ -748,12 +748,12 @@ public class GameScreen extends GameCanvas implements Tables
             onNoopHook(2);
             setVoiceMode(2);
             setAmbientMode(2);
-            advanceToNextLevel();
+            checkHighScore();
             resetInputPoll(27);
         }
     }
 
-    public void advanceToNextLevel()
+    public void checkHighScore()
     {
         String scoreRecord = recordStore.load(0);
         if(scoreRecord.equals("NULL"))
@@ -861,7 +861,7 @@ public class GameScreen extends GameCanvas implements Tables
         progressSaved = true;
     }
 
-    public void handleBackButton()
+    public void handleLevelComplete()
     {
         if(isSoftKeyLeftHeld() || isAcceptHeld() || isMenuSelectHeld())
         {
@@ -881,7 +881,7 @@ public class GameScreen extends GameCanvas implements Tables
         updateSoftKeys();
     }
 
-    public void handleIntroWait()
+    public void handleScoreNotice()
     {
         if(isSoftKeyLeftHeld() || isMenuSelectHeld() || isAcceptHeld())
         {
@@ -890,7 +890,7 @@ public class GameScreen extends GameCanvas implements Tables
         }
     }
 
-    public void updateMainMenuSelect()
+    public void handleConfirmDialog()
     {
         if(isSoftKeyLeftHeld() || isMenuSelectHeld() || isAcceptHeld())
         {
@@ -1010,7 +1010,7 @@ public class GameScreen extends GameCanvas implements Tables
         updateSoftKeys();
     }
 
-    public void moveMenuCursor(int first, int last)
+    public void handleLanguageMenu(int first, int last)
     {
         if(isUpHeld() || isKey2Held())
         {
@@ -1051,7 +1051,7 @@ public class GameScreen extends GameCanvas implements Tables
         updateSoftKeys();
     }
 
-    public void selectMenuItem(int first, int last)
+    public void handleMainMenu(int first, int last)
     {
         if(isUpHeld() || isKey2Held())
         {
@@ -1480,7 +1480,7 @@ public class GameScreen extends GameCanvas implements Tables
         }
     }
 
-    public void resetToMenu()
+    public void handleTitleScreen()
     {
         if(isMenuSelectHeld() || isAcceptHeld())
         {
@@ -1932,7 +1932,7 @@ public class GameScreen extends GameCanvas implements Tables
         paintDialogBackground(g);
         int padding = percentOf(screenWidth, 10);
         paintTextPanel(g, 0, 0, screenWidth, screenHeight, padding);
-        updateMainMenuSelect();
+        handleConfirmDialog();
     }
 
     public void paintSoundPrompt(Graphics g)
@@ -3317,11 +3317,11 @@ public class GameScreen extends GameCanvas implements Tables
         if(moreGamesEnabled)
         {
             paintMenuItems(g, 2, 7);
-            selectMenuItem(2, 7);
+            handleMainMenu(2, 7);
         } else
         {
             paintMenuItems(g, 2, 6);
-            selectMenuItem(2, 6);
+            handleMainMenu(2, 6);
         }
     }
 
@@ -3330,7 +3330,7 @@ public class GameScreen extends GameCanvas implements Tables
         fillBackground(g);
         paintMenuTitle(g);
         paintMenuItems(g, 81, 87);
-        moveMenuCursor(81, 87);
+        handleLanguageMenu(81, 87);
     }
 
     public void paintOptionsMenu(Graphics g)
@@ -3703,7 +3703,7 @@ public class GameScreen extends GameCanvas implements Tables
         cutsceneSpriteSet.paintFrame(g, 1, screenWidth >> 1, screenHeight >> 1, 0);
         int padding = percentOf(virtualWidth, 10);
         paintTextBox(g, 0, 0, screenWidth, screenHeight, padding, false, null);
-        updateCampaignResult();
+        handleLevelFailed();
     }
 
     public void paintLevelComplete(Graphics g)
@@ -3717,7 +3717,7 @@ public class GameScreen extends GameCanvas implements Tables
         cutsceneSpriteSet.paintFrame(g, 0, screenWidth >> 1, screenHeight >> 1, 0);
         int padding = percentOf(virtualWidth, 10);
         paintTextBox(g, 0, 0, screenWidth, screenHeight, padding, false, null);
-        handleBackButton();
+        handleLevelComplete();
     }
 
     public void paintGameComplete(Graphics g)
@@ -3725,10 +3725,10 @@ public class GameScreen extends GameCanvas implements Tables
         paintDialogBackground(g);
         int padding = percentOf(screenWidth, 10);
         paintTextBox(g, 0, 0, screenWidth, screenHeight, padding, false, null);
-        handleDeleteConfirm();
+        handleGameComplete();
     }
 
-    public void handleDeleteConfirm()
+    public void handleGameComplete()
     {
         if(isBackHeld())
         {
@@ -3741,7 +3741,7 @@ public class GameScreen extends GameCanvas implements Tables
             log("Deleting record");
             recordStore.delete(1);
             hasSavedGame = false;
-            advanceToNextLevel();
+            checkHighScore();
         }
     }
 
