@@ -56,8 +56,8 @@ class AlphaSprite extends SpriteFrame {
         boolean hasSemitransparency = false;
         int idx = pixels.length - 1;
         while (idx >= 0) {
-            int abgr = pixels[idx] >>> 24;
-            if (abgr != 0 && abgr != 255) {
+            int pixelAlpha = pixels[idx] >>> 24;
+            if (pixelAlpha != 0 && pixelAlpha != 255) {
                 hasSemitransparency = true;
                 break;
             }
@@ -85,17 +85,17 @@ class AlphaSprite extends SpriteFrame {
         }
     }
 
-    public void drawLayer(Graphics g, int x, int y, int mode) {
+    public void drawLayer(Graphics g, int x, int y, int flip) {
         if (alpha == 0) {
             return;
         }
 
-        this.drawAt(g, x + this.columnOffset(mode), y + this.rowOffset(mode), mode);
+        this.drawAt(g, x + this.columnOffset(flip), y + this.rowOffset(flip), flip);
     }
 
-    private void drawAt(Graphics g, int x, int y, int mode) {
-        if (transform != mode) {
-            applyTransform(mode);
+    private void drawAt(Graphics g, int x, int y, int flip) {
+        if (transform != flip) {
+            applyTransform(flip);
         }
         if (alpha != appliedAlpha) {
             applyAlpha();

@@ -7,13 +7,13 @@ public class AnimatedSprite extends BaseLayer {
 	public short x, y;
 	public short prevX, prevY;
 	
-	private short index = -1;
+	private short animation = -1;
 
 	private short currentFrame;
 		
 	private char frameCount;
 	private char frameOffset;
-	private char fraction;
+	private char elapsed;
 	
 	private short frame;
 	private short lastX;
@@ -46,12 +46,12 @@ public class AnimatedSprite extends BaseLayer {
 	}
 
 	public void setAnimation(int i) {
-		index = (short)i;
+		animation = (short)i;
 		part = null;
-		int bx = sprites.animations[i];
-		frameCount = (char)(bx & 0x3FF);
-		frameOffset = (char)(bx >>> 16);
-		loops = (byte)((bx << 16) >> 26);
+		int packed = sprites.animations[i];
+		frameCount = (char)(packed & 0x3FF);
+		frameOffset = (char)(packed >>> 16);
+		loops = (byte)((packed << 16) >> 26);
 		loadFrame(0);
 		lastX = 0;
 		lastY = 0;		
@@ -61,7 +61,7 @@ public class AnimatedSprite extends BaseLayer {
 		int cx = sprites.frames[frameOffset + f];
 		int sx = ((cx << 10) >> 22);
 		int sy = ((cx << 20) >> 22);
-		fraction = 0;
+		elapsed = 0;
 		lastX = (short)sx;
 		lastY = (short)sy;
 		frame = (short)f;
@@ -80,7 +80,7 @@ public class AnimatedSprite extends BaseLayer {
 			return false;
 		}
 		
-		int fr = dt + (int)fraction;
+		int fr = dt + elapsed;
 		int lf = frame;
 		
 		int time = 0;
@@ -140,7 +140,7 @@ public class AnimatedSprite extends BaseLayer {
 		int dx = sx - lastX;
 		int dy = sy - lastY;
 		
-		fraction = (char)fr;
+		elapsed = (char)fr;
 		lastX = (short)sx;
 		lastY = (short)sy;
 		currentFrame = (short)lf;
@@ -148,17 +148,17 @@ public class AnimatedSprite extends BaseLayer {
 		prevX = x;
 		prevY = y;
 		if (flip == 0) {
-			x += (short)dx;
-			y += (short)dy;
+			x += dx;
+			y += dy;
 		}
 		else {
 			if ((flip & 4) == 0) {
-				x = (short)(x + (short)(((flip & 2) == 0) ? dx : -dx));
-				y = (short)(y + (short)(((flip & 1) == 0) ? dy : -dy));
+				x = (short)(x + (((flip & 2) == 0) ? dx : -dx));
+				y = (short)(y + (((flip & 1) == 0) ? dy : -dy));
 			}
 			else {
-				x = (short)(x + (short)(((flip & 1) == 0) ? dy : -dy));
-				y = (short)(y + (short)(((flip & 2) == 0) ? dx : -dx));
+				x = (short)(x + (((flip & 1) == 0) ? dy : -dy));
+				y = (short)(y + (((flip & 2) == 0) ? dx : -dx));
 			}
 		}
 		return (loops != 0);
@@ -167,8 +167,7 @@ public class AnimatedSprite extends BaseLayer {
 	public void paint(Graphics g) {
 		if (sprites != null && frameCount != 0) {
 			int cx = sprites.frames[frameOffset + currentFrame];
-			int part = cx >>> 22;
-			sprites.paintFrame(g, part, x, y, flip);
+			sprites.paintFrame(g, cx >>> 22, x, y, flip);
 			lastPriority = 0;
 		}
 	}
@@ -184,7 +183,7 @@ public class AnimatedSprite extends BaseLayer {
 	}
 
 	public SpritePart getPart() {
-		if (part == null) part = sprites.getAnimationPart(index);
+		if (part == null) part = sprites.getAnimationPart(animation);
 		return part;
 	}
 	
@@ -206,8 +205,7 @@ public class AnimatedSprite extends BaseLayer {
 	
 	public int getCurrentPart() {
 		int cx = sprites.frames[frameOffset + currentFrame];
-		int part = cx >>> 22;
-		return part;
+		return cx >>> 22;
 	}
 	
 	public SpritePart getCurrentFrame() {

@@ -8,15 +8,15 @@ public abstract class BaseLayer {
       this.drawLayer(graphics, 0, 0, 0);
    }
 
-   public abstract void drawLayer(Graphics graphics, int x, int y, int flags);
+   public abstract void drawLayer(Graphics graphics, int x, int y, int flip);
 
-   public abstract int columnOffset(int index);
+   public abstract int columnOffset(int flip);
 
-   public abstract int rowOffset(int index);
+   public abstract int rowOffset(int flip);
 
-   public abstract int columnSpan(int index);
+   public abstract int columnSpan(int flip);
 
-   public abstract int rowSpan(int index);
+   public abstract int rowSpan(int flip);
 
    public int getBoxes(int flip, BoundingBox[] out, int group) {
       return 0;

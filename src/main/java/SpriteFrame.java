@@ -15,73 +15,71 @@ public class SpriteFrame extends BaseLayer implements Runnable
     public short offsetY;
     public short frameWidth;
     public short frameHeight;
-    public byte flipped;
+    public byte elliptic;
     short srcX;
     short srcY;
     Image image;
     
-    void copyTo(final SpriteFrame spriteFrame) {
-        spriteFrame.x = this.x;
-        spriteFrame.y = this.y;
-        spriteFrame.width = this.width;
-        spriteFrame.height = this.height;
-        spriteFrame.offsetX = this.offsetX;
-        spriteFrame.offsetY = this.offsetY;
-        spriteFrame.frameWidth = this.frameWidth;
-        spriteFrame.frameHeight = this.frameHeight;
-        spriteFrame.flipped = this.flipped;
+    void copyTo(final SpriteFrame target) {
+        target.x = this.x;
+        target.y = this.y;
+        target.width = this.width;
+        target.height = this.height;
+        target.offsetX = this.offsetX;
+        target.offsetY = this.offsetY;
+        target.frameWidth = this.frameWidth;
+        target.frameHeight = this.frameHeight;
+        target.elliptic = this.elliptic;
     }
     
-    public int columnOffset(final int n) {
-        return (n & 0x2) == 0x0 ? this.x : (-(this.x + this.width));
+    public int columnOffset(final int flip) {
+        return (flip & 0x2) == 0x0 ? this.x : (-(this.x + this.width));
     }
     
-    public int rowOffset(final int n) {
-        return (n & 0x1) == 0x0 ? this.y : (-(this.y + this.height));
+    public int rowOffset(final int flip) {
+        return (flip & 0x1) == 0x0 ? this.y : (-(this.y + this.height));
     }
     
-    public int columnSpan(final int n) {
+    public int columnSpan(final int flip) {
         return this.width;
     }
     
-    public int rowSpan(final int n) {
+    public int rowSpan(final int flip) {
         return this.height;
     }
     
-    public boolean getBounds(final BoundingBox boundingBox, final int n, final int n2, final int n3) {
-        if (n3 == 0) {
-            boundingBox.x = this.x + this.offsetX;
-            boundingBox.y = this.y + this.offsetY;
-            boundingBox.width = this.frameWidth;
-            boundingBox.height = this.frameHeight;
+    public boolean getBounds(final BoundingBox box, final int dx, final int dy, final int flip) {
+        if (flip == 0) {
+            box.x = this.x + this.offsetX;
+            box.y = this.y + this.offsetY;
+            box.width = this.frameWidth;
+            box.height = this.frameHeight;
         }
-        else if ((n3 & 0x4) == 0x0) {
-            boundingBox.x = (((n3 & 0x2) == 0x0) ? (this.x + this.offsetX) : (-(this.x + this.offsetX + this.frameWidth)));
-            boundingBox.y = (((n3 & 0x1) == 0x0) ? (this.y + this.offsetY) : (-(this.y + this.offsetY + this.frameHeight)));
-            boundingBox.width = this.frameWidth;
-            boundingBox.height = this.frameHeight;
+        else if ((flip & 0x4) == 0x0) {
+            box.x = (((flip & 0x2) == 0x0) ? (this.x + this.offsetX) : (-(this.x + this.offsetX + this.frameWidth)));
+            box.y = (((flip & 0x1) == 0x0) ? (this.y + this.offsetY) : (-(this.y + this.offsetY + this.frameHeight)));
+            box.width = this.frameWidth;
+            box.height = this.frameHeight;
         }
         else {
-            boundingBox.x = (((n3 & 0x1) == 0x0) ? (this.y + this.offsetY) : (-(this.y + this.offsetY + this.frameHeight)));
-            boundingBox.y = (((n3 & 0x2) == 0x0) ? (this.x + this.offsetX) : (-(this.x + this.offsetX + this.frameWidth)));
-            boundingBox.width = this.frameHeight;
-            boundingBox.height = this.frameWidth;
+            box.x = (((flip & 0x1) == 0x0) ? (this.y + this.offsetY) : (-(this.y + this.offsetY + this.frameHeight)));
+            box.y = (((flip & 0x2) == 0x0) ? (this.x + this.offsetX) : (-(this.x + this.offsetX + this.frameWidth)));
+            box.width = this.frameHeight;
+            box.height = this.frameWidth;
         }
-        boundingBox.group = -1;
-        boundingBox.type = ((this.flipped == 0) ? 3 : 4);
-        final BoundingBox boundingBox2 = boundingBox;
-        boundingBox2.x += n;
-        final BoundingBox boundingBox3 = boundingBox;
-        boundingBox3.y += n2;
+        box.group = -1;
+        box.type = ((this.elliptic == 0) ? 3 : 4);
+        box.x += dx;
+        box.y += dy;
         return this.frameWidth > 0 && this.frameHeight > 0;
     }
     
-    public int getBoxes(final int n, final BoundingBox[] array, final int n2) {
-        final int n3 = (this.frameWidth > 0 && this.frameHeight > 0) ? 1 : 0;
-        if (n3 == 1 && array.length >= 1) {
-            this.getBounds(array[0], 0, 0, n);
+    public int getBoxes(final int flip, final BoundingBox[] out, final int group) {
+        final int count = (this.frameWidth > 0 && this.frameHeight > 0) ? 1 : 0;
+        if (count == 1 && out.length >= 1) {
+            this.getBounds(out[0], 0, 0, flip);
         }
-        return n3;
+        return count;
     }
     
     public int getBoxCount() {
@@ -89,149 +87,145 @@ public class SpriteFrame extends BaseLayer implements Runnable
     }
     
     // Applies a flip transform to pixel data of the given width and height
-    static void transform(final int[] array, final int n, final int n2, final int n3) {
-        if (n3 == 3) {
-            reverse(array, n, n2);
+    static void transform(final int[] pixels, final int width, final int height, final int flip) {
+        if (flip == 3) {
+            reverse(pixels, width, height);
         }
         else {
-            if ((n3 & 0x2) != 0x0) {
-                mirrorRows(array, n, n2);
+            if ((flip & 0x2) != 0x0) {
+                mirrorRows(pixels, width, height);
             }
-            if ((n3 & 0x1) != 0x0) {
-                mirrorColumns(array, n, n2);
-            }
-        }
-    }
-    
-    static void reverse(final int[] array, final int n, final int n2) {
-        int n3 = array.length - 1;
-        int i = 0;
-        while (i < n3) {
-            final int n4 = array[i];
-            array[i] = array[n3];
-            array[n3] = n4;
-            ++i;
-            --n3;
-        }
-    }
-    
-    static void mirrorRows(final int[] array, final int n, final int n2) {
-        int n3 = 0;
-        for (int i = 0; i < n2; ++i) {
-            int n4 = n3;
-            int n5 = n3 + n - 1;
-            for (int j = n >>> 1, k = 0; k < j; ++k) {
-                final int n6 = array[n4];
-                array[n4] = array[n5];
-                array[n5] = n6;
-                ++n4;
-                --n5;
-            }
-            n3 += n;
-        }
-    }
-    
-    static void mirrorColumns(final int[] array, final int n, final int n2) {
-        for (int i = 0; i < n; ++i) {
-            int n3 = i;
-            int n4 = n3 + n * (n2 - 1);
-            for (int j = n2 >>> 1, k = 0; k < j; ++k) {
-                final int n5 = array[n3];
-                array[n3] = array[n4];
-                array[n4] = n5;
-                n3 += n;
-                n4 -= n;
+            if ((flip & 0x1) != 0x0) {
+                mirrorColumns(pixels, width, height);
             }
         }
     }
     
-    static void transform(final byte[] array, final int n, final int n2, final int n3) {
-        if (n3 == 3) {
-            reverse(array, n, n2);
+    static void reverse(final int[] pixels, final int width, final int height) {
+        int end = pixels.length - 1;
+        int start = 0;
+        while (start < end) {
+            final int swap = pixels[start];
+            pixels[start] = pixels[end];
+            pixels[end] = swap;
+            ++start;
+            --end;
+        }
+    }
+    
+    static void mirrorRows(final int[] pixels, final int width, final int height) {
+        int rowStart = 0;
+        for (int i = 0; i < height; ++i) {
+            int left = rowStart;
+            int right = rowStart + width - 1;
+            for (int half = width >>> 1, k = 0; k < half; ++k) {
+                final int swap = pixels[left];
+                pixels[left] = pixels[right];
+                pixels[right] = swap;
+                ++left;
+                --right;
+            }
+            rowStart += width;
+        }
+    }
+    
+    static void mirrorColumns(final int[] pixels, final int width, final int height) {
+        for (int i = 0; i < width; ++i) {
+            int top = i;
+            int bottom = top + width * (height - 1);
+            for (int half = height >>> 1, k = 0; k < half; ++k) {
+                final int swap = pixels[top];
+                pixels[top] = pixels[bottom];
+                pixels[bottom] = swap;
+                top += width;
+                bottom -= width;
+            }
+        }
+    }
+    
+    static void transform(final byte[] pixels, final int width, final int height, final int flip) {
+        if (flip == 3) {
+            reverse(pixels, width, height);
         }
         else {
-            if ((n3 & 0x2) != 0x0) {
-                mirrorRows(array, n, n2);
+            if ((flip & 0x2) != 0x0) {
+                mirrorRows(pixels, width, height);
             }
-            if ((n3 & 0x1) != 0x0) {
-                mirrorColumns(array, n, n2);
-            }
-        }
-    }
-    
-    static void reverse(final byte[] array, final int n, final int n2) {
-        int n3 = array.length - 1;
-        int i = 0;
-        while (i < n3) {
-            final byte b = array[i];
-            array[i] = array[n3];
-            array[n3] = b;
-            ++i;
-            --n3;
-        }
-    }
-    
-    static void mirrorRows(final byte[] array, final int n, final int n2) {
-        int n3 = 0;
-        for (int i = 0; i < n2; ++i) {
-            int n4 = n3;
-            int n5 = n3 + n - 1;
-            for (int j = n >>> 1, k = 0; k < j; ++k) {
-                final byte b = array[n4];
-                array[n4] = array[n5];
-                array[n5] = b;
-                ++n4;
-                --n5;
-            }
-            n3 += n;
-        }
-    }
-    
-    public void drawLayer(final Graphics graphics, int n, int n2, final int n3) {
-        n += (((n3 & 0x2) == 0x0) ? this.x : (-(this.x + this.width)));
-        n2 += (((n3 & 0x1) == 0x0) ? this.y : (-(this.y + this.height)));
-        final int width = this.width;
-        final int height = this.height;
-        final int n4 = this.srcX;
-        final int n5 = this.srcY;
-        if (width > 0 && height > 0) {
-            graphics.drawRegion(this.image, n4, n5, width, height, n3, n, n2, 20);
-        }
-    }
-    
-    static void mirrorColumns(final byte[] array, final int n, final int n2) {
-        for (int i = 0; i < n; ++i) {
-            int n3 = i;
-            int n4 = n3 + n * (n2 - 1);
-            for (int j = n2 >>> 1, k = 0; k < j; ++k) {
-                final byte b = array[n3];
-                array[n3] = array[n4];
-                array[n4] = b;
-                n3 += n;
-                n4 -= n;
+            if ((flip & 0x1) != 0x0) {
+                mirrorColumns(pixels, width, height);
             }
         }
     }
     
-    static void loadImages(final SpriteFrame[] array, final int n, final byte[] array2, final DataInputStream dataInputStream) {
-        final Image image = ResourceLoader.loadImage(n, array2);
-        for (int i = 0; i < array.length; ++i) {
-            array[i].image = image;
+    static void reverse(final byte[] pixels, final int width, final int height) {
+        int end = pixels.length - 1;
+        int start = 0;
+        while (start < end) {
+            final byte swap = pixels[start];
+            pixels[start] = pixels[end];
+            pixels[end] = swap;
+            ++start;
+            --end;
         }
     }
     
-    void readFrom(final short[] array) {
-        this.x = array[0];
-        this.y = array[1];
-        this.srcX = array[2];
-        this.srcY = array[3];
-        this.width = array[4];
-        this.height = array[5];
-        this.offsetX = array[6];
-        this.offsetY = array[7];
-        this.frameWidth = (short)(array[8] & Short.MAX_VALUE);
-        this.frameHeight = array[9];
-        this.flipped = (byte)(array[8] >>> 15);
+    static void mirrorRows(final byte[] pixels, final int width, final int height) {
+        int rowStart = 0;
+        for (int i = 0; i < height; ++i) {
+            int left = rowStart;
+            int right = rowStart + width - 1;
+            for (int half = width >>> 1, k = 0; k < half; ++k) {
+                final byte swap = pixels[left];
+                pixels[left] = pixels[right];
+                pixels[right] = swap;
+                ++left;
+                --right;
+            }
+            rowStart += width;
+        }
+    }
+    
+    public void drawLayer(final Graphics g, int x, int y, final int flip) {
+        x += (((flip & 0x2) == 0x0) ? this.x : (-(this.x + this.width)));
+        y += (((flip & 0x1) == 0x0) ? this.y : (-(this.y + this.height)));
+        if (this.width > 0 && this.height > 0) {
+            g.drawRegion(this.image, this.srcX, this.srcY, this.width, this.height, flip, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+    
+    static void mirrorColumns(final byte[] pixels, final int width, final int height) {
+        for (int i = 0; i < width; ++i) {
+            int top = i;
+            int bottom = top + width * (height - 1);
+            for (int half = height >>> 1, k = 0; k < half; ++k) {
+                final byte swap = pixels[top];
+                pixels[top] = pixels[bottom];
+                pixels[bottom] = swap;
+                top += width;
+                bottom -= width;
+            }
+        }
+    }
+    
+    static void loadImages(final SpriteFrame[] frames, final int imageId, final byte[] palette, final DataInputStream fallback) {
+        final Image image = ResourceLoader.loadImage(imageId, palette);
+        for (int i = 0; i < frames.length; ++i) {
+            frames[i].image = image;
+        }
+    }
+    
+    void readFrom(final short[] values) {
+        this.x = values[0];
+        this.y = values[1];
+        this.srcX = values[2];
+        this.srcY = values[3];
+        this.width = values[4];
+        this.height = values[5];
+        this.offsetX = values[6];
+        this.offsetY = values[7];
+        this.frameWidth = (short)(values[8] & Short.MAX_VALUE);
+        this.frameHeight = values[9];
+        this.elliptic = (byte)(values[8] >>> 15);
     }
     
     public void setAlpha(final int alpha) {
@@ -246,15 +240,15 @@ public class SpriteFrame extends BaseLayer implements Runnable
         return false;
     }
     
-    public static void resolveComposites(final SpriteFrame[] array) {
-        if (array.length <= 0) {
+    public static void resolveComposites(final SpriteFrame[] frames) {
+        if (frames.length <= 0) {
             return;
         }
-        if (array[0].isComposite()) {
+        if (frames[0].isComposite()) {
             return;
         }
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = array[i].copy();
+        for (int i = 0; i < frames.length; ++i) {
+            frames[i] = frames[i].copy();
         }
     }
     
