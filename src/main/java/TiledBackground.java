@@ -11,10 +11,10 @@ public final class TiledBackground
 {
     // --- configuration ---
     private final boolean  buffered;      // true = render to off-screen buffer
-    private final int      tileWidth;     // buffer width (viewport width)
-    private final int      tileHeight;    // buffer height (viewport height)
+    private final int      viewWidth;     // buffer width (viewport width)
+    private final int      viewHeight;    // buffer height (viewport height)
     private final boolean  hasAlpha;      // buffer has an alpha layer to clear
-    private final boolean  keepImage;     // true = do not retain source image / slice cache
+    private final boolean  dropImage;     // true = do not retain source image / slice cache
 
     // --- scroll position in base layer display pixels ---
     private int            offsetX;
@@ -70,14 +70,14 @@ public final class TiledBackground
     }
 
     /** @param width buffer/viewport width in display pixels  */
-    private TiledBackground(boolean buffered, boolean mutable, boolean alpha, int width, int height)
+    private TiledBackground(boolean buffered, boolean dropImage, boolean alpha, int width, int height)
     {
         this.buffered = buffered;
-        this.keepImage = mutable;
+        this.dropImage = dropImage;
 
         // allocate the viewport-sized render buffer
-        tileWidth = width;
-        tileHeight = height;
+        viewWidth = width;
+        viewHeight = height;
         if (buffered && buffer == null)
         {
             buffer = GameCanvas.instance.createImage(width, height, alpha, 0);
@@ -116,38 +116,38 @@ public final class TiledBackground
     // in the correct order, producing a seamless tiled background
     private void drawWrapped(Graphics graphics)
     {
-        int wy = offsetX % tileWidth;
-        int wx = offsetY % tileHeight;
-        if (wy == 0)
+        int wrapX = offsetX % viewWidth;
+        int wrapY = offsetY % viewHeight;
+        if (wrapX == 0)
         {
-            if (wx == 0)
+            if (wrapY == 0)
             {
                 // no wrap; draw the whole buffer
-                GameCanvas.drawImageRegion(buffer, 0, 0, tileWidth, tileHeight, graphics, 0, 0);
+                GameCanvas.drawImageRegion(buffer, 0, 0, viewWidth, viewHeight, graphics, 0, 0);
             }
             else
             {
                 // wrap in the y axis only
-                int count = tileHeight - wx;
-                GameCanvas.drawImageRegion(buffer, 0, wx, tileWidth, count, graphics, 0, 0);
-                GameCanvas.drawImageRegion(buffer, 0, 0, tileWidth, wx, graphics, 0, count);
+                int count = viewHeight - wrapY;
+                GameCanvas.drawImageRegion(buffer, 0, wrapY, viewWidth, count, graphics, 0, 0);
+                GameCanvas.drawImageRegion(buffer, 0, 0, viewWidth, wrapY, graphics, 0, count);
             }
         }
         else
         {
-            if (wx == 0) // wrap in the x axis only
+            if (wrapY == 0) // wrap in the x axis only
             {
-                int count = tileWidth - wy;
-                GameCanvas.drawImageRegion(buffer, wy, 0, count, tileHeight, graphics, 0, 0);
-                GameCanvas.drawImageRegion(buffer, 0, 0, wy, tileHeight, graphics, count, 0);
+                int count = viewWidth - wrapX;
+                GameCanvas.drawImageRegion(buffer, wrapX, 0, count, viewHeight, graphics, 0, 0);
+                GameCanvas.drawImageRegion(buffer, 0, 0, wrapX, viewHeight, graphics, count, 0);
             }
             else // wrap in the x and y axes
             {
-                int endY = tileHeight - wx, endX = tileWidth - wy;
-                GameCanvas.drawImageRegion(buffer, wy, wx, endX, endY, graphics, 0, 0);
-                GameCanvas.drawImageRegion(buffer, 0, wx, wy, endY, graphics, endX, 0);
-                GameCanvas.drawImageRegion(buffer, wy, 0, endX, wx, graphics, 0, endY);
-                GameCanvas.drawImageRegion(buffer, 0, 0, wy, wx, graphics, endX, endY);
+                int endY = viewHeight - wrapY, endX = viewWidth - wrapX;
+                GameCanvas.drawImageRegion(buffer, wrapX, wrapY, endX, endY, graphics, 0, 0);
+                GameCanvas.drawImageRegion(buffer, 0, wrapY, wrapX, endY, graphics, endX, 0);
+                GameCanvas.drawImageRegion(buffer, wrapX, 0, endX, wrapY, graphics, 0, endY);
+                GameCanvas.drawImageRegion(buffer, 0, 0, wrapX, wrapY, graphics, endX, endY);
             }
         }
     }
@@ -159,78 +159,78 @@ public final class TiledBackground
         {
             // full repaint requested - stamp the whole buffer
             dirty = false;
-            lastOffsetX = offsetX - tileWidth;
-            lastOffsetY = offsetY - tileHeight;
+            lastOffsetX = offsetX - viewWidth;
+            lastOffsetY = offsetY - viewHeight;
         }
         if ((lastOffsetX == offsetX) && (lastOffsetY == offsetY))
             return; // no need to clear and redraw
 
-        int dx = offsetX;
-        int dy = Math.min(tileWidth, Math.abs(lastOffsetX - offsetX));
+        int colX = offsetX;
+        int colWidth = Math.min(viewWidth, Math.abs(lastOffsetX - offsetX));
         if (lastOffsetX < offsetX)
-            dx += tileWidth - dy; // scrolling forward, right edge clipped
+            colX += viewWidth - colWidth; // scrolling forward, right edge clipped
 
         lastOffsetX = offsetX;
 
-        int qx = offsetY;
-        int qy = Math.min(tileHeight, Math.abs(lastOffsetY - offsetY));
+        int rowY = offsetY;
+        int rowHeight = Math.min(viewHeight, Math.abs(lastOffsetY - offsetY));
         if (lastOffsetY < offsetY)
-            qx += tileHeight - qy; // scrolling forward, bottom edge clipped
+            rowY += viewHeight - rowHeight; // scrolling forward, bottom edge clipped
 
         lastOffsetY = offsetY;
 
-        if ((dy == tileWidth) && (qy == tileHeight))
+        if ((colWidth == viewWidth) && (rowHeight == viewHeight))
         {
             // clipped in both axes - stamp the whole buffer
-            paintRegion(offsetX, offsetY, dy, qy);
+            paintRegion(offsetX, offsetY, colWidth, rowHeight);
         }
         else
         {
             // new clipped columns and rows
-            if (dy > 0)
-                paintRegion(dx, offsetY, dy, tileHeight);
-            if (qy > 0)
-                paintRegion(offsetX, qx, tileWidth, qy);
+            if (colWidth > 0)
+                paintRegion(colX, offsetY, colWidth, viewHeight);
+            if (rowHeight > 0)
+                paintRegion(offsetX, rowY, viewWidth, rowHeight);
         }
     }
 
     // clip-paint a buffer region, wrapping around the buffer edges as needed
     private void paintRegion(int ox, int oy, int w, int h)
     {
-        int wy = ox % tileWidth;
-        int wx = oy % tileHeight;
-        int ey = wy + w - tileWidth, ex = wx + h - tileHeight;
+        int wrapX = ox % viewWidth;
+        int wrapY = oy % viewHeight;
+        int overX = wrapX + w - viewWidth, overY = wrapY + h - viewHeight;
 
-        if (ey <= 0)
+        if (overX <= 0)
         {
-            if (ex <= 0)
+            if (overY <= 0)
             {
                 // no wrap in either axis
-                paintClipped(bufferGraphics, ox, oy, wy, wx, w, h);
+                paintClipped(bufferGraphics, ox, oy, wrapX, wrapY, w, h);
             }
             else
             {
                 // wrap in the y axis only
-                int count = h - ex;
-                paintClipped(bufferGraphics, ox, oy, wy, wx, w, count);
-                paintClipped(bufferGraphics, ox, oy + count, wy, 0, w, ex);
+                int count = h - overY;
+                paintClipped(bufferGraphics, ox, oy, wrapX, wrapY, w, count);
+                paintClipped(bufferGraphics, ox, oy + count, wrapX, 0, w, overY);
             }
         }
         else
         {
-            int count = w - ey;
-            if (ex <= 0) // wrap in the x axis only
+            int count = w - overX;
+            if (overY <= 0) // wrap in the x axis only
             {
-                paintClipped(bufferGraphics, ox, oy, wy, wx, count, h);
-                paintClipped(bufferGraphics, ox + count, oy, 0, wx, ey, h);
+                paintClipped(bufferGraphics, ox, oy, wrapX, wrapY, count, h);
+                paintClipped(bufferGraphics, ox + count, oy, 0, wrapY, overX, h);
             }
             else // wrap in the x and y axis
             {
-                int ty = h - ex;
-                paintClipped(bufferGraphics, ox, oy, wy, wx, count, ty);
-                paintClipped(bufferGraphics, ox, oy + ty, wy, 0, count, ex);
-                paintClipped(bufferGraphics, ox + count, oy + ty, 0, 0, ey, ex);
-                paintClipped(bufferGraphics, ox + count, oy, 0, wx, ey, ty);
+                int ty = h - overY;
+                paintClipped(bufferGraphics, ox, oy, wrapX, wrapY, count, ty);
+                paintClipped(bufferGraphics, ox, oy + ty, wrapX, 0, count, overY);
+                paintClipped(bufferGraphics, ox + count, oy + ty, 0, 0, overX, overY);
+                paintClipped(bufferGraphics, ox + count, oy, 0, wrapY, overX, ty);
             }
         }
     }
@@ -259,47 +259,46 @@ public final class TiledBackground
     private void paintTiles(Graphics graphics, int ox, int oy, int dx, int dy, int dw, int dh)
     {
         // tiles are drawn from the bottom-right tile backwards
-        int ey = (ox + dw - 1) / cellWidth;       // right-most tile column
-        int rx = ey - (ox / cellWidth);           // index range from the left
-        int ld = (oy + dh - 1) / cellHeight;      // bottom-most tile row
-        int i = ey + (ld * mapWidth);             // index of first tile
-        int qd = ld - (oy / cellHeight);          // index range from the top
+        int lastCol = (ox + dw - 1) / cellWidth;   // right-most tile column
+        int colSpan = lastCol - (ox / cellWidth);  // index range from the left
+        int lastRow = (oy + dh - 1) / cellHeight;  // bottom-most tile row
+        int i = lastCol + (lastRow * mapWidth);    // index of first tile
+        int rowSpan = lastRow - (oy / cellHeight); // index range from the top
         int sx = ox % cellWidth, sy = oy % cellHeight;
-        int wx = sx, wy = sy;
-        int ey2 = -(sx + dw) % cellWidth;         // overdraw of the right-most column
-        if (ey2 < 0)
-            ey2 += cellWidth;
-        int ld2 = -(sy + dh) % cellHeight;        // overdraw of the bottom-most row
-        if (ld2 < 0)
-            ld2 += cellHeight;
-        dx -= sx - (cellWidth * rx);
-        dy -= sy - (cellHeight * qd);
+        int overRight = -(sx + dw) % cellWidth;    // overdraw of the right-most column
+        if (overRight < 0)
+            overRight += cellWidth;
+        int overBottom = -(sy + dh) % cellHeight;  // overdraw of the bottom-most row
+        if (overBottom < 0)
+            overBottom += cellHeight;
+        dx -= sx - (cellWidth * colSpan);
+        dy -= sy - (cellHeight * rowSpan);
 
-        for (int ey3 = qd; ey3 >= 0; --ey3)
+        for (int row = rowSpan; row >= 0; --row)
         {
-            for (int tx = rx; tx >= 0; --tx)
+            for (int col = colSpan; col >= 0; --col)
             {
-                int ld3 = tileIndices[i--] & 0x0FFF; // low 12 bits are the tile id
-                if (ld3 > 0)
+                int tile = tileIndices[i--] & 0x0FFF; // low 12 bits are the tile id
+                if (tile > 0)
                 {
                     // tile ids are stored one-based
-                    ld3 -= 1;
-                    int tileX = 0, tileY = 0, tileWidth = 0, tileHeight = 0;
-                    if (tx == 0)          tileX = wx;
-                    if (tx == rx)         tileWidth = ey2;
-                    if (ey3 == 0)         tileY = wy;
-                    if (ey3 == qd)        tileHeight = ld2;
-                    if (!keepImage) // draw the visible part of the tile
+                    tile -= 1;
+                    int tileX = 0, tileY = 0, cutRight = 0, cutBottom = 0;
+                    if (col == 0)       tileX = sx;
+                    if (col == colSpan) cutRight = overRight;
+                    if (row == 0)       tileY = sy;
+                    if (row == rowSpan) cutBottom = overBottom;
+                    if (!dropImage) // draw the visible part of the tile
                     {
-                        graphics.drawRegion(tilesetImage, tileSourceX[ld3] + tileX, tileSourceY[ld3] + tileY,
-                                cellWidth - tileX - tileWidth, cellHeight - tileY - tileHeight,
-                                0, dx + tileX, dy + tileY, 20);
+                        graphics.drawRegion(tilesetImage, tileSourceX[tile] + tileX, tileSourceY[tile] + tileY,
+                                cellWidth - tileX - cutRight, cellHeight - tileY - cutBottom,
+                                0, dx + tileX, dy + tileY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 dx -= cellWidth;
             }
-            i += rx - mapWidth + 1;
-            dx += cellWidth * (rx + 1);
+            i += colSpan - mapWidth + 1;
+            dx += cellWidth * (colSpan + 1);
             dy -= cellHeight;
         }
     }
@@ -307,7 +306,6 @@ public final class TiledBackground
     /** Initialises the tile map with a uniform grid of tiles from the supplied tileset image. */
     public void init(int columns, int rows, Image source, int tileWidth, int tileHeight)
     {
-        int x = 0, y = 0;
         int w = source.getWidth();
         int h = source.getHeight();
 
@@ -331,25 +329,21 @@ public final class TiledBackground
         int maxTileExtentY = h - cellHeight;
 
         // we should only bother with source images if the image is going to be retained
-        if (!keepImage)
+        if (!dropImage)
         {
             // initialise the tileset image provider
             tilesetImage = source;
             tileSourceX = new char[tiles];
             tileSourceY = new char[tiles];
 
-            // work out offset of source image within master tileset
-            int qx = x;
-            int qy = y;
-
             // populate the master source lists
             int i = 0;
-            for (int ey = 0; ey <= maxTileExtentY; ey += cellHeight)
+            for (int srcY = 0; srcY <= maxTileExtentY; srcY += cellHeight)
             {
-                for (int i2 = 0; i2 <= maxTileExtentX; i2 += cellWidth)
+                for (int srcX = 0; srcX <= maxTileExtentX; srcX += cellWidth)
                 {
-                    tileSourceX[i] = (char) (qx + i2);
-                    tileSourceY[i] = (char) (qy + ey);
+                    tileSourceX[i] = (char) srcX;
+                    tileSourceY[i] = (char) srcY;
                     i += 1;
                 }
             }
@@ -362,7 +356,7 @@ public final class TiledBackground
     public void clearTiles()
     {
         tileIndices = null;
-        if (!keepImage)
+        if (!dropImage)
         {
             tilesetImage = null;
             tileSourceX = null;
@@ -372,10 +366,10 @@ public final class TiledBackground
     }
 
     /** Sets a tile in the map at the supplied grid position to the given tile index (0 = empty). */
-    public void setTile(int x, int y, int i)
+    public void setTile(int x, int y, int tile)
     {
         // set the tile
-        tileIndices[(y * mapWidth) + x] = (short) i;
+        tileIndices[(y * mapWidth) + x] = (short) tile;
         // ask for repaint
         dirty = true;
     }
@@ -457,7 +451,7 @@ public final class TiledBackground
     private void paintSprites(int ox, int oy, int dx, int dy, int dw, int dh, Graphics graphics)
     {
         // number of visible sprites found
-        int spriteIndex = 0;
+        int visibleCount = 0;
 
         // sort the keys once, then start the search maxExtent before the region
         // so that sprites overlapping its leading edge are found
@@ -466,8 +460,8 @@ public final class TiledBackground
             GameCanvas.sortRange(sortKeys, spriteCount);
             sortNeeded = false;
         }
-        int dr = ox + dw, dd = oy + dh;
-        int finalPos = sortByY ? dd : dr;
+        int right = ox + dw, bottom = oy + dh;
+        int finalPos = sortByY ? bottom : right;
         int key = ((sortByY ? oy : ox) - maxExtent) << 16;
         for (int si = GameCanvas.findSlot(sortKeys, spriteCount - 1, key); si < spriteCount; ++si)
         {
@@ -478,25 +472,25 @@ public final class TiledBackground
             int sy = spriteY[c];
 
             // skip sprites lying off the right/bottom edge
-            if ( (sx >= dr) || (sy >= dd) )
+            if ( (sx >= right) || (sy >= bottom) )
             {
                 continue;
             }
 
             if ((ox < (sx + spriteWidth[c])) && (oy < (sy + spriteHeight[c])))
             {
-                visibleIndices[spriteIndex++] = c;
+                visibleIndices[visibleCount++] = c;
             }
         }
 
-        GameCanvas.sortRange(visibleIndices, spriteIndex);
+        GameCanvas.sortRange(visibleIndices, visibleCount);
 
         // adjust buffer offsets for screen drawing
         ox -= dx;
         oy -= dy;
 
         // draw in sprite list order
-        for (int i = 0; i < spriteIndex; ++i)
+        for (int i = 0; i < visibleCount; ++i)
         {
             int c = visibleIndices[i];
             sprites[c].drawLayer(graphics,
