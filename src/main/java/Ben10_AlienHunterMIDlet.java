@@ -20,7 +20,6 @@ public class Ben10_AlienHunterMIDlet extends MIDlet {
 
 	public void pauseApp() {
 		gc.hideNotify();
-		String trace = GameScreen.trace;
-		GameScreen.trace = new StringBuffer(String.valueOf(trace)).append(":PA:").toString();
+		GameScreen.trace = new StringBuffer(String.valueOf(GameScreen.trace)).append(":PA:").toString();
 	}
 }

@@ -18,7 +18,7 @@ public class CookieJar {
       if(url.isSecure()) {
          cookies = findCookies(keyBuffer, true, url.getSubdomain(), url.getDomain(), url.getPath());
          if(cookies == null) {
-            cookies = findCookies(keyBuffer, true, (String)null, url.getDomain(), url.getPath());
+            cookies = findCookies(keyBuffer, true, null, url.getDomain(), url.getPath());
          }
       }
 
@@ -27,7 +27,7 @@ public class CookieJar {
       }
 
       if(cookies == null) {
-         cookies = findCookies(keyBuffer, false, (String)null, url.getDomain(), url.getPath());
+         cookies = findCookies(keyBuffer, false, null, url.getDomain(), url.getPath());
       }
 
       if(cookies != null) {

@@ -4,12 +4,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public class HttpTransaction implements Runnable {
 	private int redirectsLeft;
@@ -94,7 +90,7 @@ public class HttpTransaction implements Runnable {
 				}
 			} while (this.handleRedirect());
 
-			this.input = ((InputConnection) this.connection).openInputStream();
+			this.input = this.connection.openInputStream();
 			this.readContentLength();
 			this.readHeaders();
 			if (this.cancelled) {
@@ -126,10 +122,10 @@ public class HttpTransaction implements Runnable {
 				this.bytesRead = 0;
 				ChunkedReader reader = new ChunkedReader(this.input);
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream(1024);
-				int chunk = 0;
+				int read = 0;
 
-				while (!this.cancelled && (chunk = reader.readInto(buffer)) != -1) {
-					this.bytesRead += chunk;
+				while (!this.cancelled && (read = reader.readInto(buffer)) != -1) {
+					this.bytesRead += read;
 					GameCanvas.sleep(25);
 				}
 
@@ -150,12 +146,13 @@ public class HttpTransaction implements Runnable {
 	private boolean handleRedirect() throws IOException {
 		int status = this.connection.getResponseCode();
 		if (this.redirectsLeft > 0 && status >= 300 && status <= 399) {
-			if (status != 300 && status != 301 && status != 305) {
+			if (status != HttpConnection.HTTP_MULT_CHOICE && status != HttpConnection.HTTP_MOVED_PERM
+					&& status != HttpConnection.HTTP_USE_PROXY) {
 				this.postData = null;
 			}
 
 			this.url = this.connection.getHeaderField("location");
-			((Connection) this.connection).close();
+			this.connection.close();
 			this.connection = null;
 			--this.redirectsLeft;
 			return true;
@@ -184,7 +181,7 @@ public class HttpTransaction implements Runnable {
 
 		// an encoded body has no usable length
 		try {
-			String encoding = ((ContentConnection) this.connection).getEncoding();
+			String encoding = this.connection.getEncoding();
 			if (encoding != null && encoding.trim().length() != 0) {
 				return;
 			}
@@ -209,7 +206,7 @@ public class HttpTransaction implements Runnable {
 
 		if (this.contentLength < 0) {
 			try {
-				this.contentLength = (int) ((ContentConnection) this.connection).getLength();
+				this.contentLength = (int) this.connection.getLength();
 			} catch (Exception e) {
 			}
 		}
@@ -234,13 +231,13 @@ public class HttpTransaction implements Runnable {
 		try {
 			this.responseCode = this.connection.getResponseCode();
 		} catch (Throwable e) {
-			this.responseCode = 200;
+			this.responseCode = HttpConnection.HTTP_OK;
 		}
 	}
 
 	private void sendBody() {
 		try {
-			this.output = ((OutputConnection) this.connection).openOutputStream();
+			this.output = this.connection.openOutputStream();
 			int chunkSize = 1024;
 
 			while (!this.cancelled && this.bytesWritten < this.postData.length) {
@@ -258,7 +255,7 @@ public class HttpTransaction implements Runnable {
 	}
 
 	private void openConnection() throws IOException {
-		int mode = 1 | (this.postData == null ? 0 : 2);
+		int mode = Connector.READ | (this.postData == null ? 0 : Connector.WRITE);
 		this.connection = (HttpConnection) Connector.open(this.url, mode, true);
 	}
 
@@ -327,7 +324,7 @@ public class HttpTransaction implements Runnable {
 
 		try {
 			if (this.connection != null) {
-				((Connection) this.connection).close();
+				this.connection.close();
 				this.connection = null;
 			}
 		} catch (Throwable e) {

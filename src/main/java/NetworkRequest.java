@@ -9,8 +9,6 @@ public class NetworkRequest {
 
     private boolean flagged = false;
 
-    private int httpStatus = 0;
-
     byte[] body = null;
 
     private String text = "";
@@ -21,7 +19,7 @@ public class NetworkRequest {
 
     private int kind = 0;
 
-    public RequestQueue task = new RequestQueue();
+    public RequestQueue queue = new RequestQueue();
 
     public NetworkRequest(GameCanvas host) {
         this.host = host;
@@ -32,31 +30,27 @@ public class NetworkRequest {
     }
 
     public void cancel() {
-        task.cancel();
+        queue.cancel();
     }
 
     public void sendRequest(String url, byte[] data, int type) {
         kind = type;
-        task.cancel();
-        task.setUrl(url);
-        task.setData(data);
+        queue.cancel();
+        queue.setUrl(url);
+        queue.setData(data);
         reset();
-        ResponseListener listener = new ResponseListener(this);
-        task.submit(listener);
+        queue.submit(new ResponseListener(this));
     }
 
     private void reset() {
         done = false;
         flagged = false;
-        httpStatus = 0;
         body = null;
         text = "";
     }
 
     public void onComplete(int status, byte[] data) {
-        String os = "NETWORK-TRANSFER-COMPLETE()";
-        System.out.println(os);
-        httpStatus = status;
+        System.out.println("NETWORK-TRANSFER-COMPLETE()");
         body = data;
         done = true;
         completedAt = host.getTime();

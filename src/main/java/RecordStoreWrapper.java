@@ -1,24 +1,24 @@
 public class RecordStoreWrapper {
-	GameCanvas store;
+	GameCanvas canvas;
 	
-	public RecordStoreWrapper(GameCanvas store) {
-		this.store = store;
+	public RecordStoreWrapper(GameCanvas canvas) {
+		this.canvas = canvas;
 	}
 	
 	public boolean save(int slot, String data) {
-		return store.saveRecord(slot, data.getBytes());
+		return canvas.saveRecord(slot, data.getBytes());
 	}
 	
 	public String load(int slot) {
-		byte[] bytes = store.loadRecord(slot);
+		byte[] bytes = canvas.loadRecord(slot);
 		return bytes != null ? new String(bytes) : "NULL";
 	}
 	
 	public boolean hasRecord(int slot) {
-		return store.hasRecord(slot);
+		return canvas.hasRecord(slot);
 	}
 	
 	public boolean delete(int slot) {
-		return store.deleteRecord(slot);
+		return canvas.deleteRecord(slot);
 	}
 }

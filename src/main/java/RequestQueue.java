@@ -14,13 +14,13 @@ public class RequestQueue implements Runnable {
 	private volatile Vector headers;
 	private volatile byte[] data;
 	
-	private volatile int retryLimit;
+	private volatile int maxRedirects;
 
 	private static int instanceCount;
 	
 	public RequestQueue() {
 		this.owner = GameCanvas.instance;
-		this.retryLimit = 10;
+		this.maxRedirects = 10;
 		this.maxThreads = 1;
 		this.active = true;
 		this.pending = new Vector();
@@ -64,7 +64,7 @@ public class RequestQueue implements Runnable {
 	public synchronized HttpTransaction submit(TransactionListener listener) {
 		requestCounter++;
 		HttpTransaction t = new HttpTransaction(this, url, headers, data,
-				listener, requestCounter, retryLimit);
+				listener, requestCounter, maxRedirects);
 		pending.addElement(t);
 		if (threads.size() < maxThreads) {
 			Thread thread = new Thread(this);
