@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class BitmapFont {
     private static char[] charBuffer;
-    private Font font = Font.getFont(0, 0, 0);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private int spacing = 1;
     private boolean applyColor;
     private int color;
@@ -29,14 +29,14 @@ public class BitmapFont {
         this.glyphs = glyphs;
         if (this.glyphs != null && glyphs[3].frameHeight == 255) {
             glyphs[3].frameHeight = 0;
-            short kerning = 0;
+            short code = 0;
 
             for (int i = 0; i < glyphs.length; ++i) {
                 SpriteFrame glyph = glyphs[i];
-                kerning += (glyph.x << 8) + (glyph.y & 255);
+                code += (glyph.x << 8) + (glyph.y & 255);
                 glyph.x = glyph.offsetX;
                 glyph.y = glyph.offsetY;
-                glyph.offsetX = kerning;
+                glyph.offsetX = code;
             }
 
         }
@@ -157,7 +157,7 @@ public class BitmapFont {
         return bearing;
     }
 
-    private int measureWithKerning(char[] chars, int offset, int length, int kerning) {
+    private int measureWithKerning(char[] chars, int offset, int length, int firstBearing) {
         if (this.glyphs != null) {
             int limit = length + offset;
             int totalWidth = 0;
@@ -173,8 +173,8 @@ public class BitmapFont {
                 }
             }
 
-            if (kerning < 0) {
-                totalWidth -= kerning;
+            if (firstBearing < 0) {
+                totalWidth -= firstBearing;
             }
 
             return totalWidth;
@@ -184,15 +184,15 @@ public class BitmapFont {
     }
 
     public int stringHeight(String stringValue) {
-        return this.measureSubstring(stringValue, 0, stringValue.length());
+        return this.substringHeight(stringValue, 0, stringValue.length());
     }
 
-    public int measureSubstring(String stringValue, int offset, int length) {
+    public int substringHeight(String stringValue, int offset, int length) {
         copyString(stringValue, offset, length);
-        return this.measureCharsKerned(charBuffer, 0, length);
+        return this.charsHeight(charBuffer, 0, length);
     }
 
-    public int measureCharsKerned(char[] chars, int offset, int length) {
+    public int charsHeight(char[] chars, int offset, int length) {
         int top = 0;
         if (this.pendingMeasure) {
             this.pendingMeasure = false;
@@ -263,15 +263,15 @@ public class BitmapFont {
     }
 
     public void drawChars(Graphics graphics, char[] chars, int offset, int length, int x, int y, int anchor) {
-        if ((anchor & 64) != 0) {
+        if ((anchor & Graphics.BASELINE) != 0) {
             y -= this.getBaselinePosition();
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= this.getHeight();
         }
 
-        if ((anchor & 9) != 0) {
-            int kerning = this.leftBearing(chars, offset);
-            x -= (this.hasKerning() ? this.measureChars(chars, offset, length) : this.measureWithKerning(chars, offset, length, kerning)) >> (anchor & 1);
+        if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
+            int bearing = this.leftBearing(chars, offset);
+            x -= (this.hasKerning() ? this.measureChars(chars, offset, length) : this.measureWithKerning(chars, offset, length, bearing)) >> (anchor & 1);
         }
 
         if (this.glyphs != null) {
@@ -299,7 +299,7 @@ public class BitmapFont {
                     }
                 }
 
-                graphics.drawChars(chars, offset, length, x, y, 20);
+                graphics.drawChars(chars, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
                 if (this.applyColor && currentColor != this.color) {
                     graphics.setColor(currentColor);
                 }

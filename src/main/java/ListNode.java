@@ -3,7 +3,7 @@
  */
 class ListNode
 {
-    int index;
+    int key;
     Object value;
     ListNode next;
 }

@@ -39,17 +39,16 @@ public class ResourceLoader {
 				: 0);
 	}
 
-	public static SpriteFrame[] decodeSprites(int id, byte[] data) {
+	public static SpriteFrame[] decodeSprites(int id, byte[] palette) {
 		DataInputStream in = openStream(id);
-		SpriteFrame[] frames = parseSprites(id, data, in, null);
-		return frames;
+		return parseSprites(id, palette, in, null);
 	}
 
-	private static SpriteFrame[] parseSprites(int id, byte[] data,
+	private static SpriteFrame[] parseSprites(int id, byte[] palette,
 			DataInputStream in, DataInputStream fallback) {
 		SpriteFrame[] frames = null;
 		try {
-			sheetId = (char) ((int) in.readChar() | (id & 64512));
+			sheetId = (char) (in.readChar() | (id & 64512));
 			in.readByte();
 			byte[] table = new byte[in.readShort() - 4];
 			char maskBits = in.readChar();
@@ -90,7 +89,7 @@ public class ResourceLoader {
 				frames[idx] = new SpriteFrame();
 			}
 
-			SpriteFrame.loadImages(frames, sheetId, data, fallback);
+			SpriteFrame.loadImages(frames, sheetId, palette, fallback);
 
 			// each field is stored as a column holding the values of all frames
 			for (int idx = 0; idx < count; idx++) {
@@ -136,8 +135,8 @@ public class ResourceLoader {
 		return loadImage(id, null);
 	}
 
-	public static Image loadImage(int id, byte[] data) {
-		return cache.readImage(id, data);
+	public static Image loadImage(int id, byte[] palette) {
+		return cache.readImage(id, palette);
 	}
 
 	// exchanges the PNG palette payload with the given bytes
@@ -146,8 +145,8 @@ public class ResourceLoader {
 			DataInputStream in = dataStream(buffer, start, buffer.length - start);
 
 			try {
-				if (findChunk(in) != -1) {
-					int pos = start + offset;
+				if (findPalette(in) != -1) {
+					int pos = start + paletteOffset;
 
 					for (int idx = 0; idx < replacement.length; idx++) {
 						byte previous = buffer[pos];
@@ -160,15 +159,15 @@ public class ResourceLoader {
 		}
 	}
 
-	private static int findChunk(DataInputStream in) throws IOException {
+	private static int findPalette(DataInputStream in) throws IOException {
 		in.skipBytes(8);
-		offset = 8;
+		paletteOffset = 8;
 
 		int result = -1;
 		while (true) {
 			int length = in.readInt();
 			int type = in.readInt();
-			offset += 8;
+			paletteOffset += 8;
 
 			if (PNG_CHUNK_PLTE == type) {
 				result = length;
@@ -178,7 +177,7 @@ public class ResourceLoader {
 			}
 
 			in.skipBytes(length + 4);
-			offset += length + 4;
+			paletteOffset += length + 4;
 		}
 
 		return result;
@@ -230,5 +229,5 @@ public class ResourceLoader {
 	static byte[] types;
 	static short[] values;
 	private static char sheetId;
-	private static int offset;
+	private static int paletteOffset;
 }

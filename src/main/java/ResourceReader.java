@@ -35,18 +35,18 @@ public class ResourceReader {
      * Reads an image from the resource package
      *
      * @param resourceId  the resource ID
-     * @param buffer      the byte buffer
+     * @param palette     the replacement palette
      * @return the image
      */
-    public Image readImage(int resourceId, byte[] buffer) {
+    public Image readImage(int resourceId, byte[] palette) {
         selectBank(resourceId);
         int resourceIndex = resourceId & 0x3FF;
         byte[] data = getData(resourceIndex);
         int offset = getOffset(resourceIndex);
 
-        ResourceLoader.swapBytes(data, offset, buffer);
+        ResourceLoader.swapBytes(data, offset, palette);
         Image result = ResourceLoader.createImage(data, offset, this.sizes[resourceIndex]);
-        ResourceLoader.swapBytes(data, offset, buffer);
+        ResourceLoader.swapBytes(data, offset, palette);
         return result;
     }
 
@@ -164,25 +164,24 @@ public class ResourceReader {
      * @param resourceId the resource ID
      */
     public void selectBank(int resourceId) {
-        int currentBankId = resourceId >> 10;
-        if (currentBankId != 0 && currentBankId != currentBank) {
+        int bank = resourceId >> 10;
+        if (bank != 0 && bank != currentBank) {
             clear();
-            if (currentBankId > 0) {
+            if (bank > 0) {
                 try {
                     ResourceLoader.noop();
-                    DataInputStream inputStream = openPart(currentBankId);
+                    DataInputStream inputStream = openPart(bank);
                     if (inputStream != null) {
                         loadTable(inputStream);
                         inputStream.close();
                     }
 
-                    inputStream = null;
                     ResourceLoader.noop();
                     ResourceLoader.noop();
                 } catch (Exception ignored) {
                 }
 
-                currentBank = currentBankId;
+                currentBank = bank;
             }
 
         }
@@ -208,19 +207,15 @@ public class ResourceReader {
             int offset = 0;
             int entrySize = 1 + (inputStream.read() & 1) << 1;
             int entryCount = inputStream.readChar();
-            int dataSize = entrySize * entryCount;
-            byte[] dataBuffer = new byte[dataSize];
+            byte[] dataBuffer = new byte[entrySize * entryCount];
             inputStream.readFully(dataBuffer);
             this.sizes = new int[entryCount];
-            int totalSize = 0;
 
 
             for (int index = 0; index < entryCount; ++index) {
                 for (int j = entrySize - 1; j >= 0; --j) {
                     this.sizes[index] |= (255 & dataBuffer[offset++]) << (j << 3);
                 }
-
-                totalSize += this.sizes[index];
             }
 
             this.flags = new byte[entryCount];

@@ -152,27 +152,27 @@ public class StringTable
     // extract the data length of the given string index
     private int getLength(int index)
     {
-        int pos;
+        int length;
 
         if (charOffsets != null) // <64KB
         {
-            pos = charOffsets[index + 1] - charOffsets[index];
+            length = charOffsets[index + 1] - charOffsets[index];
             if (charOffsets[0] != 0)
             {
                 // adjust when the first offset is non-zero
-                pos -= 2;
+                length -= 2;
             }
         }
         else // >64KB
         {
-            pos = intOffsets[index + 1] - intOffsets[index];
+            length = intOffsets[index + 1] - intOffsets[index];
             if (intOffsets[0] != 0)
             {
                 // adjust when the first offset is non-zero
-                pos -= 2;
+                length -= 2;
             }
         }
-        return pos;
+        return length;
     }
 
     /**
@@ -180,11 +180,11 @@ public class StringTable
      * @param buf encoded data byte array
      * @param offset offset position of segment
      * @param len length of segment
-     * @param stringbuf output stringbuffer
-     * @param sb insertion point in string buffer
+     * @param out output stringbuffer
+     * @param insertAt insertion point in string buffer
      */
     public static void decodeUtf8(byte[] buf, int offset, int len,
-            StringBuffer stringbuf, int sb)
+            StringBuffer out, int insertAt)
     {
         /* fast path for leading 7-bit ascii */
 
@@ -198,7 +198,7 @@ public class StringTable
                 break;
             }
             st += 1;
-            stringbuf.insert(sb++, (char) c);
+            out.insert(insertAt++, (char) c);
         }
 
         // multi-byte chars...
@@ -217,28 +217,25 @@ public class StringTable
             case 0x06:
             case 0x07:
                 // byte is 7-bit ascii
-                c = (char) c;
                 break;
             case 0x0C:
             case 0x0D:
                 // byte is 2-byte char
                 c = ((c & 0x1F) << 6) | (buf[offset + st] & 0x3F);
                 st += 1;
-                c = (char) c;
                 break;
             case 0x0E:
                 // byte is 3-byte char
                 c = ((c & 0x0F) << 12) | ((buf[offset + st] & 0x3F) << 6)
                         | ((buf[offset + (st += 1)] & 0x3F) << 0);
                 st += 1;
-                c = (char) c;
                 break;
             default:
                 // any other lead byte (including 4-byte chars) decodes to NUL
                 c = 0;
                 break;
             }
-            stringbuf.insert(sb++, (char) c);
+            out.insert(insertAt++, (char) c);
         }
     }
 }

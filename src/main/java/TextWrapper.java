@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public class TextWrapper {
-	private static final char[] BULLETS = new char[]{' ', '@', '\u002d'};
+	private static final char[] BREAK_CHARS = new char[]{' ', '@', '\u002d'};
 	private GameCanvas host;
 	private int lineSpacing;
 	private String text;
@@ -24,9 +24,9 @@ public class TextWrapper {
 			}
 
 			int lineY = y;
-			if ((anchor & 1) == 1) {
+			if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
 				x += this.maxWidth >> 1;
-			} else if ((anchor & 8) == 8) {
+			} else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
 				x += this.maxWidth;
 			}
 
@@ -65,7 +65,7 @@ public class TextWrapper {
 		int length = text.length();
 		this.font = font;
 		this.lineHeight = this.font.getHeight();
-		short[] ranges = (short[]) null;
+		short[] ranges = null;
 
 		// the first pass counts the lines, the second one stores them
 		for (int pass = 0; pass < 2; ++pass) {
@@ -173,7 +173,7 @@ public class TextWrapper {
 		this.maxWidth = 0;
 		this.font = null;
 		this.lineRanges = new short[0];
-		this.breakChars = BULLETS;
+		this.breakChars = BREAK_CHARS;
 	}
 
 	private static void setAlpha(SpriteFrame[] sprites, int alpha) {
