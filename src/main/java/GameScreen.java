@@ -540,11 +540,8 @@ public class GameScreen extends GameCanvas implements Tables
 
     public void updatePanelLayout()
     {
-        int i = 87;
-        int j = 78;
-
-        panelWidth = this.screenWidth * i / 100;
-        panelHeight = this.screenHeight * j / 100;
+        panelWidth = this.screenWidth * 87 / 100;
+        panelHeight = this.screenHeight * 78 / 100;
         panelX = (this.screenWidth >> 1) - (panelWidth >> 1);
         panelY = (this.screenHeight >> 1) - (panelHeight >> 1);
     }
@@ -1860,16 +1857,14 @@ public class GameScreen extends GameCanvas implements Tables
     public void paintLoadingBar(Graphics g)
     {
         int progress = screenState == 7 ? loadProgress : introTicks;
-        int steps = screenState == 7 ? 40 : 40;
         int barHeight = percentOf(screenHeight, 5);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        int barWidth = progress * (screenWidth - screenWidth / 4) / steps;
+        int barWidth = progress * (screenWidth - screenWidth / 4) / 40;
         g.setColor(65280);
         g.fillRect(screenWidth / 8, (screenHeight >> 1) - (barHeight >> 1), barWidth, barHeight);
         g.setColor(16777215);
         g.drawRect(screenWidth / 8, (screenHeight >> 1) - (barHeight >> 1), screenWidth - screenWidth / 4, barHeight);
-        largeFont.getHeight();
         largeFont.drawString(g, textTable.getString(25), screenWidth >> 1, (screenHeight >> 1) + barHeight, 17);
     }
 
@@ -1962,7 +1957,6 @@ public class GameScreen extends GameCanvas implements Tables
 
     public void paintEnterName(Graphics g)
     {
-        int unusedOffset = 0;
         int height = smallFont.getHeight();
         int rows = 10;
         int lines = 5;
@@ -1983,7 +1977,6 @@ public class GameScreen extends GameCanvas implements Tables
         int textLineY = nameBoxY + (nameBoxHeight >> 1) - (height >> 1);
         g.setColor(8421504);
         g.fillRect(nameBoxX, nameBoxY, nameBoxWidth, nameBoxHeight);
-        int unusedWidth = 0;
         if(nameBuffer != null)
         {
             smallFont.drawString(g, nameBuffer.toString(), screenWidth >> 1, textLineY, 17);
@@ -2502,7 +2495,6 @@ public class GameScreen extends GameCanvas implements Tables
         hudSpriteSet.paintFrame(g, 11, screenWidth >> 1, 0, 0);
         SpritePart frame = hudSpriteSet.getFrame(11);
         int rectCount = frame.getBoxCount();
-        BoundingBox[] unusedRects = (BoundingBox[]) null;
         BoundingBox[] rects = BoundingBox.ensureArray(null, 5);
         for(int slotIndex = 0; slotIndex < rectCount; slotIndex++)
         {
@@ -2534,10 +2526,6 @@ public class GameScreen extends GameCanvas implements Tables
                 {
                     int offset = quarterCeil(hudFont.getHeight());
                     int y = originY + rect.y + (rect.height >> 1) - offset;
-                    if(PARAMETER_TABLE[levelIndex][0] - this.alienCaptureCounter < 0)
-                    {
-                        int clamped = 0;
-                    }
                     int captured = this.alienCaptureCounter;
                     if(captured > PARAMETER_TABLE[levelIndex][1])
                     {
@@ -2807,7 +2795,6 @@ public class GameScreen extends GameCanvas implements Tables
         }
         if(trackingBeam)
         {
-            int unusedEndX = beamLength * cos(needleAngle) / 10000;
             int endY = this.cannonY - beamLength * sin(needleAngle) / 10000;
             int beamX = this.cannonX;
             int beamY = this.cannonY;
@@ -2871,12 +2858,10 @@ public class GameScreen extends GameCanvas implements Tables
     // casts three rays from the cannon and captures the nearest moving entity hit
     public void traceBeam(int angle, boolean capture)
     {
-        int unusedIndex = 0;
         int hitFound = 0;
         int rayLength = 50;
         int rays = 3;
         int maxHits = 10;
-        int unusedCount = 0;
         int[][] hits = new int[maxHits][3];
         for(int ray = 0; ray < rays; ray++)
         {
@@ -2990,13 +2975,13 @@ public class GameScreen extends GameCanvas implements Tables
         rectBuffer = BoundingBox.ensureArray(null, 5);
         frame.getBoxes(0, rectBuffer, 0);
         BoundingBox rect = rectBuffer[0];
-        int x1 = rect.x;
+        int x = rect.x;
         int y = rect.y;
         int width = rect.width;
         int height = rect.height;
         int offsetX = rect.columnOffset(0);
         int offsetY = rect.rowOffset(0);
-        cannonX = cannonBaseX + (offsetX + x1 + width);
+        cannonX = cannonBaseX + (offsetX + x + width);
         cannonY = cannonBaseY + (offsetY + y + height);
     }
 
@@ -3009,8 +2994,6 @@ public class GameScreen extends GameCanvas implements Tables
             order[i][0] = i;
             order[i][1] = enemyData[i][2];
         }
-        int unusedA = 0;
-        int unusedB = 0;
         for(int pass = 0; pass < size; pass++)
         {
             for(int k = 1; k < size - pass; k++)
@@ -3411,7 +3394,6 @@ public class GameScreen extends GameCanvas implements Tables
             buildMenuItems(first, last);
             lastMenuState = screenState;
         }
-        percentOf(screenWidth, 5);
         int height = largeFont.getHeight();
         int startY = (screenHeight - (menuItemCount * height + (menuItemCount - 1) * 2) >> 1) + (height >> 1);
         for(int row = 0; row < menuItemCount; row++)
@@ -4012,7 +3994,6 @@ public class GameScreen extends GameCanvas implements Tables
     {
         if(hasScores)
         {
-            int unusedRow = 0;
             int row;
             for(row = first; row < last; row++)
             {
@@ -4036,7 +4017,6 @@ public class GameScreen extends GameCanvas implements Tables
     // parses "#name,score#name,score#..." into scoreNames and scoreValues
     public void parseScoreList(String s)
     {
-        int unusedChar = 48;
         int entries = 0;
         int length = s.length();
         if(length > 0)
@@ -4576,8 +4556,6 @@ public class GameScreen extends GameCanvas implements Tables
         if(effectTable[index][4] >= 2 && effectTable[index][4] <= 5)
         {
             boolean vertical = isVertical(cannonX, startX);
-            int unusedA = 0;
-            int unusedB = 0;
             int y;
             int x;
             if(!vertical)
