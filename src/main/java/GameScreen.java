@@ -1517,7 +1517,7 @@ public class GameScreen extends GameCanvas implements Tables
         {
             case 0:
                 paintSplash(g);
-                smallFont.drawString(g, "SPLASH PAGE", screenWidth >> 1, screenHeight >> 1, 17);
+                smallFont.drawString(g, "SPLASH PAGE", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 1:
                 paintLogo(g);
@@ -1865,7 +1865,7 @@ public class GameScreen extends GameCanvas implements Tables
         g.fillRect(screenWidth / 8, (screenHeight >> 1) - (barHeight >> 1), barWidth, barHeight);
         g.setColor(16777215);
         g.drawRect(screenWidth / 8, (screenHeight >> 1) - (barHeight >> 1), screenWidth - screenWidth / 4, barHeight);
-        largeFont.drawString(g, textTable.getString(25), screenWidth >> 1, (screenHeight >> 1) + barHeight, 17);
+        largeFont.drawString(g, textTable.getString(25), screenWidth >> 1, (screenHeight >> 1) + barHeight, Graphics.TOP | Graphics.HCENTER);
     }
 
     public void paintLoading(Graphics g)
@@ -1933,7 +1933,7 @@ public class GameScreen extends GameCanvas implements Tables
     public void paintSoundPrompt(Graphics g)
     {
         fillScreen(g, 0);
-        smallFont.drawString(g, textTable.getString(52), screenWidth >> 1, screenHeight >> 1, 17);
+        smallFont.drawString(g, textTable.getString(52), screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
         handleSoundPrompt();
     }
 
@@ -1964,11 +1964,11 @@ public class GameScreen extends GameCanvas implements Tables
         int gap = ((screenHeight >> 1) - height * lines) / rows;
         int centerX = screenWidth >> 1;
         int y = (screenHeight >> 1) - (gap * rows + height * lines >> 1);
-        smallFont.drawString(g, textTable.getString(37), centerX, y, 17);
+        smallFont.drawString(g, textTable.getString(37), centerX, y, Graphics.TOP | Graphics.HCENTER);
         int scoreY = y + ((gap << 1) + height);
-        smallFont.drawString(g, String.valueOf(finalScore), centerX, scoreY, 17);
+        smallFont.drawString(g, String.valueOf(finalScore), centerX, scoreY, Graphics.TOP | Graphics.HCENTER);
         int promptY = scoreY + (gap + height);
-        smallFont.drawString(g, textTable.getString(68), centerX, promptY, 17);
+        smallFont.drawString(g, textTable.getString(68), centerX, promptY, Graphics.TOP | Graphics.HCENTER);
         int boxTop = promptY + (gap << 1) + height;
         nameBoxWidth = smallFont.charWidth('W') * 6 + smallFont.charWidth('|');
         nameBoxX = (screenWidth >> 1) - (nameBoxWidth >> 1);
@@ -1979,7 +1979,7 @@ public class GameScreen extends GameCanvas implements Tables
         g.fillRect(nameBoxX, nameBoxY, nameBoxWidth, nameBoxHeight);
         if(nameBuffer != null)
         {
-            smallFont.drawString(g, nameBuffer.toString(), screenWidth >> 1, textLineY, 17);
+            smallFont.drawString(g, nameBuffer.toString(), screenWidth >> 1, textLineY, Graphics.TOP | Graphics.HCENTER);
         } else
         {
             nameBuffer = new StringBuffer("");
@@ -1992,7 +1992,7 @@ public class GameScreen extends GameCanvas implements Tables
         }
         if(blinkTimer % blinkPeriod != 0)
         {
-            smallFont.drawChar(g, '|', cursorX, textLineY, 17);
+            smallFont.drawChar(g, '|', cursorX, textLineY, Graphics.TOP | Graphics.HCENTER);
         }
         if(keyRepeatTimer < 30)
         {
@@ -2003,7 +2003,7 @@ public class GameScreen extends GameCanvas implements Tables
             if(nameErrorTicks < 50)
             {
                 textPrinter.setText(smallFont, textTable.getString(63), screenWidth);
-                textPrinter.paint(g, 0, textLineY + height + (gap << 1), 17);
+                textPrinter.paint(g, 0, textLineY + height + (gap << 1), Graphics.TOP | Graphics.HCENTER);
                 nameErrorTicks++;
             } else
             {
@@ -2506,7 +2506,7 @@ public class GameScreen extends GameCanvas implements Tables
                 {
                     int offset = quarterCeil(hudFont.getHeight());
                     int y = originY + rect.y + (rect.height >> 1) - offset;
-                    hudFont.drawString(g, String.valueOf(timeLeft), originX + rect.x + (rect.width >> 1), y, 17);
+                    hudFont.drawString(g, String.valueOf(timeLeft), originX + rect.x + (rect.width >> 1), y, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 1:
@@ -2519,7 +2519,7 @@ public class GameScreen extends GameCanvas implements Tables
                         civiliansLeft = 0;
                     }
                     hudFont.drawString(g, civiliansLeft + "/" + PARAMETER_TABLE[levelIndex][2],
-                            originX + rect.x + (rect.width >> 1), y, 17);
+                            originX + rect.x + (rect.width >> 1), y, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 2:
@@ -2532,14 +2532,14 @@ public class GameScreen extends GameCanvas implements Tables
                         captured = PARAMETER_TABLE[levelIndex][1];
                     }
                     hudFont.drawString(g, captured + "/" + PARAMETER_TABLE[levelIndex][1],
-                            originX + rect.x + (rect.width >> 1), y, 17);
+                            originX + rect.x + (rect.width >> 1), y, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 case 3:
                 {
                     int offset = quarterCeil(hudFont.getHeight());
                     int y = originY + rect.y + (rect.height >> 1) - offset;
-                    hudFont.drawString(g, String.valueOf(levelScore), originX + rect.x + (rect.width >> 1), y, 17);
+                    hudFont.drawString(g, String.valueOf(levelScore), originX + rect.x + (rect.width >> 1), y, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 default:
@@ -3275,7 +3275,7 @@ public class GameScreen extends GameCanvas implements Tables
     public void paintLogo(Graphics g)
     {
         fillScreen(g, 16777215);
-        drawImage(g, screenState == 1 ? logoImage : jumpLogoImage, screenWidth >> 1, screenHeight >> 1, 3);
+        drawImage(g, screenState == 1 ? logoImage : jumpLogoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public void paintSplash(Graphics g)
@@ -3285,11 +3285,11 @@ public class GameScreen extends GameCanvas implements Tables
 
     public void paintTitle(Graphics g)
     {
-        drawImage(g, splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+        drawImage(g, splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         introTicks++;
         if(introTicks % blinkPeriod < blinkPeriod >> 1)
         {
-            largeFont.drawString(g, textTable.getString(1), screenWidth >> 1, screenHeight - screenHeight / 10, 65);
+            largeFont.drawString(g, textTable.getString(1), screenWidth >> 1, screenHeight - screenHeight / 10, Graphics.BASELINE | Graphics.HCENTER);
         }
     }
 
@@ -3365,7 +3365,7 @@ public class GameScreen extends GameCanvas implements Tables
                 break;
         }
         int y = screenHeight >> 3;
-        largeFont.drawString(g, textTable.getString(titleId), screenWidth >> 1, y, 17);
+        largeFont.drawString(g, textTable.getString(titleId), screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     public void buildMenuItems(int first, int last)
@@ -3420,7 +3420,7 @@ public class GameScreen extends GameCanvas implements Tables
                     // struck through when there is nothing to erase
                     int textHeight = largeFont.stringHeight(textTable.getString(11));
                     int textWidth = largeFont.stringWidth(textTable.getString(11));
-                    largeFont.drawString(g, textTable.getString(menuItemIds[row]), screenWidth >> 1, y, 17);
+                    largeFont.drawString(g, textTable.getString(menuItemIds[row]), screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(16711680);
                     int strikeY = y + (textHeight >> 1);
                     g.drawLine((screenWidth >> 1) - (textWidth >> 1), strikeY, (screenWidth >> 1) + (textWidth >> 1), strikeY);
@@ -3429,17 +3429,17 @@ public class GameScreen extends GameCanvas implements Tables
                 {
                     if(menuBlink % menuBlinkPeriod < 5)
                     {
-                        largeFont.drawString(g, moreGamesName != null ? moreGamesName : textTable.getString(menuItemIds[row]), screenWidth >> 1, y, 17);
+                        largeFont.drawString(g, moreGamesName != null ? moreGamesName : textTable.getString(menuItemIds[row]), screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else
                 {
-                    largeFont.drawString(g, textTable.getString(menuItemIds[row]), screenWidth >> 1, y, 17);
+                    largeFont.drawString(g, textTable.getString(menuItemIds[row]), screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
                 }
             } else
             {
                 int stateText = soundManager.isEnabled() ? 26 : 27;
                 String text = label + " " + textTable.getString(stateText);
-                largeFont.drawString(g, text, screenWidth >> 1, y, 17);
+                largeFont.drawString(g, text, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -3481,7 +3481,7 @@ public class GameScreen extends GameCanvas implements Tables
         {
             if(title != null)
             {
-                largeFont.drawString(g, title, x + (w >> 1), boxY + (halfLine + (lineHeight << 1) >> 1) - (largeFont.getHeight() >> 1 >> 1), 17);
+                largeFont.drawString(g, title, x + (w >> 1), boxY + (halfLine + (lineHeight << 1) >> 1) - (largeFont.getHeight() >> 1 >> 1), Graphics.TOP | Graphics.HCENTER);
             }
             textY += lineHeight << 1;
             clipY += lineHeight << 1;
@@ -3493,7 +3493,7 @@ public class GameScreen extends GameCanvas implements Tables
             hiddenLines++;
         }
         g.setClip(this.textX, clipY, w, clipH);
-        textPrinter.paint(g, this.textX, textY - textScroll * lineHeight, 17);
+        textPrinter.paint(g, this.textX, textY - textScroll * lineHeight, Graphics.TOP | Graphics.HCENTER);
         int maxScroll = hiddenLines;
         g.setClip(0, 0, screenWidth, screenHeight);
         if(isDownHeld() || isKey8Held())
@@ -3537,7 +3537,7 @@ public class GameScreen extends GameCanvas implements Tables
         textY = y + ((h >> 1) - (textHeight >> 1)) + (lineHeight >> 1 >> 1);
         this.textX = x + (padding >> 1);
         g.setClip(this.textX, textY, w, textHeight);
-        textPrinter.paint(g, this.textX, textY - textScroll * lineHeight, 17);
+        textPrinter.paint(g, this.textX, textY - textScroll * lineHeight, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 0, screenWidth, screenHeight);
         int maxScroll = lineCount - visible;
         if(isDownHeld() || isKey8Held())
@@ -3586,7 +3586,7 @@ public class GameScreen extends GameCanvas implements Tables
         textY = y + ((h >> 1) - (textHeight >> 1));
         this.textX = x;
         g.setClip(this.textX, textY, w, textHeight);
-        textPrinter.paint(g, this.textX, textY - textScroll * lineHeight, 17);
+        textPrinter.paint(g, this.textX, textY - textScroll * lineHeight, Graphics.TOP | Graphics.HCENTER);
         int maxScroll = lineCount - visible - 1;
         g.setClip(0, 0, screenWidth, screenHeight);
         if(isDownHeld() || isKey8Held())
@@ -3793,9 +3793,9 @@ public class GameScreen extends GameCanvas implements Tables
             prepareScoreScreen();
         }
         paintPanelScreen(g);
-        largeFont.drawString(g, textTable.getString(33), screenWidth >> 1, textY, 17);
-        smallFont.drawString(g, textTable.getString(34), nameX, textY + largeFont.getHeight(), 17);
-        smallFont.drawString(g, textTable.getString(35), scoreX, textY + largeFont.getHeight(), 17);
+        largeFont.drawString(g, textTable.getString(33), screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
+        smallFont.drawString(g, textTable.getString(34), nameX, textY + largeFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+        smallFont.drawString(g, textTable.getString(35), scoreX, textY + largeFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
         g.setColor(11271964);
         g.drawLine(textX, textY + largeFont.getHeight() + smallFont.getHeight(), screenWidth - textX, textY + largeFont.getHeight() + smallFont.getHeight());
         if(hasScores)
@@ -3817,7 +3817,7 @@ public class GameScreen extends GameCanvas implements Tables
             }
         } else
         {
-            smallFont.drawString(g, textTable.getString(75), screenWidth >> 1, screenHeight >> 1, 17);
+            smallFont.drawString(g, textTable.getString(75), screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
         }
         handleScoresScroll();
     }
@@ -3855,8 +3855,8 @@ public class GameScreen extends GameCanvas implements Tables
                 int rowY = textY + largeFont.getHeight() + largeFont.getHeight() * (row + 1) - largeFont.getHeight() * first;
                 if(highlightRow != row)
                 {
-                    smallFont.drawString(g, scoreNames[row], nameX, rowY, 17);
-                    smallFont.drawString(g, String.valueOf(scoreValues[row]), scoreX, rowY, 17);
+                    smallFont.drawString(g, scoreNames[row], nameX, rowY, Graphics.TOP | Graphics.HCENTER);
+                    smallFont.drawString(g, String.valueOf(scoreValues[row]), scoreX, rowY, Graphics.TOP | Graphics.HCENTER);
                 } else
                 {
                     // the player's own row blinks
@@ -3867,8 +3867,8 @@ public class GameScreen extends GameCanvas implements Tables
                     }
                     if(blinkTimer % blinkPeriod != 0)
                     {
-                        smallFont.drawString(g, scoreNames[row], nameX, rowY, 17);
-                        smallFont.drawString(g, String.valueOf(scoreValues[row]), scoreX, rowY, 17);
+                        smallFont.drawString(g, scoreNames[row], nameX, rowY, Graphics.TOP | Graphics.HCENTER);
+                        smallFont.drawString(g, String.valueOf(scoreValues[row]), scoreX, rowY, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -3876,8 +3876,8 @@ public class GameScreen extends GameCanvas implements Tables
             {
                 g.setColor(11271964);
                 g.drawLine(textX, screenHeight - textY - smallFont.getHeight(), screenWidth - textX, screenHeight - textY - smallFont.getHeight());
-                smallFont.drawString(g, currentScoreName, nameX, screenHeight - textY, 65);
-                smallFont.drawString(g, String.valueOf(currentScore), scoreX, screenHeight - textY, 65);
+                smallFont.drawString(g, currentScoreName, nameX, screenHeight - textY, Graphics.BASELINE | Graphics.HCENTER);
+                smallFont.drawString(g, String.valueOf(currentScore), scoreX, screenHeight - textY, Graphics.BASELINE | Graphics.HCENTER);
             }
         }
     }
@@ -3942,9 +3942,9 @@ public class GameScreen extends GameCanvas implements Tables
             prepareScoreScreen();
         }
         paintPanelScreen(g);
-        largeFont.drawString(g, textTable.getString(69), screenWidth >> 1, textY, 17);
-        smallFont.drawString(g, textTable.getString(34), nameX, textY + largeFont.getHeight(), 17);
-        smallFont.drawString(g, textTable.getString(35), scoreX, textY + largeFont.getHeight(), 17);
+        largeFont.drawString(g, textTable.getString(69), screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
+        smallFont.drawString(g, textTable.getString(34), nameX, textY + largeFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+        smallFont.drawString(g, textTable.getString(35), scoreX, textY + largeFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
         g.setColor(11271964);
         g.drawLine(textX, textY + largeFont.getHeight() + smallFont.getHeight(), screenWidth - textX, textY + largeFont.getHeight() + smallFont.getHeight());
         if(hasScores)
@@ -3958,7 +3958,7 @@ public class GameScreen extends GameCanvas implements Tables
             }
         } else
         {
-            smallFont.drawString(g, textTable.getString(70), screenWidth >> 1, screenHeight >> 1, 17);
+            smallFont.drawString(g, textTable.getString(70), screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
         }
         handleScoresInput();
     }
@@ -3997,9 +3997,9 @@ public class GameScreen extends GameCanvas implements Tables
             int row;
             for(row = first; row < last; row++)
             {
-                smallFont.drawString(g, scoreNames[row], nameX, textY + largeFont.getHeight() + largeFont.getHeight() * (row + 1) - largeFont.getHeight() * first, 17);
+                smallFont.drawString(g, scoreNames[row], nameX, textY + largeFont.getHeight() + largeFont.getHeight() * (row + 1) - largeFont.getHeight() * first, Graphics.TOP | Graphics.HCENTER);
                 smallFont.drawString(g, String.valueOf(scoreValues[row]), scoreX,
-                        textY + largeFont.getHeight() + largeFont.getHeight() * (row + 1) - largeFont.getHeight() * first, 17);
+                        textY + largeFont.getHeight() + largeFont.getHeight() * (row + 1) - largeFont.getHeight() * first, Graphics.TOP | Graphics.HCENTER);
             }
             if(scrollTop < scoreNames.length - visibleLines)
             {
@@ -4070,10 +4070,10 @@ public class GameScreen extends GameCanvas implements Tables
         }
         if(blinkTimer % blinkPeriod != 0)
         {
-            smallFont.drawString(g, textTable.getString(39), screenWidth >> 1, (screenHeight >> 1) - (10 + smallFont.getHeight()), 17);
+            smallFont.drawString(g, textTable.getString(39), screenWidth >> 1, (screenHeight >> 1) - (10 + smallFont.getHeight()), Graphics.TOP | Graphics.HCENTER);
         }
-        largeFont.drawString(g, textTable.getString(37), screenWidth >> 1, (screenHeight >> 1) + (largeFont.getHeight() >> 1), 17);
-        largeFont.drawString(g, "300", screenWidth >> 1, (screenHeight >> 1) + largeFont.getHeight() + (largeFont.getHeight() >> 1), 17);
+        largeFont.drawString(g, textTable.getString(37), screenWidth >> 1, (screenHeight >> 1) + (largeFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+        largeFont.drawString(g, "300", screenWidth >> 1, (screenHeight >> 1) + largeFont.getHeight() + (largeFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
     }
 
     public void paintSizeWarning(Graphics g)
