@@ -24,7 +24,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public static byte[] readBuffer;
 	public static int readOffset;
 
-	private static final int KEY_COUNT = 42;
+	static final int KEY_COUNT = 42;
 
 	public MIDlet midlet;
 

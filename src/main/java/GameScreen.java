@@ -352,7 +352,7 @@ public class GameScreen extends GameCanvas implements Tables
             loadFonts();
             textPrinter = new TextWrapper(this);
             updatePanelLayout();
-            keyState = new boolean[42];
+            keyState = new boolean[KEY_COUNT];
             initEffectTable();
 
             recordStore = new RecordStoreWrapper(this);
@@ -669,7 +669,7 @@ public class GameScreen extends GameCanvas implements Tables
     {
         if(anyKeyDown())
         {
-            for(byte key = 0; key < 42; key++)
+            for(byte key = 0; key < KEY_COUNT; key++)
                 if(isKeyDown(key))
                 {
                     lastKey = key;
@@ -687,7 +687,7 @@ public class GameScreen extends GameCanvas implements Tables
 
     public void clearKeyState()
     {
-        for(byte key = 0; key < 42; key++)
+        for(byte key = 0; key < KEY_COUNT; key++)
             keyState[key] = false;
     }
 
