@@ -96,7 +96,7 @@ public class GameRulesTest {
         }
     }
 
-    /** key codes of MicroEmulator's default device to the key state indices of GAPS section 3 */
+    /** key codes of MicroEmulator's default device to the key state indices GameScreen reads */
     @Test
     public void keyPollingSetsOneIndexPerPressAndCountsATapOnce() throws Exception {
         int[][] codes = { { Handset.LEFT, 2 }, { Handset.RIGHT, 5 }, { Handset.CLEAR, 3 }, { Handset.BACKSPACE, 4 },
