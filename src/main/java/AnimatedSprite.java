@@ -13,7 +13,7 @@ public class AnimatedSprite extends BaseLayer {
 		
 	private char frameCount;
 	private char frameOffset;
-	private char elapsed;
+	private char fraction;
 	
 	private short frame;
 	private short lastX;
@@ -61,7 +61,7 @@ public class AnimatedSprite extends BaseLayer {
 		int cx = sprites.frames[frameOffset + f];
 		int sx = ((cx << 10) >> 22);
 		int sy = ((cx << 20) >> 22);
-		elapsed = 0;
+		fraction = 0;
 		lastX = (short)sx;
 		lastY = (short)sy;
 		frame = (short)f;
@@ -80,7 +80,7 @@ public class AnimatedSprite extends BaseLayer {
 			return false;
 		}
 		
-		int fr = dt + elapsed;
+		int fr = dt + fraction;
 		int lf = frame;
 		
 		int time = 0;
@@ -140,7 +140,7 @@ public class AnimatedSprite extends BaseLayer {
 		int dx = sx - lastX;
 		int dy = sy - lastY;
 		
-		elapsed = (char)fr;
+		fraction = (char)fr;
 		lastX = (short)sx;
 		lastY = (short)sy;
 		currentFrame = (short)lf;

@@ -28,7 +28,7 @@ public class BoundingBox extends BaseLayer {
 		return buffer.toString();
 	}
 
-	public void drawLayer(Graphics g, int dx, int dy, int flip) {
+	public void drawLayer(Graphics g, int dx, int dy, int mode) {
 		this.x += dx;
 		this.y += dy;
 		this.paint(g);
@@ -65,19 +65,19 @@ public class BoundingBox extends BaseLayer {
 		}
 	}
 
-	public int columnOffset(int flip) {
+	public int columnOffset(int mode) {
 		return this.x;
 	}
 
-	public int rowOffset(int flip) {
+	public int rowOffset(int mode) {
 		return this.y;
 	}
 
-	public int columnSpan(int flip) {
+	public int columnSpan(int mode) {
 		return this.width;
 	}
 
-	public int rowSpan(int flip) {
+	public int rowSpan(int mode) {
 		return this.height;
 	}
 
@@ -97,7 +97,7 @@ public class BoundingBox extends BaseLayer {
 		return this.width > 0 && this.height > 0 ? 1 : 0;
 	}
 
-	public int getBoxes(int flip, BoundingBox[] out, int groupFilter) {
+	public int getBoxes(int mode, BoundingBox[] out, int groupFilter) {
 		boolean matches = this.width > 0 && this.height > 0
 				&& (groupFilter < 0 || groupFilter == this.group);
 		if (matches && out.length >= 1) {

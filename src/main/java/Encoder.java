@@ -2,19 +2,19 @@ public class Encoder {
     /**
      * Game canvas passed to the codec
      */
-    GameCanvas canvas;
+    GameCanvas output;
     /**
      * Codec in use
      */
-    Codec codec;
+    Codec encoder;
 
     /**
-     * Constructs the encoder for a game canvas
+     * Constructs the encoder with an output
      *
-     * @param canvas the game canvas passed to the codec
+     * @param output the output to write to
      */
-    public Encoder(GameCanvas canvas) {
-        this.canvas = canvas;
+    public Encoder(GameCanvas output) {
+        this.output = output;
     }
 
     /**
@@ -23,7 +23,7 @@ public class Encoder {
      * @param bitsPerPixel the value passed to the codec
      */
     public void start(int bitsPerPixel) {
-        this.codec = new CodecImpl(this.canvas, bitsPerPixel);
+        this.encoder = new CodecImpl(this.output, bitsPerPixel);
     }
 
     /**
@@ -32,7 +32,7 @@ public class Encoder {
      * @param mode the encoding mode
      */
     public void setMode(int mode) {
-        this.codec.setMode(mode);
+        this.encoder.setMode(mode);
     }
 
     /**
@@ -43,7 +43,7 @@ public class Encoder {
      * @param c the third value
      */
     public void encode(int a, int b, int c) {
-        this.codec.encode(a, b, c, 0);
+        this.encoder.encode(a, b, c, 0);
     }
 
     /**
@@ -52,13 +52,13 @@ public class Encoder {
      * @param value the value to encode
      */
     public void encodeValue(int value) {
-        this.codec.encodeValue(0, value);
+        this.encoder.encodeValue(0, value);
     }
 
     /**
      * Finishes the encoding stream
      */
     public void finish() {
-        this.codec.finish(0);
+        this.encoder.finish(0);
     }
 }

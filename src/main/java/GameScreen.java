@@ -342,9 +342,9 @@ public class GameScreen extends GameCanvas implements Tables
         count = 0;
     }
 
-    public void onSystemEvent(int event)
+    public void onSystemEvent(int i)
     {
-        if(event == 0)
+        if(i == 0)
         {
             log("Event System Start");
             screenWidth = getScreenWidth();
@@ -357,9 +357,9 @@ public class GameScreen extends GameCanvas implements Tables
 
             recordStore = new RecordStoreWrapper(this);
 
-            String leaderboardProperty = midlet.getAppProperty("LeaderBoard-Enabled");
-            if(leaderboardProperty != null){
-                if(leaderboardProperty.toLowerCase().equals("true")){
+            String str_leaderboard = midlet.getAppProperty("LeaderBoard-Enabled");
+            if(str_leaderboard != null){
+                if(str_leaderboard.toLowerCase().equals("true")){
                     leaderboardEnabled = true;
                     leaderboardUrl = midlet.getAppProperty("Leaderboard-URL");
                     midnUrl = midlet.getAppProperty("MidnURL");
@@ -375,9 +375,9 @@ public class GameScreen extends GameCanvas implements Tables
             }
 
             // upsell settings, with or without the Glu- prefix
-            String upsellProperty = midlet.getAppProperty("Glu-Upsell-Enabled");
-            if(upsellProperty != null){
-                if(upsellProperty.toLowerCase().equals("true")){
+            String str_upselltype = midlet.getAppProperty("Glu-Upsell-Enabled");
+            if(str_upselltype != null){
+                if(str_upselltype.toLowerCase().equals("true")){
                     String waptype = midlet.getAppProperty("Glu-Wap-Type");
                     if(waptype != null && waptype.equals("2")){
                         upsellUrl = midlet.getAppProperty("Glu-Upsell-URL");
@@ -405,9 +405,9 @@ public class GameScreen extends GameCanvas implements Tables
 
             request = new NetworkRequest(this);
 
-            String bypassNameProperty = midlet.getAppProperty("Bypass-Enter-Name");
-            if(bypassNameProperty != null){
-                if(bypassNameProperty.toLowerCase().equals("false"))
+            String str_checkName = midlet.getAppProperty("Bypass-Enter-Name");
+            if(str_checkName != null){
+                if(str_checkName.toLowerCase().equals("false"))
                     nameEntryEnabled = true;
             }else
                 nameEntryEnabled = false;
@@ -423,9 +423,9 @@ public class GameScreen extends GameCanvas implements Tables
             }
             else if(locale != null)
             {
-                for(int lang = 0; lang < LANGUAGES.length; lang++){
-                    if(locale.toLowerCase().equals(LANGUAGES[lang].toLowerCase())){
-                        languageIndex = lang;
+                for(int i1 = 0; i1 < LANGUAGES.length; i1++){
+                    if(locale.toLowerCase().equals(LANGUAGES[i1].toLowerCase())){
+                        languageIndex = i1;
                         break;
                     }
                 }
@@ -434,32 +434,32 @@ public class GameScreen extends GameCanvas implements Tables
                 languageIndex = 0;
             loadTextTable(languageIndex);
 
-            String clientLogoProperty = midlet.getAppProperty("Client-Logo-Enabled");
-            if(clientLogoProperty != null && clientLogoProperty.toLowerCase().equals("true"))
+            String str_clientLogo = midlet.getAppProperty("Client-Logo-Enabled");
+            if(str_clientLogo != null && str_clientLogo.toLowerCase().equals("true"))
             {
                 clientLogoEnabled = true;
             }
 
-            String jumpLogoProperty = midlet.getAppProperty("Jump-Logo-Enabled");
-            if(jumpLogoProperty != null && jumpLogoProperty.toLowerCase().equals("true")){
+            String str_jumpLogo = midlet.getAppProperty("Jump-Logo-Enabled");
+            if(str_jumpLogo != null && str_jumpLogo.toLowerCase().equals("true")){
                 jumpLogoEnabled = true;
             }
 
-            String startNoteProperty = midlet.getAppProperty("Start-Note");
-            if(startNoteProperty != null && startNoteProperty.equals("true")){
+            String str_startNoteText = midlet.getAppProperty("Start-Note");
+            if(str_startNoteText != null && str_startNoteText.equals("true")){
                 startNoteText = midlet.getAppProperty("Start-Note-Text");
                 if(startNoteText != null)
                     startNoteEnabled = true;
             }
             //cheat code setup
-            String cheatProperty = midlet.getAppProperty("cheat");
-            if(cheatProperty != null && cheatProperty.equals("true")){
+            String str_cheatcode = midlet.getAppProperty("cheat");
+            if(str_cheatcode != null && str_cheatcode.equals("true")){
                 cheatEnabled = true;
             }
         }
-        else if(event == 1)
+        else if(i == 1)
         {
-            log("System event Interrupt");
+            log("System i Interrupt");
             GameScreen.logBuffer = GameScreen.logBuffer + "1:";
             interrupted = true;
             if(screenState == 12)
@@ -469,28 +469,28 @@ public class GameScreen extends GameCanvas implements Tables
                 resetInputPoll(12);
             }
         }
-        else if(event == 2)
+        else if(i == 2)
         {
             GameScreen.logBuffer = GameScreen.logBuffer + "2:";
-            log("System event RESUME");
+            log("System i RESUME");
             lastTickMs = 0L;
             lastAlienTickMs = 0L;
         }
-        else if(event == 5)
+        else if(i == 5)
         {
             GameScreen.logBuffer = GameScreen.logBuffer + "3:";
             interrupted = false;
-            log("System event Resume audio");
+            log("System i Resume audio");
         }
-        else if(event == 3)
+        else if(i == 3)
         {
-            log("System event Exit");
+            log("System i Exit");
         }
-        else if(event == 4)
+        else if(i == 4)
         {
-            log("System event Canvas size changed");
+            log("System i Canvas size changed");
         }
-        super.onSystemEvent(event);
+        super.onSystemEvent(i);
     }
 
     public void onSizeChanged()
@@ -532,8 +532,8 @@ public class GameScreen extends GameCanvas implements Tables
 
     public void loadMotoKeys()
     {
-        String motoKeysProperty = midlet.getAppProperty("Moto-Keys");
-        if(motoKeysProperty != null && motoKeysProperty.toLowerCase().equals("true")){
+        String str_keysSupport = midlet.getAppProperty("Moto-Keys");
+        if(str_keysSupport != null && str_keysSupport.toLowerCase().equals("true")){
             motoKeys = true;
         }
     }
@@ -752,8 +752,8 @@ public class GameScreen extends GameCanvas implements Tables
 
     public void checkHighScore()
     {
-        String scoreRecord = recordStore.load(0);
-        if(scoreRecord.equals("NULL"))
+        String highscore_str = recordStore.load(0);
+        if(highscore_str.equals("NULL"))
         {
             // nameEntryEnabled initialised in onstart
             if(nameEntryEnabled)
@@ -768,7 +768,7 @@ public class GameScreen extends GameCanvas implements Tables
             resetInputPoll(27);
         } else
         {
-            parseScoreList(scoreRecord);
+            parseScoreList(highscore_str);
             // a table of fewer than ten takes any score
             if(scoreValues.length < 10 || scoreValues[scoreValues.length - 1] < finalScore)
             {
@@ -1264,7 +1264,7 @@ public class GameScreen extends GameCanvas implements Tables
         }//end switch
     }
 
-    public void handlePauseMenu(int first, int last)
+    public void handlePauseMenu(int i, int j)
     {
         if(isUpHeld() || isKey2Held())
         {
@@ -1328,7 +1328,7 @@ public class GameScreen extends GameCanvas implements Tables
         updateSoftKeys();
     }
 
-    public void handleOptionsMenu(int first, int last)
+    public void handleOptionsMenu(int i, int j)
     {
         if(isUpHeld() || isKey2Held())
         {
@@ -1405,7 +1405,7 @@ public class GameScreen extends GameCanvas implements Tables
         updateSoftKeys();
     }
 
-    public void handleLeaderboardMenu(int first, int last)
+    public void handleLeaderboardMenu(int i, int j)
     {
         if(isUpHeld() || isKey2Held())
         {
@@ -2975,13 +2975,13 @@ public class GameScreen extends GameCanvas implements Tables
         rectBuffer = BoundingBox.ensureArray(null, 5);
         frame.getBoxes(0, rectBuffer, 0);
         BoundingBox rect = rectBuffer[0];
-        int x = rect.x;
+        int x1 = rect.x;
         int y = rect.y;
         int width = rect.width;
         int height = rect.height;
         int offsetX = rect.columnOffset(0);
         int offsetY = rect.rowOffset(0);
-        cannonX = cannonBaseX + (offsetX + x + width);
+        cannonX = cannonBaseX + (offsetX + x1 + width);
         cannonY = cannonBaseY + (offsetY + y + height);
     }
 

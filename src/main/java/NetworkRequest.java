@@ -19,7 +19,7 @@ public class NetworkRequest {
 
     private int kind = 0;
 
-    public RequestQueue queue = new RequestQueue();
+    public RequestQueue task = new RequestQueue();
 
     public NetworkRequest(GameCanvas host) {
         this.host = host;
@@ -30,16 +30,16 @@ public class NetworkRequest {
     }
 
     public void cancel() {
-        queue.cancel();
+        task.cancel();
     }
 
     public void sendRequest(String url, byte[] data, int type) {
         kind = type;
-        queue.cancel();
-        queue.setUrl(url);
-        queue.setData(data);
+        task.cancel();
+        task.setUrl(url);
+        task.setData(data);
         reset();
-        queue.submit(new ResponseListener(this));
+        task.submit(new ResponseListener(this));
     }
 
     private void reset() {

@@ -1,24 +1,24 @@
 public class RecordStoreWrapper {
-	GameCanvas canvas;
+	GameCanvas store;
 	
-	public RecordStoreWrapper(GameCanvas canvas) {
-		this.canvas = canvas;
+	public RecordStoreWrapper(GameCanvas store) {
+		this.store = store;
 	}
 	
 	public boolean save(int slot, String data) {
-		return canvas.saveRecord(slot, data.getBytes());
+		return store.saveRecord(slot, data.getBytes());
 	}
 	
 	public String load(int slot) {
-		byte[] bytes = canvas.loadRecord(slot);
+		byte[] bytes = store.loadRecord(slot);
 		return bytes != null ? new String(bytes) : "NULL";
 	}
 	
 	public boolean hasRecord(int slot) {
-		return canvas.hasRecord(slot);
+		return store.hasRecord(slot);
 	}
 	
 	public boolean delete(int slot) {
-		return canvas.deleteRecord(slot);
+		return store.deleteRecord(slot);
 	}
 }

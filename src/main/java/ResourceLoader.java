@@ -145,8 +145,8 @@ public class ResourceLoader {
 			DataInputStream in = dataStream(buffer, start, buffer.length - start);
 
 			try {
-				if (findPalette(in) != -1) {
-					int pos = start + paletteOffset;
+				if (findChunk(in) != -1) {
+					int pos = start + offset;
 
 					for (int idx = 0; idx < replacement.length; idx++) {
 						byte previous = buffer[pos];
@@ -159,15 +159,15 @@ public class ResourceLoader {
 		}
 	}
 
-	private static int findPalette(DataInputStream in) throws IOException {
+	private static int findChunk(DataInputStream in) throws IOException {
 		in.skipBytes(8);
-		paletteOffset = 8;
+		offset = 8;
 
 		int result = -1;
 		while (true) {
 			int length = in.readInt();
 			int type = in.readInt();
-			paletteOffset += 8;
+			offset += 8;
 
 			if (PNG_CHUNK_PLTE == type) {
 				result = length;
@@ -177,7 +177,7 @@ public class ResourceLoader {
 			}
 
 			in.skipBytes(length + 4);
-			paletteOffset += length + 4;
+			offset += length + 4;
 		}
 
 		return result;
@@ -229,5 +229,5 @@ public class ResourceLoader {
 	static byte[] types;
 	static short[] values;
 	private static char sheetId;
-	private static int paletteOffset;
+	private static int offset;
 }

@@ -164,13 +164,13 @@ public class ResourceReader {
      * @param resourceId the resource ID
      */
     public void selectBank(int resourceId) {
-        int bank = resourceId >> 10;
-        if (bank != 0 && bank != currentBank) {
+        int currentBankId = resourceId >> 10;
+        if (currentBankId != 0 && currentBankId != currentBank) {
             clear();
-            if (bank > 0) {
+            if (currentBankId > 0) {
                 try {
                     ResourceLoader.noop();
-                    DataInputStream inputStream = openPart(bank);
+                    DataInputStream inputStream = openPart(currentBankId);
                     if (inputStream != null) {
                         loadTable(inputStream);
                         inputStream.close();
@@ -181,7 +181,7 @@ public class ResourceReader {
                 } catch (Exception ignored) {
                 }
 
-                currentBank = bank;
+                currentBank = currentBankId;
             }
 
         }

@@ -20,16 +20,16 @@ public class SpriteFrame extends BaseLayer implements Runnable
     short srcY;
     Image image;
     
-    void copyTo(final SpriteFrame target) {
-        target.x = this.x;
-        target.y = this.y;
-        target.width = this.width;
-        target.height = this.height;
-        target.offsetX = this.offsetX;
-        target.offsetY = this.offsetY;
-        target.frameWidth = this.frameWidth;
-        target.frameHeight = this.frameHeight;
-        target.elliptic = this.elliptic;
+    void copyTo(final SpriteFrame spriteFrame) {
+        spriteFrame.x = this.x;
+        spriteFrame.y = this.y;
+        spriteFrame.width = this.width;
+        spriteFrame.height = this.height;
+        spriteFrame.offsetX = this.offsetX;
+        spriteFrame.offsetY = this.offsetY;
+        spriteFrame.frameWidth = this.frameWidth;
+        spriteFrame.frameHeight = this.frameHeight;
+        spriteFrame.elliptic = this.elliptic;
     }
     
     public int columnOffset(final int flip) {
@@ -48,29 +48,29 @@ public class SpriteFrame extends BaseLayer implements Runnable
         return this.height;
     }
     
-    public boolean getBounds(final BoundingBox box, final int dx, final int dy, final int flip) {
+    public boolean getBounds(final BoundingBox boundingBox, final int dx, final int dy, final int flip) {
         if (flip == 0) {
-            box.x = this.x + this.offsetX;
-            box.y = this.y + this.offsetY;
-            box.width = this.frameWidth;
-            box.height = this.frameHeight;
+            boundingBox.x = this.x + this.offsetX;
+            boundingBox.y = this.y + this.offsetY;
+            boundingBox.width = this.frameWidth;
+            boundingBox.height = this.frameHeight;
         }
         else if ((flip & 0x4) == 0x0) {
-            box.x = (((flip & 0x2) == 0x0) ? (this.x + this.offsetX) : (-(this.x + this.offsetX + this.frameWidth)));
-            box.y = (((flip & 0x1) == 0x0) ? (this.y + this.offsetY) : (-(this.y + this.offsetY + this.frameHeight)));
-            box.width = this.frameWidth;
-            box.height = this.frameHeight;
+            boundingBox.x = (((flip & 0x2) == 0x0) ? (this.x + this.offsetX) : (-(this.x + this.offsetX + this.frameWidth)));
+            boundingBox.y = (((flip & 0x1) == 0x0) ? (this.y + this.offsetY) : (-(this.y + this.offsetY + this.frameHeight)));
+            boundingBox.width = this.frameWidth;
+            boundingBox.height = this.frameHeight;
         }
         else {
-            box.x = (((flip & 0x1) == 0x0) ? (this.y + this.offsetY) : (-(this.y + this.offsetY + this.frameHeight)));
-            box.y = (((flip & 0x2) == 0x0) ? (this.x + this.offsetX) : (-(this.x + this.offsetX + this.frameWidth)));
-            box.width = this.frameHeight;
-            box.height = this.frameWidth;
+            boundingBox.x = (((flip & 0x1) == 0x0) ? (this.y + this.offsetY) : (-(this.y + this.offsetY + this.frameHeight)));
+            boundingBox.y = (((flip & 0x2) == 0x0) ? (this.x + this.offsetX) : (-(this.x + this.offsetX + this.frameWidth)));
+            boundingBox.width = this.frameHeight;
+            boundingBox.height = this.frameWidth;
         }
-        box.group = -1;
-        box.type = ((this.elliptic == 0) ? 3 : 4);
-        box.x += dx;
-        box.y += dy;
+        boundingBox.group = -1;
+        boundingBox.type = ((this.elliptic == 0) ? 3 : 4);
+        boundingBox.x += dx;
+        boundingBox.y += dy;
         return this.frameWidth > 0 && this.frameHeight > 0;
     }
     

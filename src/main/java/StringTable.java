@@ -152,27 +152,27 @@ public class StringTable
     // extract the data length of the given string index
     private int getLength(int index)
     {
-        int length;
+        int pos;
 
         if (charOffsets != null) // <64KB
         {
-            length = charOffsets[index + 1] - charOffsets[index];
+            pos = charOffsets[index + 1] - charOffsets[index];
             if (charOffsets[0] != 0)
             {
                 // adjust when the first offset is non-zero
-                length -= 2;
+                pos -= 2;
             }
         }
         else // >64KB
         {
-            length = intOffsets[index + 1] - intOffsets[index];
+            pos = intOffsets[index + 1] - intOffsets[index];
             if (intOffsets[0] != 0)
             {
                 // adjust when the first offset is non-zero
-                length -= 2;
+                pos -= 2;
             }
         }
-        return length;
+        return pos;
     }
 
     /**
