@@ -459,7 +459,7 @@ public class GameScreen extends GameCanvas implements Tables
         }
         else if(i == 1)
         {
-            log("System i Interrupt");
+            log("System event Interrupt");
             GameScreen.logBuffer = GameScreen.logBuffer + "1:";
             interrupted = true;
             if(screenState == 12)
@@ -472,7 +472,7 @@ public class GameScreen extends GameCanvas implements Tables
         else if(i == 2)
         {
             GameScreen.logBuffer = GameScreen.logBuffer + "2:";
-            log("System i RESUME");
+            log("System event RESUME");
             lastTickMs = 0L;
             lastAlienTickMs = 0L;
         }
@@ -480,15 +480,15 @@ public class GameScreen extends GameCanvas implements Tables
         {
             GameScreen.logBuffer = GameScreen.logBuffer + "3:";
             interrupted = false;
-            log("System i Resume audio");
+            log("System event Resume audio");
         }
         else if(i == 3)
         {
-            log("System i Exit");
+            log("System event Exit");
         }
         else if(i == 4)
         {
-            log("System i Canvas size changed");
+            log("System event Canvas size changed");
         }
         super.onSystemEvent(i);
     }
